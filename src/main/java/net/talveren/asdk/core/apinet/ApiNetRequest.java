@@ -25,13 +25,13 @@ import net.talveren.asdk.api.request.ApiResponse;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.apinet.InternalRequestMessage.OAUTH_TYPE;
-import net.talveren.asdk.core.codec.Base64;
+import net.iharder.Base64;
 import net.talveren.asdk.core.request.JsonClient;
 import net.talveren.asdk.core.request.OnResponseCallbackInternal;
 import net.talveren.asdk.core.request.RequestUtil;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
-import net.talveren.oauth.signpost.OAuth;
+import oauth.signpost.OAuth;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
