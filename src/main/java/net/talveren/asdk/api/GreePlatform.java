@@ -10,6 +10,7 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
+import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
 
 /**
@@ -67,6 +68,7 @@ public class GreePlatform {
             @Override
             protected void configure() {
                 bind(TaskEventDispatcher.class, sDispatcher);
+                bind(LocalStorage.class, new LocalStorage(Core.getInstance().getContext()));
             }
         });
         // Dispatched on the platform thread, so listeners registered right after initialize hear it.
