@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,6 +27,8 @@ public class PlatformServer {
     private PlatformServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
+        // files
+        route("/files/", this::serveFile);
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -64,5 +68,48 @@ public class PlatformServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    // files
+
+    /**
+     * GET /files/NAME?size=BYTES[&delay=MS]: a file of that many bytes (byte i is i % 251), sent in
+     * 1024-byte pieces with the delay before each; without a size there is no such file (404).
+     */
+    private void serveFile(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        if (!query.containsKey("size")) {
+            send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int size = Integer.parseInt(query.get("size"));
+        long delay = Long.parseLong(query.getOrDefault("delay", "0"));
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, size);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            byte[] piece = new byte[1024];
+            for (int sent = 0; sent < size; sent += piece.length) {
+                if (delay > 0) {
+                    Thread.sleep(delay);
+                }
+                for (int i = 0; i < piece.length; i++) {
+                    piece[i] = (byte) ((sent + i) % 251);
+                }
+                out.write(piece, 0, Math.min(piece.length, size - sent));
+                out.flush();
+            }
+        } catch (InterruptedException | IOException e) {
+            // the client went away (a cancelled download): stop sending
+        } finally {
+            exchange.close();
+        }
     }
 }

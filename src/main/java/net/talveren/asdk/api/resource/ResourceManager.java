@@ -490,7 +490,7 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
         } else {
             try {
                 String name;
-                name = DownloadUtil.getPreffix(new File(new URL(url).getFile()).getName());
+                name = DownloadUtil.getPreffix(new File(new URL(url).getPath()).getName());
                 Resource r = mResourceDao.findByName(name);
                 // A finished download is refused with DN_ERROR_FILE_IS_ALREADY_EXIST unless
                 // downloadForce is set. A forced start goes on to addTask, and handleDownloadAdded
