@@ -10,8 +10,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.talveren.asdk.core.util.CoreData;
 
 /**
  * STAND-IN for the platform's servers (API, sign-in, payment, web pages and files): one loopback
@@ -25,6 +40,8 @@ public class PlatformServer {
     private PlatformServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
+        // signed requests
+        route("/echo", this::echo);
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -64,5 +81,149 @@ public class PlatformServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    // ---- signed requests: OAuth 1.0 HMAC-SHA1, 2- and 3-legged ----
+
+    /** access token -> {secret, user id}, for the tokens this server issued. */
+    private final Map<String, String[]> mTokens = new ConcurrentHashMap<String, String[]>();
+
+    /** Issues an access token for a user; returns {token, secret}. */
+    public String[] issueToken(String userId) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        String secret = UUID.randomUUID().toString().replace("-", "");
+        mTokens.put(token, new String[] {secret, userId});
+        return new String[] {token, secret};
+    }
+
+    /** Answers a correctly signed request with what it carried: method, path, parameters, user. */
+    private void echo(HttpExchange exchange) throws IOException {
+        String body = readBody(exchange);
+        Signer signer = checkSignature(exchange, body);
+        if (signer == null) {
+            send(exchange, 401, "application/json", "{\"error\":\"invalid signature\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, String> params = new TreeMap<String, String>();
+        for (String[] param : requestParams(exchange, body)) {
+            params.put(param[0], param[1]);
+        }
+        String reply = "{\"method\":" + quote(exchange.getRequestMethod()) + ",\"path\":"
+                + quote(exchange.getRequestURI().getPath()) + ",\"user\":" + quote(signer.userId)
+                + ",\"params\":" + new org.json.JSONObject(params) + "}";
+        send(exchange, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Who signed a request: the consumer key and, for 3-legged, the token and its user. */
+    static class Signer {
+        String consumerKey;
+        String token;
+        String userId;
+    }
+
+    /**
+     * Checks the request's OAuth signature (and oauth_body_hash when present) against the
+     * registered application (the configured consumer key and secret) and the tokens issued here.
+     * Returns null when it does not match.
+     */
+    Signer checkSignature(HttpExchange exchange, String body) {
+        Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+        String consumerKey = oauth.get("oauth_consumer_key");
+        if (consumerKey == null || !consumerKey.equals(CoreData.get("consumerKey")) || oauth.get("oauth_signature") == null) {
+            return null;
+        }
+        Signer signer = new Signer();
+        signer.consumerKey = consumerKey;
+        String tokenSecret = "";
+        if (oauth.containsKey("oauth_token")) {
+            String[] issued = mTokens.get(oauth.get("oauth_token"));
+            if (issued == null) {
+                return null;
+            }
+            signer.token = oauth.get("oauth_token");
+            tokenSecret = issued[0];
+            signer.userId = issued[1];
+        }
+        try {
+            if (oauth.containsKey("oauth_body_hash")) {
+                byte[] hash = MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8));
+                if (!Base64.getEncoder().encodeToString(hash).equals(oauth.get("oauth_body_hash"))) {
+                    return null;
+                }
+            }
+            String base = signatureBaseString(exchange, body, oauth);
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec((encode(CoreData.get("consumerSecret")) + "&" + encode(tokenSecret))
+                    .getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+            return expected.equals(oauth.get("oauth_signature")) ? signer : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** METHOD&enc(base URL)&enc(sorted parameters: query, form body, OAuth header but signature). */
+    static String signatureBaseString(HttpExchange exchange, String body, Map<String, String> oauth) {
+        List<String> pairs = new ArrayList<String>();
+        for (String[] param : requestParams(exchange, body)) {
+            pairs.add(encode(param[0]) + "=" + encode(param[1]));
+        }
+        for (Map.Entry<String, String> param : oauth.entrySet()) {
+            if (!param.getKey().equals("oauth_signature") && !param.getKey().equals("realm")) {
+                pairs.add(encode(param.getKey()) + "=" + encode(param.getValue()));
+            }
+        }
+        Collections.sort(pairs);
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase() + exchange.getRequestURI().getRawPath();
+        return exchange.getRequestMethod().toUpperCase() + "&" + encode(url) + "&" + encode(String.join("&", pairs));
+    }
+
+    /** The query's parameters and, for a form body, the body's; decoded. */
+    static List<String[]> requestParams(HttpExchange exchange, String body) {
+        List<String[]> params = new ArrayList<String[]>();
+        addDecoded(params, exchange.getRequestURI().getRawQuery());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            addDecoded(params, body);
+        }
+        return params;
+    }
+
+    private static void addDecoded(List<String[]> params, String encoded) {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int equals = pair.indexOf('=');
+            String name = equals < 0 ? pair : pair.substring(0, equals);
+            String value = equals < 0 ? "" : pair.substring(equals + 1);
+            params.add(new String[] {URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8)});
+        }
+    }
+
+    /** The name="value" entries of an "OAuth ..." Authorization header, decoded. */
+    static Map<String, String> oauthParams(String header) {
+        Map<String, String> params = new TreeMap<String, String>();
+        if (header == null || !header.startsWith("OAuth ")) {
+            return params;
+        }
+        for (String entry : header.substring(6).split(",")) {
+            int equals = entry.indexOf('=');
+            if (equals > 0) {
+                params.put(entry.substring(0, equals).trim(),
+                        URLDecoder.decode(entry.substring(equals + 1).trim().replace("\"", ""), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    /** RFC 3986 percent-encoding, as OAuth 1.0 signs. */
+    static String encode(String value) {
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8)
+                .replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+    }
+
+    static String quote(String value) {
+        return value == null ? "null" : org.json.JSONObject.quote(value);
     }
 }

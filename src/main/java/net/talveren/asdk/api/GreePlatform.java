@@ -10,7 +10,9 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
+import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.Url;
 
 /**
  * The SDK's entry point: initialize it once, with the configuration XML and options that win over it.
@@ -114,5 +116,10 @@ public class GreePlatform {
 
     public static String getSdkBuild() {
         return Core.getSdkBuild();
+    }
+
+    /** Sets a cookie of the SDK's own, such as mdName, for the platform's pages. */
+    public static void setOriginalCookie(String name, String value) {
+        CookieStorage.setCookie(Url.getCookieDomain(), name + "=" + value);
     }
 }
