@@ -84,15 +84,16 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
         String appIdentifier = null;
 
         // The crash-report id depends on the app id, and for "108" also on the server id. With no
-        // match, crash reporting is not registered.
+        // match, crash reporting is not registered. The ids are placeholders in the 32-hex-digit
+        // form CrashManager accepts; each app puts its own in their place.
         if (appId.equals("58243")) {
-            appIdentifier = "YOUR_HOCKEYAPP_APP_ID_1";
+            appIdentifier = "00000000000000000000000000000001";
         } else if (appId.equals("108") && serviceId == 16) {
-            appIdentifier = "YOUR_HOCKEYAPP_APP_ID_2";
+            appIdentifier = "00000000000000000000000000000002";
         } else if (appId.equals("108") && serviceId == 18) {
-            appIdentifier = "YOUR_HOCKEYAPP_APP_ID_3";
+            appIdentifier = "00000000000000000000000000000003";
         } else if (appId.equals("20285")) {
-            appIdentifier = "YOUR_HOCKEYAPP_APP_ID_4";
+            appIdentifier = "00000000000000000000000000000004";
         }
 
         if (appIdentifier != null) {

@@ -25,6 +25,7 @@ import net.talveren.asdk.api.OnResponseCallback;
 import net.talveren.asdk.api.Request;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.util.Util;
 import com.google.gson.Gson;
 
