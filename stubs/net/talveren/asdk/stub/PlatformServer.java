@@ -45,6 +45,10 @@ public class PlatformServer {
         route("/files/", this::serveFile);
         // signed requests
         route("/echo", this::echo);
+        // notifications
+        route("/api/rest/notification/", json(this::notifications));
+        route("/api/rest/push/", json(this::pushOutbox));
+        route("/api/user/me/friends/extended", json(this::externalFriends));
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -270,5 +274,172 @@ public class PlatformServer {
 
     static String quote(String value) {
         return value == null ? "null" : org.json.JSONObject.quote(value);
+    }
+
+    // notifications
+
+    /** user id -> the user's notifications: {"id", "kind", "message", "unread"}. */
+    private final Map<String, List<org.json.JSONObject>> mNotifications = new ConcurrentHashMap<String, List<org.json.JSONObject>>();
+    /** What the push outbox received: {"from", "body", "recipients"}. */
+    private final List<org.json.JSONObject> mOutbox = Collections.synchronizedList(new ArrayList<org.json.JSONObject>());
+    /** user id + "/" + service_type -> the user's friends there: {"id", "nickname"}. */
+    private final Map<String, List<org.json.JSONObject>> mExternalFriends = new ConcurrentHashMap<String, List<org.json.JSONObject>>();
+    /** kind -> the list of the board it is in ("game" for both of the games list). */
+    private static final Map<String, String> GROUPS = Map.of("notification_target", "game",
+            "notification_other", "game", "notification_activity", "activity", "notification_friend", "friend");
+
+    /**
+     * Gives the user an unread notification. kind: notification_target (from this application),
+     * notification_other (from other games), notification_activity or notification_friend.
+     */
+    public void addNotification(String userId, String kind, String message) {
+        List<org.json.JSONObject> list = mNotifications.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<org.json.JSONObject>()));
+        list.add(0, new org.json.JSONObject(Map.of("id", UUID.randomUUID().toString(), "kind", kind, "message", message, "unread", true)));
+    }
+
+    public List<org.json.JSONObject> getOutbox() {
+        return mOutbox;
+    }
+
+    /** Adds a friend of the user at an external service (facebook, addressbook, greefriends). */
+    public void addExternalFriend(String userId, String service, String friendId, String nickname) {
+        mExternalFriends.computeIfAbsent(userId + "/" + service, k -> Collections.synchronizedList(new ArrayList<org.json.JSONObject>()))
+                .add(new org.json.JSONObject(Map.of("id", friendId, "nickname", nickname)));
+    }
+
+    interface JsonHandler {
+        void handle(HttpExchange exchange) throws IOException, org.json.JSONException;
+    }
+
+    /** Answers 400 for a request whose JSON does not hold what the handler reads. */
+    private static HttpHandler json(JsonHandler handler) {
+        return exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (org.json.JSONException e) {
+                send(exchange, 400, "application/json", ("{\"error\":" + quote(e.getMessage()) + "}").getBytes(StandardCharsets.UTF_8));
+            }
+        };
+    }
+
+    /** The user of a correctly signed 3-legged request, or null after a 401 answer. */
+    private String signedUser(HttpExchange exchange, String body) throws IOException {
+        Signer signer = checkSignature(exchange, body);
+        if (signer == null || signer.userId == null) {
+            send(exchange, 401, "application/json", "{\"error\":\"not signed by a user\"}".getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
+        return signer.userId;
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, Object json) throws IOException {
+        send(exchange, status, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * GET .../@me/@count: the unread counts by list {"entry":{"game":n,"activity":n,"friend":n}};
+     * GET .../@me/@all: {"entry":{"app_name", "invite", "target", and each kind's notifications}};
+     * POST .../@me/@read with {"type":"game"|"activity"|"friend"}: marks that list read.
+     */
+    private void notifications(HttpExchange exchange) throws IOException, org.json.JSONException {
+        String body = readBody(exchange);
+        String user = signedUser(exchange, body);
+        if (user == null) {
+            return;
+        }
+        String path = exchange.getRequestURI().getPath();
+        List<org.json.JSONObject> mine = mNotifications.getOrDefault(user, new ArrayList<org.json.JSONObject>());
+        org.json.JSONObject entry = new org.json.JSONObject();
+        synchronized (mine) {
+            if (path.endsWith("/@me/@count")) {
+                for (String group : new String[] {"game", "activity", "friend"}) {
+                    entry.put(group, 0);
+                }
+                for (org.json.JSONObject note : mine) {
+                    String group = GROUPS.get(note.getString("kind"));
+                    entry.put(group, entry.getInt(group) + (note.getBoolean("unread") ? 1 : 0));
+                }
+            } else if (path.endsWith("/@me/@all")) {
+                String appId = CoreData.get("applicationId");
+                entry.put("app_name", "Application " + appId);
+                entry.put("invite", new org.json.JSONObject().put("message", "Invite your friends to application " + appId)
+                        .put("url", getUrl() + "/invite?app_id=" + appId));
+                entry.put("target", new org.json.JSONObject().put("url", getUrl() + "/notifications?app_id=" + appId));
+                for (String kind : GROUPS.keySet()) {
+                    entry.put(kind, new org.json.JSONArray());
+                }
+                for (org.json.JSONObject note : mine) {
+                    entry.getJSONArray(note.getString("kind")).put(note);
+                }
+            } else if (path.endsWith("/@me/@read") && "POST".equals(exchange.getRequestMethod())) {
+                String type = new org.json.JSONObject(body).optString("type");
+                int marked = 0;
+                for (org.json.JSONObject note : mine) {
+                    if (type.equals(GROUPS.get(note.getString("kind"))) && note.getBoolean("unread")) {
+                        note.put("unread", false);
+                        marked++;
+                    }
+                }
+                entry.put("marked", marked);
+            } else {
+                sendJson(exchange, 404, new org.json.JSONObject().put("error", "no such resource"));
+                return;
+            }
+        }
+        sendJson(exchange, 200, new org.json.JSONObject().put("entry", entry));
+    }
+
+    /**
+     * POST .../push/@me/@outbox with {"body":text,"recipients":[user ids]}: kept in the outbox, and
+     * each recipient gets it as a notification from this application.
+     */
+    private void pushOutbox(HttpExchange exchange) throws IOException, org.json.JSONException {
+        String body = readBody(exchange);
+        String user = signedUser(exchange, body);
+        if (user == null) {
+            return;
+        }
+        org.json.JSONObject push = new org.json.JSONObject(body);
+        org.json.JSONArray recipients = push.optJSONArray("recipients");
+        if (!exchange.getRequestURI().getPath().endsWith("/push/@me/@outbox") || push.optString("body").isEmpty()
+                || recipients == null || recipients.length() == 0) {
+            sendJson(exchange, 400, new org.json.JSONObject().put("error", "body and recipients are required"));
+            return;
+        }
+        mOutbox.add(new org.json.JSONObject().put("from", user).put("body", push.getString("body")).put("recipients", recipients));
+        for (int i = 0; i < recipients.length(); i++) {
+            addNotification(recipients.getString(i), "notification_target", push.getString("body"));
+        }
+        sendJson(exchange, 200, new org.json.JSONObject().put("entry", new org.json.JSONObject().put("recipients", recipients.length())));
+    }
+
+    /**
+     * JSON-RPC 2.0 ExternalSocialgraph.getExternalFriendsInGree with params offset (from 0), limit
+     * and service_type: {"jsonrpc","id","offset","limit","has_more","entry":{"<service>_friends":[...]}}.
+     */
+    private void externalFriends(HttpExchange exchange) throws IOException, org.json.JSONException {
+        String body = readBody(exchange);
+        String user = signedUser(exchange, body);
+        if (user == null) {
+            return;
+        }
+        org.json.JSONObject call = new org.json.JSONObject(body);
+        org.json.JSONObject reply = new org.json.JSONObject().put("jsonrpc", "2.0").put("id", call.opt("id"));
+        if (!"ExternalSocialgraph.getExternalFriendsInGree".equals(call.optString("method"))) {
+            sendJson(exchange, 200, reply.put("error", new org.json.JSONObject().put("code", -32601).put("message", "Method not found")));
+            return;
+        }
+        org.json.JSONObject params = call.getJSONObject("params");
+        int offset = params.getInt("offset");
+        int limit = params.getInt("limit");
+        String service = params.getString("service_type");
+        List<org.json.JSONObject> friends = mExternalFriends.getOrDefault(user + "/" + service, new ArrayList<org.json.JSONObject>());
+        org.json.JSONArray page = new org.json.JSONArray();
+        for (int i = offset; i < Math.min(friends.size(), offset + limit); i++) {
+            page.put(friends.get(i));
+        }
+        String key = "greefriends".equals(service) ? "gree_friends" : service + "_friends";
+        sendJson(exchange, 200, reply.put("offset", offset).put("limit", limit).put("has_more", offset + limit < friends.size())
+                .put("entry", new org.json.JSONObject().put(key, page)));
     }
 }

@@ -10,7 +10,10 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
+import net.talveren.asdk.core.notifications.INotifications;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.storage.CookieStorage;
+import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
@@ -71,6 +74,10 @@ public class GreePlatform {
             protected void configure() {
                 bind(TaskEventDispatcher.class, sDispatcher);
                 bind(LocalStorage.class, new LocalStorage(Core.getInstance().getContext()));
+                NotificationCounts counts = new NotificationCounts();
+                bind(NotificationCounts.class, counts);
+                bind(INotifications.class, counts);
+                bind(JSONStorage.class, new JSONStorage(Core.getInstance().getContext()));
             }
         });
         // Dispatched on the platform thread, so listeners registered right after initialize hear it.

@@ -72,7 +72,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
         mBuilder.setTicker(barMessage);
         mBuilder.setContentIntent(contentIntent);
 
-        Notification notification = mBuilder.build();
+        Notification notification = mBuilder.getNotification();
         long[] vibConfig = Util.getVibrateConfiguration(context);
         // A null or empty configuration keeps the builder's default vibration.
         if (vibConfig != null && vibConfig.length > 0) {
