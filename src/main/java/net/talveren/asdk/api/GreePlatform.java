@@ -10,6 +10,8 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
@@ -71,6 +73,7 @@ public class GreePlatform {
             protected void configure() {
                 bind(TaskEventDispatcher.class, sDispatcher);
                 bind(LocalStorage.class, new LocalStorage(Core.getInstance().getContext()));
+                bind(IAuthorizer.class, new AuthorizerCore(Core.getInstance().getContext()));
             }
         });
         // Dispatched on the platform thread, so listeners registered right after initialize hear it.
