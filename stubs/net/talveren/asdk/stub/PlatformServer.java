@@ -45,6 +45,9 @@ public class PlatformServer {
         route("/files/", this::serveFile);
         // signed requests
         route("/echo", this::echo);
+        // api requests and payment
+        route("/api/v1.0/", this::api);
+        route("/permission/resolve", this::resolvePermission);
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -270,5 +273,304 @@ public class PlatformServer {
 
     static String quote(String value) {
         return value == null ? "null" : org.json.JSONObject.quote(value);
+    }
+
+    // ---- api requests and payment ----
+
+    /** shop item id -> the item, registered by test code. */
+    private final Map<String, org.json.JSONObject> mShopItems = Collections.synchronizedMap(new java.util.LinkedHashMap<String, org.json.JSONObject>());
+    /** user id -> coins; 0 unless test code sets it. */
+    private final Map<String, Long> mBalances = new ConcurrentHashMap<String, Long>();
+    /** consume id -> {user id, consume entry}, the orders this server created. */
+    private final Map<String, Object[]> mConsumes = new ConcurrentHashMap<String, Object[]>();
+    /** user id -> scope -> ALLOW, DENY or NONE (NONE when absent). */
+    private final Map<String, Map<String, String>> mPermissions = new ConcurrentHashMap<String, Map<String, String>>();
+    /** resolve key -> {user id, scope}: the pages a resolve_url names. */
+    private final Map<String, String[]> mResolves = new ConcurrentHashMap<String, String[]>();
+    private volatile boolean mTamperReplies;
+
+    /** Registers an item of the application's shop (test code). */
+    public void putShopItem(String shopItemId, String name, double unitPrice) {
+        mShopItems.put(shopItemId, new org.json.JSONObject(Map.of("shop_item_id", shopItemId, "item_id", shopItemId,
+                "item_name", name, "unit_price", unitPrice)));
+    }
+
+    /** Sets a user's coin balance (test code). */
+    public void setBalance(String userId, long coins) {
+        mBalances.put(userId, coins);
+    }
+
+    /** Test code: sign the replies from now on with a wrong key, as a forged server would. */
+    public void tamperReplies(boolean tamper) {
+        mTamperReplies = tamper;
+    }
+
+    /** A failed API call: HTTP status and the reply {"code":..,"message":..}. */
+    static class ApiError extends Exception {
+        final int status;
+        final org.json.JSONObject reply;
+
+        ApiError(int status, int code, String message) {
+            super(message);
+            this.status = status;
+            reply = new org.json.JSONObject(Map.of("code", code, "message", message));
+        }
+    }
+
+    /**
+     * /api/v1.0/ACTION, OAuth-signed (3-legged for the user/me actions). Codes of failed calls: 401
+     * a bad signature, 10400 bad input, 10401 no user token, 20402 too few coins, 20403 a missing
+     * permission (with resolve_url), 20404 nothing of that name, 20409 not uncommitted.
+     */
+    private void api(HttpExchange exchange) throws IOException {
+        String body = readBody(exchange);
+        Signer signer = checkSignature(exchange, body);
+        String action = exchange.getRequestURI().getPath().substring("/api/v1.0/".length());
+        boolean get = exchange.getRequestMethod().equalsIgnoreCase("GET");
+        Map<String, String> query = new HashMap<String, String>();
+        for (String[] param : requestParams(exchange, body)) {
+            query.put(param[0], param[1]);
+        }
+        java.util.regex.Matcher m;
+        try {
+            if (signer == null) {
+                throw new ApiError(401, 401, "invalid signature");
+            }
+            org.json.JSONObject reply;
+            if (get && action.equals("payment/app/shop")) {
+                reply = shop(query);
+            } else if (get && (m = match("payment/app/shop/item/([^/]+)", action)) != null) {
+                reply = new org.json.JSONObject().put("entry", shopItem(m.group(1)));
+            } else if (!get && action.equals("payment/user/me/app/consume/:create")) {
+                reply = new org.json.JSONObject().put("entry", createConsume(me(signer), new org.json.JSONObject(body)));
+            } else if (!get && (m = match("payment/user/me/app/consume/([^/]+)/:commit", action)) != null) {
+                new org.json.JSONObject(body).getString("callback_url");
+                reply = new org.json.JSONObject().put("entry", commitConsume(me(signer), m.group(1)));
+            } else if (get && (m = match("payment/user/([^/]+)/app/consume/([^/]+)", action)) != null) {
+                reply = new org.json.JSONObject().put("entry", consume(m.group(1), m.group(2)));
+            } else if (!get && action.equals("user/me/permission/:update")) {
+                reply = new org.json.JSONObject().put("entry", updatePermission(me(signer),
+                        new org.json.JSONObject(body).getJSONObject("permission")));
+            } else if (get && (m = match("user/me/permission/([^/]+)", action)) != null) {
+                reply = new org.json.JSONObject().put("entry", new org.json.JSONObject().put("user", me(signer))
+                        .put("app", CoreData.get("applicationId")).put("access", access(me(signer), scope(m.group(1)))));
+            } else if (!get && action.equals("user/me/request/:create")) {
+                reply = new org.json.JSONObject().put("entry", sendRequest(me(signer), new org.json.JSONObject(body)));
+            } else {
+                throw new ApiError(404, 20404, "no such api: " + action);
+            }
+            signedReply(exchange, signer, 200, reply.put("result", "OK"));
+        } catch (ApiError e) {
+            signedReply(exchange, signer, e.status, e.reply);
+        } catch (org.json.JSONException | RuntimeException e) {
+            signedReply(exchange, signer, 400, new ApiError(400, 10400, "bad input: " + e.getMessage()).reply);
+        }
+    }
+
+    private static java.util.regex.Matcher match(String pattern, String action) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(pattern).matcher(action);
+        return m.matches() ? m : null;
+    }
+
+    private static String me(Signer signer) throws ApiError {
+        if (signer.userId == null) {
+            throw new ApiError(401, 10401, "a user token is needed");
+        }
+        return signer.userId;
+    }
+
+    /** A page of the shop; the reply names offset and limit when the query gave them, and has_more. */
+    private org.json.JSONObject shop(Map<String, String> query) throws org.json.JSONException {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
+        List<org.json.JSONObject> items = new ArrayList<org.json.JSONObject>(mShopItems.values());
+        org.json.JSONArray page = new org.json.JSONArray();
+        for (int i = Math.max(offset, 0); i < Math.min(offset + limit, items.size()); i++) {
+            page.put(items.get(i));
+        }
+        org.json.JSONObject reply = new org.json.JSONObject().put("entry", new org.json.JSONObject().put("shop_items", page))
+                .put("has_more", offset + limit < items.size());
+        for (String name : new String[] {"offset", "limit"}) {
+            if (query.containsKey(name)) {
+                reply.put(name, Integer.parseInt(query.get(name)));
+            }
+        }
+        return reply;
+    }
+
+    private org.json.JSONObject shopItem(String shopItemId) throws ApiError {
+        org.json.JSONObject item = mShopItems.get(shopItemId);
+        if (item == null) {
+            throw new ApiError(404, 20404, "no such shop item: " + shopItemId);
+        }
+        return item;
+    }
+
+    /** Creates an uncommitted consume of payment_items, or of shop_items (one unit an id). */
+    private org.json.JSONObject createConsume(String userId, org.json.JSONObject input) throws ApiError, org.json.JSONException {
+        org.json.JSONArray items = input.optJSONArray("payment_items");
+        if (items == null) {
+            org.json.JSONArray ids = input.getJSONArray("shop_items");
+            items = new org.json.JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                items.put(new org.json.JSONObject(shopItem(ids.getString(i)).toString()).put("quantity", 1));
+            }
+        }
+        String consumeId = UUID.randomUUID().toString().replace("-", "");
+        org.json.JSONObject consume = new org.json.JSONObject().put("consume_id", consumeId).put("status", 1)
+                .put("payment_items", items);
+        mConsumes.put(consumeId, new Object[] {userId, consume});
+        return new org.json.JSONObject(consume.toString()).put("user", new org.json.JSONObject().put("user_status", 0)
+                .put("iab_app_id", CoreData.get("applicationId")).put("balance", mBalances.getOrDefault(userId, 0L)));
+    }
+
+    /** Pays an uncommitted consume of the user from the balance: status 2 (succeeded). */
+    private synchronized org.json.JSONObject commitConsume(String userId, String consumeId) throws ApiError, org.json.JSONException {
+        org.json.JSONObject consume = consume(userId, consumeId);
+        if (consume.getInt("status") != 1) {
+            throw new ApiError(409, 20409, "not uncommitted: " + consumeId);
+        }
+        double total = 0;
+        org.json.JSONArray items = consume.getJSONArray("payment_items");
+        for (int i = 0; i < items.length(); i++) {
+            total += items.getJSONObject(i).getDouble("unit_price") * items.getJSONObject(i).getInt("quantity");
+        }
+        long balance = mBalances.getOrDefault(userId, 0L);
+        if (balance < total) {
+            throw new ApiError(402, 20402, "too few coins: " + balance + " < " + total);
+        }
+        mBalances.put(userId, balance - (long) Math.ceil(total));
+        return consume.put("status", 2);
+    }
+
+    private org.json.JSONObject consume(String userId, String consumeId) throws ApiError {
+        Object[] consume = mConsumes.get(consumeId);
+        if (consume == null || !consume[0].equals(userId)) {
+            throw new ApiError(404, 20404, "no such consume of user " + userId + ": " + consumeId);
+        }
+        return (org.json.JSONObject) consume[1];
+    }
+
+    private static String scope(String scope) throws ApiError {
+        if (!java.util.Arrays.asList(net.talveren.asdk.core.apinet.permission.PermissionConst.Scope.LIST).contains(scope)) {
+            throw new ApiError(404, 20404, "no such scope: " + scope);
+        }
+        return scope;
+    }
+
+    private String access(String userId, String scope) {
+        return mPermissions.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, String>()).getOrDefault(scope, "NONE");
+    }
+
+    /** Sets each scope given to ALLOW, DENY or NONE; answers the settings given. */
+    private org.json.JSONObject updatePermission(String userId, org.json.JSONObject permission) throws ApiError, org.json.JSONException {
+        List<String> scopes = new ArrayList<String>();
+        for (java.util.Iterator<String> names = permission.keys(); names.hasNext(); ) {
+            scopes.add(names.next());
+        }
+        for (String scope : scopes) {
+            if (!List.of("ALLOW", "DENY", "NONE").contains(permission.getString(scope(scope)))) {
+                throw new ApiError(400, 10400, "bad access for " + scope);
+            }
+        }
+        for (String scope : scopes) {
+            access(userId, scope);
+            mPermissions.get(userId).put(scope, permission.getString(scope));
+        }
+        return permission;
+    }
+
+    /** Sends a request (title and body needed) once the user allows the "request" scope. */
+    private org.json.JSONObject sendRequest(String userId, org.json.JSONObject input) throws ApiError, org.json.JSONException {
+        if (!access(userId, "request").equals("ALLOW")) {
+            String key = UUID.randomUUID().toString().replace("-", "");
+            mResolves.put(key, new String[] {userId, "request"});
+            ApiError error = new ApiError(403, 20403, "permission needed: request");
+            error.reply.put("resolve_url", getUrl() + "/permission/resolve?key=" + key);
+            throw error;
+        }
+        return new org.json.JSONObject().put("request_id", UUID.randomUUID().toString().replace("-", ""))
+                .put("from_user_id", userId).put("title", input.getString("title")).put("body", input.getString("body"))
+                .put("list_type", input.optString("list_type", "all")).put("to_user_ids", input.optString("to_user_ids", ""));
+    }
+
+    /** GET /permission/resolve?key=K, the page a resolve_url names: the user allows the scope. */
+    private void resolvePermission(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String[] resolve = query == null || !query.startsWith("key=") ? null : mResolves.remove(query.substring(4));
+        if (resolve == null) {
+            send(exchange, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        access(resolve[0], resolve[1]);
+        mPermissions.get(resolve[0]).put(resolve[1], "ALLOW");
+        send(exchange, 200, "text/html; charset=utf-8", ("<html><body>" + resolve[1] + ": allowed</body></html>")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sends an API reply with X-GREE-Authorization as ApiNetRequest checks it: HMAC-SHA1 over
+     * METHOD&enc(URL)&enc(params), params being the request's query (decoded, as the SDK takes it),
+     * the reply's body hash, consumer key, nonce, timestamp and, for a request signed with a user's
+     * token, that token (whose secret joins the key).
+     */
+    private void signedReply(HttpExchange exchange, Signer signer, int status, org.json.JSONObject reply) throws IOException {
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        String token = signer == null ? null : signer.token;
+        try {
+            Map<String, String> params = new TreeMap<String, String>();
+            for (String[] param : requestParams(exchange, "")) {
+                params.put(param[0], param[1]);
+            }
+            String nonce = UUID.randomUUID().toString().replace("-", "");
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            params.put("oauth_body_hash", encode(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(body))));
+            params.put("oauth_consumer_key", encode(CoreData.get("consumerKey")));
+            params.put("oauth_nonce", nonce);
+            params.put("oauth_signature_method", "HMAC-SHA1");
+            params.put("oauth_timestamp", timestamp);
+            params.put("oauth_version", "1.0");
+            if (token != null) {
+                params.put("oauth_token", encode(token));
+            }
+            List<String> pairs = new ArrayList<String>();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                pairs.add(param.getKey() + "=" + param.getValue());
+            }
+            String url = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase() + exchange.getRequestURI().getRawPath();
+            String base = exchange.getRequestMethod().toUpperCase() + "&" + encode(url) + "&" + encode(String.join("&", pairs));
+            Mac mac = Mac.getInstance("HmacSHA1");
+            String key = encode(CoreData.get("consumerSecret")) + "&" + (token == null ? "" : encode(mTokens.get(token)[0]));
+            mac.init(new SecretKeySpec((mTamperReplies ? "forged" + key : key).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String signature = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+            putExactHeader(exchange.getResponseHeaders(), "X-GREE-Authorization", "oauth_nonce=\"" + nonce
+                    + "\",oauth_timestamp=\"" + timestamp + "\",oauth_signature_method=\"HMAC-SHA1\",oauth_signature=\""
+                    + encode(signature) + "\"");
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        send(exchange, status, "application/json; charset=utf-8", body);
+    }
+
+    /**
+     * The JDK server writes a header name with only its first letter upper case
+     * ("X-gree-authorization"), while ApiNetRequest looks the reply's header up by its exact name;
+     * so the name goes into the server's header map as it is.
+     */
+    @SuppressWarnings("unchecked")
+    private static void putExactHeader(com.sun.net.httpserver.Headers headers, String name, String value) throws IOException {
+        try {
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            java.lang.reflect.Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            long offset = (Long) unsafeClass.getMethod("objectFieldOffset", java.lang.reflect.Field.class)
+                    .invoke(unsafe, com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            Map<String, List<String>> map = (Map<String, List<String>>) unsafeClass.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, headers, offset);
+            map.put(name, Collections.singletonList(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -635,13 +635,13 @@ public final class ApiNetRequest {
 	}
 
 	/**
-	 * SHA-1 digest of the body, Base64-encoded. The empty string still yields a hash, which GET
-	 * and DELETE rely on.
+	 * SHA-1 digest of all the body's UTF-8 bytes, Base64-encoded. The empty string still yields a
+	 * hash, which GET and DELETE rely on.
 	 */
 	private String calcOauthBodyHash(String body) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		md.update(body.getBytes(), 0, body.length());
+		md.update(body.getBytes("UTF-8"));
 		byte[] sha1hash = md.digest();
 		String base64body = Base64.encodeBytes(sha1hash);
 
