@@ -344,8 +344,8 @@ public class PlatformServer {
             } else if (!get && action.equals("payment/user/me/app/consume/:create")) {
                 reply = new org.json.JSONObject().put("entry", createConsume(me(signer), new org.json.JSONObject(body)));
             } else if (!get && (m = match("payment/user/me/app/consume/([^/]+)/:commit", action)) != null) {
-                new org.json.JSONObject(body).getString("callback_url");
-                reply = new org.json.JSONObject().put("entry", commitConsume(me(signer), m.group(1)));
+                reply = new org.json.JSONObject().put("entry", commitConsume(me(signer), m.group(1),
+                        new org.json.JSONObject(body).getString("callback_url")));
             } else if (get && (m = match("payment/user/([^/]+)/app/consume/([^/]+)", action)) != null) {
                 reply = new org.json.JSONObject().put("entry", consume(m.group(1), m.group(2)));
             } else if (!get && action.equals("user/me/permission/:update")) {
@@ -383,7 +383,10 @@ public class PlatformServer {
     private org.json.JSONObject shop(Map<String, String> query) throws org.json.JSONException {
         int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
         int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
-        List<org.json.JSONObject> items = new ArrayList<org.json.JSONObject>(mShopItems.values());
+        List<org.json.JSONObject> items;
+        synchronized (mShopItems) {
+            items = new ArrayList<org.json.JSONObject>(mShopItems.values());
+        }
         org.json.JSONArray page = new org.json.JSONArray();
         for (int i = Math.max(offset, 0); i < Math.min(offset + limit, items.size()); i++) {
             page.put(items.get(i));
@@ -425,7 +428,7 @@ public class PlatformServer {
     }
 
     /** Pays an uncommitted consume of the user from the balance: status 2 (succeeded). */
-    private synchronized org.json.JSONObject commitConsume(String userId, String consumeId) throws ApiError, org.json.JSONException {
+    private synchronized org.json.JSONObject commitConsume(String userId, String consumeId, String callbackUrl) throws ApiError, org.json.JSONException {
         org.json.JSONObject consume = consume(userId, consumeId);
         if (consume.getInt("status") != 1) {
             throw new ApiError(409, 20409, "not uncommitted: " + consumeId);
@@ -440,7 +443,7 @@ public class PlatformServer {
             throw new ApiError(402, 20402, "too few coins: " + balance + " < " + total);
         }
         mBalances.put(userId, balance - (long) Math.ceil(total));
-        return consume.put("status", 2);
+        return consume.put("status", 2).put("callback_url", callbackUrl);
     }
 
     private org.json.JSONObject consume(String userId, String consumeId) throws ApiError {
