@@ -12,6 +12,8 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.notifications.INotifications;
 import net.talveren.asdk.core.notifications.NotificationCounts;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
@@ -78,6 +80,7 @@ public class GreePlatform {
                 bind(NotificationCounts.class, counts);
                 bind(INotifications.class, counts);
                 bind(JSONStorage.class, new JSONStorage(Core.getInstance().getContext()));
+                bind(IAuthorizer.class, new AuthorizerCore(Core.getInstance().getContext()));
             }
         });
         // Dispatched on the platform thread, so listeners registered right after initialize hear it.
