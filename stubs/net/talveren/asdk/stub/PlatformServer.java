@@ -45,6 +45,8 @@ public class PlatformServer {
         route("/files/", this::serveFile);
         // signed requests
         route("/echo", this::echo);
+        // web app
+        route("/webapp/image.png", this::webAppImage);
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -270,5 +272,33 @@ public class PlatformServer {
 
     static String quote(String value) {
         return value == null ? "null" : org.json.JSONObject.quote(value);
+    }
+
+    // web app
+
+    /**
+     * GET /webapp/image.png?w=W&h=H&left=AARRGGBB&right=AARRGGBB: a PNG image W x H whose left
+     * half has the colour left and whose right half has the colour right (hex ARGB).
+     */
+    private void webAppImage(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        int w = Integer.parseInt(query.getOrDefault("w", "8"));
+        int h = Integer.parseInt(query.getOrDefault("h", "8"));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, (int) Long.parseLong(query.getOrDefault(x < w / 2 ? "left" : "right", "ffffffff"), 16));
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 }

@@ -225,9 +225,9 @@ public class DownloadsTest implements DownloadManager.OnDownloadEventListener, R
         manager.deleteByUrl(file("b1.bin", 1, 0));
         String[] left = manager.getNameOfResources();
         Arrays.sort(left);
-        assertEquals(Arrays.asList("c1", "resource_placeholder"), Arrays.asList(left));
+        assertEquals(Arrays.asList("c1", "resource_placeholder", "sound_placeholder"), Arrays.asList(left));
         manager.deleteByAmbiguousName("*");
-        assertEquals(Arrays.asList("resource_placeholder"), Arrays.asList(manager.getNameOfResources()));
+        assertEquals(Arrays.asList("resource_placeholder", "sound_placeholder"), Arrays.asList(manager.getNameOfResources()));
         assertEquals(ResourceManager.STATUS_NOT_EXIST, manager.getStatus("c1"));
         assertEquals(0, context.getFilesDir().list((dir, name) -> name.endsWith(".bin")).length);
         manager.closeDB();

@@ -157,7 +157,7 @@ public class WebAppSoundManager {
                 mPlayer.start();
                 mStatus = SM_STATE_PLAY;
                 if (mListener != null) {
-                    mListener.onEventFinished(REQ_STOP_EVENT, mPlayingFileName);
+                    mListener.onEventFinished(REQ_START_EVENT, mPlayingFileName);
                 }
             } else if (req == REQ_STOP_EVENT) {
                 // After release the player is dropped, and later requests become no-ops.
@@ -376,6 +376,7 @@ public class WebAppSoundManager {
         if (-1 == getLoopCount()) {
             mPlayer.setLooping(true);
         } else {
+            mCurrentLoopCount = 0;
             // This must be installed before start. Each completion replays until the replay count
             // reaches the loop count. For example, loop 2 plays three times in all, and loop 0
             // plays once and then stops.

@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -644,7 +645,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
                     newBitmap = createBitmap(w, h, Bitmap.Config.ARGB_8888);
                     canvas = new Canvas(newBitmap);
                     canvas.drawARGB(0, 0, 0, 0);
-                    Rect src = new Rect((int)u, (int)v, (int)ctw, (int)cth);
+                    Rect src = new Rect((int)u, (int)v, (int)(u + ctw), (int)(v + cth));
                     Rect dst = new Rect(0, 0, (int)ctw, (int)cth);
                     // RGB replaces the colour but keeps the source alpha (SRC_IN). RGBA lays the
                     // tint over it using the tint's alpha (SRC_ATOP). ADD adds a tinted copy onto

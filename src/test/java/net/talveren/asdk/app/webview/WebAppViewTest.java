@@ -1,0 +1,224 @@
+package net.talveren.asdk.app.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.talveren.asdk.R;
+import net.talveren.asdk.Wait;
+import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.api.resource.ResourceManager;
+import net.talveren.asdk.core.storage.CookieStorage;
+import net.talveren.asdk.core.util.Url;
+import net.talveren.asdk.stub.PlatformServer;
+
+/** A small app with a WebAppView: what the page is sent and what its GreeNative object answers. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAppViewTest {
+    private PlatformServer mServer;
+    private Context mContext;
+    private Page mView;
+
+    /** The app's view; it keeps the scripts the SDK runs in the page. */
+    static class Page extends WebAppView {
+        final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+
+        Page(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+            if (url.startsWith("javascript:")) {
+                scripts.add(url);
+            }
+            super.loadUrl(url);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = PlatformServer.start(0);
+        Map<String, Object> options = new TreeMap<String, Object>();
+        options.put("serverUrl", mServer.getUrl());
+        mContext = RuntimeEnvironment.getApplication();
+        GreePlatform.initialize(mContext, R.xml.gree_platform_configuration, options);
+        Wait.forPlatformThread();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        mView = new Page(mContext);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private GreeNativeJavaScriptCommand greeNative() throws Exception {
+        ResourceManager manager = new ResourceManager(mContext, true);
+        manager.initDB(null);
+        Wait.forPlatformThread();
+        mView.setResourceManager(manager);
+        mView.setUp(mContext);
+        return (GreeNativeJavaScriptCommand) shadowOf(mView).getJavascriptInterface("GreeNative");
+    }
+
+    /** The reply the page got for a callback index, waiting for it (bounded). */
+    private JSONObject reply(int index) throws Exception {
+        String prefix = "javascript:try{GreeNativeCallback(" + index + ", ";
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (mView.scripts) {
+                for (String script : mView.scripts) {
+                    if (script.startsWith(prefix)) {
+                        return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(")}catch")));
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply " + index + " in " + mView.scripts);
+    }
+
+    private static String text(JSONObject json) {
+        return json.optString("result") + " " + json.optInt("status");
+    }
+
+    /** The BGM's state once the sound thread has handled what came before. */
+    private int bgmStatus(GreeNativeJavaScriptCommand gn, int index) throws Exception {
+        gn.command("getSoundConfig", "{}", index);
+        reply(index);
+        Object controller = ReflectionHelpers.getField(ReflectionHelpers.getField(mView, "mNewJS"), "mSoundController");
+        WebAppSoundManager bgm = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "mSoundHandler"), "mBGM");
+        return bgm.getStatus();
+    }
+
+    @Test
+    public void loadsThePageWithTheHeaderAndTheCookiesOnlyAfterSetUp() throws Exception {
+        String page = mServer.getUrl() + "/webapp/index.html";
+        mView.loadUrl(page);
+        assertNull(shadowOf(mView).getLastLoadedUrl());
+
+        CookieStorage.setCookie(Url.getCookieDomain(), "sid=s1");
+        mView.setUp(mContext);
+        mView.loadUrl(page);
+        assertEquals(page, shadowOf(mView).getLastLoadedUrl());
+        assertTrue(shadowOf(mView).getLastAdditionalHttpHeaders().get("X-GREE-User-Agent").startsWith("GreeWebview/3.7.1;"));
+        String cookies = CookieManager.getInstance().getCookie(page);
+        for (String cookie : new String[] { "sid=s1", "mdVersion=3.7.1", "mdName=WebViewApp", "webviewiframe=off" }) {
+            assertTrue(cookies, cookies.contains(cookie));
+        }
+
+        mView.reload();
+        assertEquals("javascript:OutSideContainer.onContainer(location.href);", shadowOf(mView).getLastLoadedUrl());
+        Object container = shadowOf(mView).getJavascriptInterface("OutSideContainer");
+        Method onContainer = container.getClass().getMethod("onContainer", String.class);
+        onContainer.setAccessible(true);
+        onContainer.invoke(container, page + "?again");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page + "?again", shadowOf(mView).getLastLoadedUrl());
+        assertTrue(shadowOf(mView).getLastAdditionalHttpHeaders().containsKey("X-GREE-User-Agent"));
+    }
+
+    @Test
+    public void resourceCommandsAnswerWithTheirStatuses() throws Exception {
+        GreeNativeJavaScriptCommand gn = greeNative();
+        gn.command("startDownload", "{\"urls\":[\"" + mServer.getUrl() + "/files/level1?size=2048\"]}", 1);
+        assertEquals("OK completed", reply(1).getString("result") + " " + reply(1).getJSONArray("entry").getJSONObject(0).getString("message"));
+
+        gn.command("getResourceStatus", "{\"names\":[\"sound_placeholder\"]}", 2);
+        assertEquals(0, reply(2).getJSONArray("entry").getJSONObject(0).getInt("status"));
+        gn.command("getResourceStatusAll", "{}", 3);
+        assertTrue(reply(3).getJSONArray("entry").toString().contains("\"name\":\"level1\""));
+        gn.command("removeDownloadFile", "{\"names\":[\"level1\"]}", 4);
+        assertEquals("OK 0", text(reply(4)));
+        gn.command("removeDownloadFileAll", "{}", 5);
+        assertEquals("OK 0", text(reply(5)));
+
+        gn.command("startDownload", "{}", 6);
+        gn.command("removeDownloadFile", "{}", 7);
+        assertEquals("NG 1", text(reply(6)));
+        assertEquals("NG 1", text(reply(7)));
+    }
+
+    @Test
+    public void soundCommandsPlayStopAndConfigure() throws Exception {
+        GreeNativeJavaScriptCommand gn = greeNative();
+        gn.command("playBGM", "{\"name\":\"sound_placeholder\",\"volume\":0.8}", 1);
+        gn.command("playSE", "{\"name\":\"sound_placeholder\",\"loop\":0}", 2);
+        gn.command("stopSE", "{\"name\":\"sound_placeholder\"}", 3);
+        gn.command("stopBGM", "{}", 4);
+        gn.command("stopBGM", "{}", 5);
+        gn.command("playBGM", "{\"name\":\"no_such_sound\"}", 6);
+        assertEquals("OK 0", text(reply(1)));
+        assertEquals("OK 0", text(reply(2)));
+        assertEquals("OK 0", text(reply(3)));
+        assertEquals("OK 0", text(reply(4)));
+        assertEquals("NG 2", text(reply(5)));
+        assertEquals("NG 2", text(reply(6)));
+
+        gn.command("setSoundConfig", "{\"bgmVolume\":0.5}", 7);
+        gn.command("setSoundConfig", "{\"seVolume\":2}", 8);
+        gn.command("getSoundConfig", "{}", 9);
+        assertEquals(0.5, reply(7).getDouble("bgmVolume"), 0.001);
+        assertEquals("NG 1", text(reply(8)));
+        assertEquals("OK 0.5 1.0", "OK " + reply(9).getDouble("bgmVolume") + " " + reply(9).getDouble("seVolume"));
+    }
+
+    @Test
+    public void soundPausesWithTheActivityAndResumesOnlyWithTheScreenOnAndFocus() throws Exception {
+        GreeNativeJavaScriptCommand gn = greeNative();
+        gn.command("playBGM", "{\"name\":\"sound_placeholder\"}", 1);
+        reply(1);
+        mView.onWebAppPause();
+        assertEquals(WebAppSoundManager.SM_STATE_PAUSE, bgmStatus(gn, 2));
+
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        mView.onWebAppResume();
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WebAppSoundManager.SM_STATE_PAUSE, bgmStatus(gn, 3));
+        mView.onWebAppWindowFocusChanged(true);
+        assertEquals(WebAppSoundManager.SM_STATE_PLAY, bgmStatus(gn, 4));
+    }
+
+    @Test
+    public void unknownCommandsAndCommandsBeforeTheSoundThreadAnswerNG() throws Exception {
+        GreeNativeJavaScriptCommand gn = greeNative();
+        gn.command("fly", "{}", 1);
+        assertEquals("NG 999", text(reply(1)));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(gn, "mSoundController"), "mSoundHandler", null);
+        gn.command("playBGM", "{\"name\":\"sound_placeholder\"}", 2);
+        gn.command("getSoundConfig", "{}", 3);
+        assertEquals("NG 999", text(reply(2)));
+        assertEquals("NG 999", text(reply(3)));
+    }
+}
