@@ -65,6 +65,11 @@ public class Url {
         return get("migrationSettingFormUrl", "/migration/setting");
     }
 
+    /** The page where the user confirms moving an account to this install. */
+    public static String getMigrationUrl() {
+        return get("migrationUrl", "/migration/account");
+    }
+
     /** The URL the SDK's own cookies are set for. */
     public static String getCookieDomain() {
         return get("cookieDomain", "");
