@@ -45,6 +45,19 @@ public class PlatformServer {
         route("/files/", this::serveFile);
         // signed requests
         route("/echo", this::echo);
+        // sign-in
+        route("/api/generateuuid", this::generateUuid);
+        route("/auth/enter_as_lite_user", this::enterAsLiteUser);
+        route("/auth/lite_user_session", this::liteUserSession);
+        route("/api/oauth/request_token", this::requestToken);
+        route("/api/oauth/authorize", this::authorizeToken);
+        route("/api/oauth/access_token", this::accessToken);
+        route("/api/appstart", this::appStart);
+        route("/api/rest/people/@me/@self", this::userInfo);
+        route("/api/sso/applist", this::appList);
+        route("/api/auth/logout", this::logout);
+        route("/api/auth/upgrade", this::upgrade);
+        route("/api/session", this::session);
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -270,5 +283,246 @@ public class PlatformServer {
 
     static String quote(String value) {
         return value == null ? "null" : org.json.JSONObject.quote(value);
+    }
+
+    // sign-in
+
+    /** The package of the platform's own app, the one app of the sign-on list. */
+    public static final String SSO_APP_PACKAGE = "net.talveren.platform";
+    private final java.util.Set<String> mUuids = ConcurrentHashMap.newKeySet();
+    /** uuid (the "context" the SDK sends) -> the id of the user signed in on that install. */
+    private final Map<String, String> mContextUsers = new ConcurrentHashMap<String, String>();
+    /** user id -> grade (1 lite, 2 and 3 full users). */
+    private final Map<String, Integer> mUserGrades = new ConcurrentHashMap<String, Integer>();
+    private final java.util.concurrent.atomic.AtomicInteger mNextUserId = new java.util.concurrent.atomic.AtomicInteger(2001);
+    /** request token -> what its request carried, and the user who authorized it. */
+    private final Map<String, RequestToken> mRequestTokens = new ConcurrentHashMap<String, RequestToken>();
+
+    static class RequestToken {
+        String secret;
+        String callback;
+        boolean lite;
+        String context;
+        int grade;
+        String verifier;
+        String userId;
+    }
+
+    private static Map<String, String> params(HttpExchange exchange, String body) {
+        Map<String, String> params = new HashMap<String, String>();
+        for (String[] param : requestParams(exchange, body)) {
+            params.put(param[0], param[1]);
+        }
+        return params;
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        send(exchange, 302, "text/plain", new byte[0]);
+    }
+
+    private String newUser(int grade) {
+        String userId = String.valueOf(mNextUserId.getAndIncrement());
+        mUserGrades.put(userId, grade);
+        return userId;
+    }
+
+    /** GET, 2-legged: a new uuid for an install. */
+    private void generateUuid(HttpExchange exchange) throws IOException {
+        if (checkSignature(exchange, readBody(exchange)) == null) {
+            sendJson(exchange, 401, "{\"error\":\"invalid signature\"}");
+            return;
+        }
+        String uuid = UUID.randomUUID().toString();
+        mUuids.add(uuid);
+        sendJson(exchange, 200, "{\"entry\":{\"uuid\":" + quote(uuid) + "}}");
+    }
+
+    /**
+     * GET ?app_id&ui=none&context: signs the install's lite user in (making one for a new install)
+     * and sends on to the session page; an install whose user is a full user (grade 2 or more) must
+     * choose its account on a page, so it goes to the app's choose-account scheme.
+     */
+    private void enterAsLiteUser(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange, readBody(exchange));
+        String context = params.get("context");
+        if (context == null || !mUuids.contains(context)) {
+            sendJson(exchange, 400, "{\"error\":\"unknown context\"}");
+            return;
+        }
+        String userId = mContextUsers.get(context);
+        if (userId != null && mUserGrades.get(userId) >= 2) {
+            redirect(exchange, "greeapp" + params.get("app_id") + "://choose-account");
+            return;
+        }
+        if (!"none".equals(params.get("ui"))) {
+            send(exchange, 200, "text/html", "<html><body>sign in</body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (userId == null) {
+            userId = newUser(1);
+            mContextUsers.put(context, userId);
+        }
+        redirect(exchange, getUrl() + "/auth/lite_user_session?app_id=" + params.get("app_id") + "&user_id=" + userId);
+    }
+
+    /** GET ?app_id&user_id&context: the lite user's web session, then the app's start-authorization scheme. */
+    private void liteUserSession(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange, readBody(exchange));
+        String userId = params.get("user_id");
+        if (userId == null || !userId.equals(mContextUsers.get(params.get("context")))) {
+            sendJson(exchange, 400, "{\"error\":\"no such user on this install\"}");
+            return;
+        }
+        exchange.getResponseHeaders().add("Set-Cookie", "gssid=" + UUID.randomUUID() + "; Path=/");
+        redirect(exchange, "greeapp" + params.get("app_id") + "://start/request");
+    }
+
+    /** POST, 2-legged with oauth_callback; query context, lite_user, target_grade: a request token. */
+    private void requestToken(HttpExchange exchange) throws IOException {
+        String body = readBody(exchange);
+        Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (checkSignature(exchange, body) == null || oauth.get("oauth_callback") == null) {
+            sendJson(exchange, 401, "{\"error\":\"invalid signature\"}");
+            return;
+        }
+        Map<String, String> params = params(exchange, body);
+        RequestToken request = new RequestToken();
+        request.secret = UUID.randomUUID().toString().replace("-", "");
+        request.callback = oauth.get("oauth_callback");
+        request.lite = "1".equals(params.get("lite_user"));
+        request.context = params.get("context");
+        request.grade = params.containsKey("target_grade") ? Integer.parseInt(params.get("target_grade")) : 1;
+        String token = UUID.randomUUID().toString().replace("-", "");
+        mRequestTokens.put(token, request);
+        send(exchange, 200, "application/x-www-form-urlencoded", ("oauth_token=" + token + "&oauth_token_secret="
+                + request.secret + "&oauth_callback_confirmed=true").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * GET ?oauth_token (the page a browser or app shows): a lite request token is authorized by the
+     * install's lite user, and denied when the install has none; any other by the install's user
+     * raised to the grade asked for, or a new user of that grade. Then the callback with the verifier.
+     */
+    private void authorizeToken(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange, readBody(exchange));
+        String token = params.get("oauth_token");
+        RequestToken request = token == null ? null : mRequestTokens.get(token);
+        if (request == null) {
+            sendJson(exchange, 400, "{\"error\":\"unknown request token\"}");
+            return;
+        }
+        String userId = request.context == null ? null : mContextUsers.get(request.context);
+        if (request.lite && userId == null) {
+            redirect(exchange, request.callback + "?denied=" + token);
+            return;
+        }
+        if (!request.lite) {
+            if (userId == null) {
+                userId = newUser(request.grade);
+                if (request.context != null) {
+                    mContextUsers.put(request.context, userId);
+                }
+            }
+            mUserGrades.put(userId, Math.max(mUserGrades.getOrDefault(userId, 1), request.grade));
+        }
+        request.userId = userId;
+        request.verifier = UUID.randomUUID().toString().replace("-", "");
+        redirect(exchange, request.callback + "?oauth_token=" + token + "&oauth_verifier=" + request.verifier);
+    }
+
+    /** POST, signed with an authorized request token and its oauth_verifier: the user's access token. */
+    private void accessToken(HttpExchange exchange) throws IOException {
+        String body = readBody(exchange);
+        Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+        String token = oauth.get("oauth_token");
+        RequestToken request = token == null ? null : mRequestTokens.get(token);
+        boolean signed = false;
+        if (request != null) {
+            mTokens.put(token, new String[] {request.secret, null});
+            signed = checkSignature(exchange, body) != null;
+            mTokens.remove(token);
+        }
+        if (!signed || request.userId == null || !request.verifier.equals(oauth.get("oauth_verifier"))) {
+            sendJson(exchange, 401, "{\"error\":\"access token refused\"}");
+            return;
+        }
+        mRequestTokens.remove(token);
+        String[] access = issueToken(request.userId);
+        send(exchange, 200, "application/x-www-form-urlencoded", ("oauth_token=" + access[0] + "&oauth_token_secret="
+                + access[1] + "&user_id=" + request.userId).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The user of a 3-legged request, or null after answering 401. */
+    private String signedInUser(HttpExchange exchange) throws IOException {
+        Signer signer = checkSignature(exchange, readBody(exchange));
+        if (signer == null || signer.userId == null) {
+            sendJson(exchange, 401, "{\"error\":\"not signed in\"}");
+            return null;
+        }
+        return signer.userId;
+    }
+
+    private void appStart(HttpExchange exchange) throws IOException {
+        String userId = signedInUser(exchange);
+        if (userId != null) {
+            sendJson(exchange, 200, "{\"entry\":{\"user_id\":" + quote(userId) + "}}");
+        }
+    }
+
+    private void userInfo(HttpExchange exchange) throws IOException {
+        String userId = signedInUser(exchange);
+        if (userId != null) {
+            sendJson(exchange, 200, "{\"entry\":{\"id\":" + quote(userId) + ",\"nickname\":" + quote("user" + userId)
+                    + ",\"userGrade\":" + mUserGrades.getOrDefault(userId, 1) + "}}");
+        }
+    }
+
+    /** GET, 2-legged, ?context: the apps that can sign an install on. */
+    private void appList(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange, "");
+        if (checkSignature(exchange, readBody(exchange)) == null || !mUuids.contains(params.get("context"))) {
+            sendJson(exchange, 401, "{\"error\":\"invalid request\"}");
+            return;
+        }
+        sendJson(exchange, 200, "{\"entry\":[{\"package\":" + quote(SSO_APP_PACKAGE) + "}]}");
+    }
+
+    /** POST, 3-legged: revokes the access token. */
+    private void logout(HttpExchange exchange) throws IOException {
+        String userId = signedInUser(exchange);
+        if (userId != null) {
+            mTokens.remove(oauthParams(exchange.getRequestHeaders().getFirst("Authorization")).get("oauth_token"));
+            sendJson(exchange, 200, "{\"entry\":{\"user_id\":" + quote(userId) + "}}");
+        }
+    }
+
+    /** POST, 3-legged, ?target_grade=2 or 3: raises the user's grade. */
+    private void upgrade(HttpExchange exchange) throws IOException {
+        String userId = signedInUser(exchange);
+        if (userId == null) {
+            return;
+        }
+        String grade = params(exchange, "").get("target_grade");
+        if (!"2".equals(grade) && !"3".equals(grade)) {
+            sendJson(exchange, 400, "{\"error\":\"invalid grade\"}");
+            return;
+        }
+        mUserGrades.put(userId, Math.max(mUserGrades.getOrDefault(userId, 1), Integer.parseInt(grade)));
+        sendJson(exchange, 200, "{\"entry\":{\"userGrade\":" + mUserGrades.get(userId) + "}}");
+    }
+
+    /** GET, 3-legged: a new web session id for the user, also as the cookie gssid. */
+    private void session(HttpExchange exchange) throws IOException {
+        String userId = signedInUser(exchange);
+        if (userId != null) {
+            String id = UUID.randomUUID().toString();
+            exchange.getResponseHeaders().add("Set-Cookie", "gssid=" + id + "; Path=/");
+            sendJson(exchange, 200, "{\"entry\":{\"gssid\":" + quote(id) + "}}");
+        }
     }
 }

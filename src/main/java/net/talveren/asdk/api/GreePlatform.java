@@ -12,6 +12,7 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.auth.OAuthNormalDao;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
@@ -74,6 +75,7 @@ public class GreePlatform {
                 bind(TaskEventDispatcher.class, sDispatcher);
                 bind(LocalStorage.class, new LocalStorage(Core.getInstance().getContext()));
                 bind(IAuthorizer.class, new AuthorizerCore(Core.getInstance().getContext()));
+                bind(OAuthNormalDao.class, new OAuthNormalDao());
             }
         });
         // Dispatched on the platform thread, so listeners registered right after initialize hear it.
@@ -105,6 +107,11 @@ public class GreePlatform {
 
     public static GreeUser getLocalUser() {
         return sLocalUser;
+    }
+
+    /** Set by sign-in once the signed-in user is loaded; null after logout. */
+    public static void setLocalUser(GreeUser user) {
+        sLocalUser = user;
     }
 
     public static String getLocalUserId() {

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.util.CoreData;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
@@ -34,11 +36,12 @@ public class BaseClient {
 
     /**
      * The signed-in user's access token and its secret, or null when nobody is signed in. The one
-     * place the client reads them; sign-in writes these two settings.
+     * place the client reads them, from the IAuthorizer.
      */
     static String[] getAccessToken() {
-        String token = CoreData.get("oauthAccessToken");
-        return token == null ? null : new String[] {token, CoreData.get("oauthAccessTokenSecret")};
+        IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
+        return authorizer == null || !authorizer.hasOAuthAccessToken() ? null
+                : new String[] {authorizer.getOAuthAccessToken(), authorizer.getOAuthAccessTokenSecret()};
     }
 
     /**
@@ -70,7 +73,7 @@ public class BaseClient {
                     return;
                 }
                 try {
-                    HttpResponse response = new GreeHttpClient().execute(request);
+                    HttpResponse response = newHttpClient().execute(request);
                     int code = response.getStatusLine().getStatusCode();
                     String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
                     deliver(code / 100 == 2, code, response.headerIterator(), body, callback);
@@ -107,6 +110,11 @@ public class BaseClient {
         } else {
             Core.runOnGreePlatformThread(task);
         }
+    }
+
+    /** The connection a request goes through; it follows redirects. */
+    protected GreeHttpClient newHttpClient() {
+        return new GreeHttpClient();
     }
 
     private static Exception sign(HttpEntityEnclosingRequestBase request, int signing) {

@@ -59,13 +59,25 @@ public class GreeHttpClient {
         }
     };
 
-    private final CloseableHttpClient mClient = HttpClientBuilder.create()
-            .setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+    private final CloseableHttpClient mClient;
+
+    public GreeHttpClient() {
+        this(true);
+    }
+
+    /** Without followRedirects a 3xx answer is returned as it is. */
+    public GreeHttpClient(boolean followRedirects) {
+        HttpClientBuilder builder = HttpClientBuilder.create();
+        if (!followRedirects) {
+            builder.disableRedirectHandling();
+        }
+        mClient = builder.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.getSocketFactory())
                     .register("https", TLS).build()))
             .setDefaultRequestConfig(RequestConfig.custom()
                     .setConnectTimeout(TIMEOUT_MILLIS).setSocketTimeout(TIMEOUT_MILLIS).build())
             .build();
+    }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return mClient.execute(request);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.TimeZone;
 
 import net.talveren.asdk.core.GLog;
 
@@ -29,5 +30,15 @@ public class Util {
     public static String decryptConsumer(byte[] digest, String encrypted) {
         GLog.e(TAG, "encrypted consumer key and secret are not supported");
         return null;
+    }
+
+    /** The setting skipLiteUserSSO: sign in as a lite user without trying single sign-on. */
+    public static boolean shouldSkipLiteUserSSO() {
+        return Boolean.parseBoolean(CoreData.get("skipLiteUserSSO", "false"));
+    }
+
+    /** The device's offset from UTC now, in minutes. */
+    public static int timezoneOffsetMinutes() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
     }
 }
