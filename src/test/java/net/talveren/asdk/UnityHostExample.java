@@ -102,11 +102,17 @@ public class UnityHostExample {
         }
     }
 
-    /** Lets the platform thread and then the main thread finish what the call started. */
+    /**
+     * Lets the platform thread and then the main thread finish what the call started, round after
+     * round (a sign-in goes back and forth many times), until five rounds in a row find the main
+     * thread with nothing to do; bounded.
+     */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0, quiet = 0; quiet < 5 && i < 500; i++) {
             Wait.forPlatformThread();
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 

@@ -1,6 +1,5 @@
 package net.talveren.asdk.core.auth;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -87,7 +86,7 @@ public class AuthorizerCore implements IAuthorizer {
     }
 
     @Override
-    public void authorize(Activity activity, int userGrade, String serviceCode, final AuthorizeListener listener,
+    public void authorize(Context context, int userGrade, String serviceCode, final AuthorizeListener listener,
             final UpdatedLocalUserListener updatedListener) {
         mRequestTokenParams.clear();
         if (userGrade > 0) {
@@ -96,8 +95,8 @@ public class AuthorizerCore implements IAuthorizer {
         if (serviceCode != null) {
             mRequestTokenParams.put("service_code", serviceCode);
         }
-        LiteUserSequence sequence = userGrade >= 2 ? new NormalUserSequence(activity, serviceCode)
-                : new LiteUserSequence(activity, serviceCode);
+        LiteUserSequence sequence = userGrade >= 2 ? new NormalUserSequence(context, serviceCode)
+                : new LiteUserSequence(context, serviceCode);
         sequence.start(new SetupActivity.SetupListener() {
             @Override
             public void onSuccess() {
@@ -149,22 +148,22 @@ public class AuthorizerCore implements IAuthorizer {
     }
 
     @Override
-    public void logout(final Activity activity, final LogoutListener logoutListener,
+    public void logout(final Context context, final LogoutListener logoutListener,
             final AuthorizeListener authorizeListener, final UpdatedLocalUserListener updatedListener) {
         requestLogout(logoutListener, new Runnable() {
             @Override
             public void run() {
-                authorize(activity, 0, null, authorizeListener, updatedListener);
+                authorize(context, 0, null, authorizeListener, updatedListener);
             }
         });
     }
 
     @Override
-    public void directLogout(final Activity activity, LogoutListener listener, boolean reauthorize) {
+    public void directLogout(final Context context, LogoutListener listener, boolean reauthorize) {
         requestLogout(listener, !reauthorize ? null : new Runnable() {
             @Override
             public void run() {
-                authorize(activity, 0, null, null, null);
+                authorize(context, 0, null, null, null);
             }
         });
     }

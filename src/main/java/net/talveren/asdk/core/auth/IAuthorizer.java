@@ -1,6 +1,5 @@
 package net.talveren.asdk.core.auth;
 
-import android.app.Activity;
 import android.content.Context;
 
 import net.talveren.asdk.api.auth.Authorizer.UpdatedLocalUserListener;
@@ -19,15 +18,15 @@ public interface IAuthorizer {
     String getOAuthUserId();
 
     /** Signs in, as a user of at least userGrade (0: any), for the service code (may be null). */
-    void authorize(Activity activity, int userGrade, String serviceCode, AuthorizeListener listener,
+    void authorize(Context context, int userGrade, String serviceCode, AuthorizeListener listener,
             UpdatedLocalUserListener updatedListener);
 
     /** Logs out, then signs in again; the sign-in's outcome goes to the second and third listeners. */
-    void logout(Activity activity, LogoutListener logoutListener, AuthorizeListener authorizeListener,
+    void logout(Context context, LogoutListener logoutListener, AuthorizeListener authorizeListener,
             UpdatedLocalUserListener updatedListener);
 
     /** Logs out; signs in again with no listeners only when reauthorize is set. */
-    void directLogout(Activity activity, LogoutListener listener, boolean reauthorize);
+    void directLogout(Context context, LogoutListener listener, boolean reauthorize);
 
     void upgrade(Context context, int targetGrade, String serviceCode, UpgradeListener listener,
             UpdatedLocalUserListener updatedListener);
