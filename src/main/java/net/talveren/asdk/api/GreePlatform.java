@@ -14,6 +14,7 @@ import net.talveren.asdk.core.notifications.INotifications;
 import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.auth.OAuthNormalDao;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
@@ -81,6 +82,7 @@ public class GreePlatform {
                 bind(INotifications.class, counts);
                 bind(JSONStorage.class, new JSONStorage(Core.getInstance().getContext()));
                 bind(IAuthorizer.class, new AuthorizerCore(Core.getInstance().getContext()));
+                bind(OAuthNormalDao.class, new OAuthNormalDao());
             }
         });
         // Dispatched on the platform thread, so listeners registered right after initialize hear it.
@@ -112,6 +114,11 @@ public class GreePlatform {
 
     public static GreeUser getLocalUser() {
         return sLocalUser;
+    }
+
+    /** Set by sign-in once the signed-in user is loaded; null after logout. */
+    public static void setLocalUser(GreeUser user) {
+        sLocalUser = user;
     }
 
     public static String getLocalUserId() {
