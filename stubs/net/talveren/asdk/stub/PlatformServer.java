@@ -67,6 +67,10 @@ public class PlatformServer {
         route("/api/auth/logout", this::logout);
         route("/api/auth/upgrade", this::upgrade);
         route("/api/session", this::session);
+        // migration
+        route("/migration/setting", this::migrationSettingForm);
+        route("/migration/account", this::migrationAccount);
+        route("/migration/move", this::moveAccount);
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -1030,5 +1034,69 @@ public class PlatformServer {
             exchange.getResponseHeaders().add("Set-Cookie", "gssid=" + id + "; Path=/");
             sendJson(exchange, 200, "{\"entry\":{\"gssid\":" + quote(id) + "}}");
         }
+    }
+
+    // migration
+
+    /** migration code -> the id of the user whose account it moves to another install. */
+    private final Map<String, String> mMigrationCodes = new ConcurrentHashMap<String, String>();
+
+    /** Gives the user a migration code, as the setting form does on the user's install; returns it. */
+    public String migrationCode(String userId) {
+        String code = UUID.randomUUID().toString().substring(0, 8);
+        mMigrationCodes.put(code, userId);
+        return code;
+    }
+
+    private static void page(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The user signed in on the install the query's context names, or null. */
+    private String contextUser(Map<String, String> params) {
+        return params.get("context") == null ? null : mContextUsers.get(params.get("context"));
+    }
+
+    /** GET ?context: the setting form: a migration code for the install's user, and a link that closes the dialog. */
+    private void migrationSettingForm(HttpExchange exchange) throws IOException {
+        String userId = contextUser(params(exchange, readBody(exchange)));
+        if (userId == null) {
+            page(exchange, 400, "no user on this install");
+            return;
+        }
+        page(exchange, 200, "<p>Migration code: <b>" + migrationCode(userId) + "</b></p><a href=\"greepopup://close\">Done</a>");
+    }
+
+    /** GET ?context: the account-migration page: a form that asks for the code, and a link that cancels. */
+    private void migrationAccount(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange, readBody(exchange));
+        if (contextUser(params) == null) {
+            page(exchange, 400, "no user on this install");
+            return;
+        }
+        page(exchange, 200, "<form action=\"/migration/move\"><input type=\"hidden\" name=\"context\" value=\""
+                + params.get("context") + "\"><input name=\"code\"><button>Move the account here</button></form>"
+                + "<a href=\"greepopup://close?result=cancel\">Cancel</a>");
+    }
+
+    /**
+     * GET ?context&code: moves the code's account to the install, whose access tokens then belong to
+     * that user; closes the dialog with result=success, or result=error for an unknown install or code.
+     */
+    private void moveAccount(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange, readBody(exchange));
+        String from = contextUser(params);
+        String to = params.get("code") == null ? null : mMigrationCodes.remove(params.get("code"));
+        if (from == null || to == null) {
+            redirect(exchange, "greepopup://close?result=error");
+            return;
+        }
+        mContextUsers.put(params.get("context"), to);
+        for (String[] token : mTokens.values()) {
+            if (from.equals(token[1])) {
+                token[1] = to;
+            }
+        }
+        redirect(exchange, "greepopup://close?result=success");
     }
 }
