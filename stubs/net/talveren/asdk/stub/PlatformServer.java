@@ -54,6 +54,8 @@ public class PlatformServer {
         route("/permission/resolve", this::resolvePermission);
         // web app
         route("/webapp/image.png", this::webAppImage);
+        // billing v1
+        route("/api/rest/billing/v1/commit/", json(this::commitV1Orders));
     }
 
     /** Starts a server on the given loopback port; 0 takes a free one. */
@@ -776,5 +778,49 @@ public class PlatformServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         send(exchange, 200, "image/png", png.toByteArray());
+    }
+
+    // billing v1
+
+    /** The market's order ids test code registered (paid), and user id -> the orders committed. */
+    private final java.util.Set<String> mV1Orders = ConcurrentHashMap.newKeySet();
+    private final Map<String, List<String>> mV1Committed = new ConcurrentHashMap<String, List<String>>();
+
+    /** Test code: the market's order with this id was paid, so a commit of it is taken. */
+    public void registerV1Order(String orderId) {
+        mV1Orders.add(orderId);
+    }
+
+    public List<String> getCommittedV1Orders(String userId) {
+        return mV1Committed.getOrDefault(userId, Collections.emptyList());
+    }
+
+    /**
+     * POST .../billing/v1/commit/@me with {"signed_data","signature"}, signed by the user: status 1
+     * when every order of the signed data was registered (the orders are the user's then),
+     * otherwise -3 (refused).
+     */
+    private void commitV1Orders(HttpExchange exchange) throws IOException, org.json.JSONException {
+        String body = readBody(exchange);
+        String user = signedUser(exchange, body);
+        if (user == null) {
+            return;
+        }
+        org.json.JSONObject input = new org.json.JSONObject(body);
+        org.json.JSONArray orders = new org.json.JSONObject(input.getString("signed_data")).getJSONArray("orders");
+        boolean taken = orders.length() > 0 && !input.optString("signature").isEmpty();
+        for (int i = 0; i < orders.length(); i++) {
+            taken &= mV1Orders.contains(orders.getJSONObject(i).getString("orderId"));
+        }
+        if (taken) {
+            List<String> mine = mV1Committed.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<String>()));
+            for (int i = 0; i < orders.length(); i++) {
+                String orderId = orders.getJSONObject(i).getString("orderId");
+                if (!mine.contains(orderId)) {
+                    mine.add(orderId);
+                }
+            }
+        }
+        sendJson(exchange, 200, new org.json.JSONObject().put("entry", new org.json.JSONObject().put("status", taken ? 1 : -3)));
     }
 }

@@ -124,7 +124,7 @@ public class V1BillingService extends Service implements ServiceConnection {
         boolean bindResult = false;
         try {
             GLog.d(TAG, "binding to Market billing service");
-            bindResult = bindService(new Intent(MARKET_BILLING_SERVICE_ACTION), this,
+            bindResult = bindService(new Intent(MARKET_BILLING_SERVICE_ACTION).setPackage("com.android.vending"), this,
                     Context.BIND_AUTO_CREATE);
             if (!bindResult)
                 GLog.e(TAG, "Could not bind to service.");

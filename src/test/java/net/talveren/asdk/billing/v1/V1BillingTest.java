@@ -1,0 +1,140 @@
+package net.talveren.asdk.billing.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.talveren.asdk.R;
+import net.talveren.asdk.Wait;
+import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.billing.PurchaseDatabase;
+import net.talveren.asdk.billing.ReceiptData;
+import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.wallet.Deposit;
+import net.talveren.asdk.stub.MarketBillingService;
+import net.talveren.asdk.stub.PlatformServer;
+
+/** Play billing v1 from a small app: the market and the server are the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class V1BillingTest {
+    private PlatformServer mServer;
+    private MarketBillingService mMarket;
+    private Application mApp;
+    private Activity mActivity;
+    /** The billing service as the system runs it for the started intents. */
+    private V1BillingService mBilling;
+    private int mStartId;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = PlatformServer.start(0);
+        Map<String, Object> options = new TreeMap<String, Object>();
+        options.put("serverUrl", mServer.getUrl());
+        mApp = RuntimeEnvironment.getApplication();
+        GreePlatform.initialize(mApp, R.xml.gree_platform_configuration, options);
+        Wait.forPlatformThread();
+        String[] token = mServer.issueToken("1001");
+        CoreData.put("oauthAccessToken", token[0]);
+        CoreData.put("oauthAccessTokenSecret", token[1]);
+        CoreData.put("oauthUserId", "1001");
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mMarket = Robolectric.buildService(MarketBillingService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "MarketBillingService"), mMarket.onBind(null));
+        mBilling = Robolectric.buildService(V1BillingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        mBilling.onServiceDisconnected(null);
+        mServer.stop();
+    }
+
+    /** Runs the main looper and the services the receiver starts until done, bounded. */
+    private void pump(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started;
+            while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+                mBilling.onStartCommand(started, 0, ++mStartId);
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The stored orders' states, sorted. */
+    private List<String> storedStates() {
+        List<String> states = new ArrayList<String>();
+        synchronized (PurchaseDatabase.class) {
+            new PurchaseDatabase(mApp).close();
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("gree_purchase.db").getPath(), null, 0);
+        Cursor cursor = db.rawQuery("SELECT state FROM orders", null);
+        while (cursor.moveToNext()) {
+            states.add(cursor.getString(0));
+        }
+        cursor.close();
+        db.close();
+        Collections.sort(states);
+        return states;
+    }
+
+    private int storedReceipts() {
+        PurchaseDatabase db = new PurchaseDatabase(mApp);
+        List<ReceiptData> receipts = db.getUncompletedReceipt();
+        db.close();
+        return receipts == null ? 0 : receipts.size();
+    }
+
+    @Test
+    public void notificationStoresOrdersAsSendingOrCancelled() throws Exception {
+        mMarket.notifyOrder(mApp.getPackageName(), "coins100", false);
+        mMarket.notifyOrder(mApp.getPackageName(), "coins500", true);
+        pump(() -> storedStates().size() == 2);
+        assertEquals(List.of("Cancelled", "Sending"), storedStates());
+
+        // signed data with a nonce the service did not make, or without orders, is not stored
+        mBilling.onStartCommand(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+                .putExtra("inapp_signed_data", new JSONObject().put("nonce", 42).put("orders", new JSONArray().put(new JSONObject()
+                        .put("notificationId", "n").put("orderId", "o").put("packageName", mApp.getPackageName())
+                        .put("productId", "p").put("purchaseTime", 1))).toString())
+                .putExtra("inapp_signature", "s"), 0, ++mStartId);
+        mBilling.onStartCommand(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+                .putExtra("inapp_signed_data", "{\"nonce\":" + V1BillingService.Security.generateNonce() + ",\"orders\":[]}")
+                .putExtra("inapp_signature", "s"), 0, ++mStartId);
+        Thread.sleep(200);
+        assertEquals(2, storedReceipts());
+        assertEquals(2, storedStates().size());
+    }
+}
