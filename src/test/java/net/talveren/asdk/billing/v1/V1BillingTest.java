@@ -2,7 +2,6 @@ package net.talveren.asdk.billing.v1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,5 +135,103 @@ public class V1BillingTest {
         Thread.sleep(200);
         assertEquals(2, storedReceipts());
         assertEquals(2, storedStates().size());
+    }
+
+    @Test
+    public void checkBillingSupportedAndRestoreTransactions() throws Exception {
+        // the service is not bound yet: the request waits for the connection
+        assertTrue(V1BillingServiceInvoker.checkBillingSupported(mBilling));
+        assertFalse(mBilling.isV1BillingSupported());
+        pump(() -> mBilling.isV1BillingSupported());
+        mMarket.setBillingSupported(false);
+        assertTrue(V1BillingServiceInvoker.checkBillingSupported(mBilling));
+        assertFalse(mBilling.isV1BillingSupported());
+
+        mMarket.notifyOrder(mApp.getPackageName(), "coins500", true);
+        ShadowLooper.idleMainLooper();
+        shadowOf(mApp).clearStartedServices();
+        assertTrue(V1BillingServiceInvoker.restoreTransactions(mBilling));
+        pump(() -> storedReceipts() == 1);
+        assertTrue(V1BillingServiceInvoker.sSentRequests.isEmpty());
+
+        // an unknown response code is an error: the orders that follow it are not stored
+        assertTrue(V1BillingServiceInvoker.restoreTransactions(mBilling));
+        ShadowLooper.idleMainLooper();
+        Intent response = shadowOf(mApp).getNextStartedService();
+        assertEquals("com.android.vending.billing.RESPONSE_CODE", response.getAction());
+        mBilling.onStartCommand(response.putExtra("response_code", 99), 0, ++mStartId);
+        assertTrue(V1BillingServiceInvoker.sSentRequests.isEmpty());
+        mBilling.onStartCommand(shadowOf(mApp).getNextStartedService(), 0, ++mStartId);
+        Thread.sleep(200);
+        assertEquals(1, storedReceipts());
+    }
+
+    /** Records the outcomes of a resend. */
+    static class Outcome implements UncommittedV1OrderResender.V1ResendListener, Deposit.ResendingOrderListener {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        public void onCompleted() {
+            calls.add("completed");
+        }
+
+        public void onFailed(ReceiptData receipt) {
+            calls.add("failed " + receipt.getJson().contains("coins100"));
+        }
+
+        public void onFailed() {
+            calls.add("failed");
+        }
+
+        public void onNotFound() {
+            calls.add("notFound");
+        }
+
+        public void onCancelled() {
+            calls.add("cancelled");
+        }
+    }
+
+    @Test
+    public void resenderStopsAtTheOrderTheServerRefuses() throws Exception {
+        Outcome outcome = new Outcome();
+        new UncommittedV1OrderResender().execute(mBilling, outcome);
+        assertEquals(List.of("notFound"), outcome.calls);
+
+        mMarket.notifyOrder(mApp.getPackageName(), "coins100", false);
+        pump(() -> storedReceipts() == 1);
+        mServer.registerV1Order(mMarket.notifyOrder(mApp.getPackageName(), "coins500", true));
+        pump(() -> storedReceipts() == 2);
+        new UncommittedV1OrderResender().execute(mBilling, outcome);
+        pump(() -> outcome.calls.size() == 2);
+        assertEquals("failed true", outcome.calls.get(1));
+        assertTrue(mServer.getCommittedV1Orders("1001").isEmpty());
+        assertTrue(mMarket.getConfirmed().isEmpty());
+        assertEquals(2, storedReceipts());
+    }
+
+    @Test
+    public void depositAsksBeforeResending() throws Exception {
+        String orderId = mMarket.notifyOrder(mApp.getPackageName(), "coins500", true);
+        mServer.registerV1Order(orderId);
+        pump(() -> storedReceipts() == 1);
+        mBilling.onServiceDisconnected(null);
+
+        Outcome outcome = new Outcome();
+        Deposit.showResendingOrderDialog(mActivity, "12345", outcome);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("cancelled"), outcome.calls);
+
+        Deposit.showResendingOrderDialog(mActivity, "12345", outcome);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> outcome.calls.size() == 2 && mMarket.getConfirmed().size() == 1);
+        assertEquals("completed", outcome.calls.get(1));
+        assertEquals(List.of(orderId), mServer.getCommittedV1Orders("1001"));
+        assertEquals(0, storedReceipts());
+
+        Deposit.showResendingOrderDialog(mActivity, "12345", outcome);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("notFound", outcome.calls.get(2));
     }
 }
