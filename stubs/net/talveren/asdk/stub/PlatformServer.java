@@ -52,6 +52,12 @@ public class PlatformServer {
         // api requests and payment
         route("/api/v1.0/", this::api);
         route("/permission/resolve", this::resolvePermission);
+        // wallet
+        route("/api/rest/userstatus/", json(this::userStatus));
+        route("/wallet/resource/index.json", json(this::walletIndex));
+        route("/wallet/resource/files/", this::walletFile);
+        route("/auth/relogin", this::reloginPage);
+        route("/auth/logout", this::logoutPage);
         // web app
         route("/webapp/image.png", this::webAppImage);
     }
@@ -596,7 +602,7 @@ public class PlatformServer {
         org.json.JSONObject consume = new org.json.JSONObject().put("consume_id", consumeId).put("status", 1)
                 .put("payment_items", items);
         mConsumes.put(consumeId, new Object[] {userId, consume});
-        return new org.json.JSONObject(consume.toString()).put("user", new org.json.JSONObject().put("user_status", 0)
+        return new org.json.JSONObject(consume.toString()).put("user", new org.json.JSONObject().put("user_status", mUserStatuses.getOrDefault(userId, 0))
                 .put("iab_app_id", CoreData.get("applicationId")).put("balance", mBalances.getOrDefault(userId, 0L)));
     }
 
@@ -748,6 +754,112 @@ public class PlatformServer {
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }
+    }
+
+    // wallet
+
+    /** user id -> 0 valid, 1 under age, 2 no birthday; 0 unless test code sets it. */
+    private final Map<String, Integer> mUserStatuses = new ConcurrentHashMap<String, Integer>();
+    /** file name -> content of the wallet's resource files. */
+    private final Map<String, String> mWalletFiles = new ConcurrentHashMap<String, String>(Map.of(
+            "history.html", "<html><body><h1>Coin history</h1></body></html>",
+            "products.json", "{\"products\":[{\"product_id\":\"coin100\",\"coins\":100},{\"product_id\":\"coin500\",\"coins\":500}]}"));
+    private final java.util.concurrent.atomic.AtomicInteger mWalletIndexFailures = new java.util.concurrent.atomic.AtomicInteger();
+    private final java.util.concurrent.atomic.AtomicInteger mWalletIndexRequests = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Marks a user under age (1) or without a birthday (2), or valid (0) (test code). */
+    public void setUserStatus(String userId, int status) {
+        mUserStatuses.put(userId, status);
+    }
+
+    /** Adds a file to the wallet's resource index (test code). */
+    public void putWalletResource(String name, String content) {
+        mWalletFiles.put(name, content);
+    }
+
+    /** The next times requests of the wallet's resource index fail with 503 (test code). */
+    public void failWalletIndex(int times) {
+        mWalletIndexFailures.set(times);
+    }
+
+    public int getWalletIndexRequests() {
+        return mWalletIndexRequests.get();
+    }
+
+    /**
+     * GET, 3-legged, ?productId&purchaseDate&appVersion&verifyType&judgeType: whether the user may
+     * buy, {"entry":{"user_id","user_status"}}, with title, message and cause when not (status 1
+     * under age, 2 no birthday).
+     */
+    private void userStatus(HttpExchange exchange) throws IOException, org.json.JSONException {
+        String body = readBody(exchange);
+        String user = signedUser(exchange, body);
+        if (user == null) {
+            return;
+        }
+        Map<String, String> query = new HashMap<String, String>();
+        for (String[] param : requestParams(exchange, body)) {
+            query.put(param[0], param[1]);
+        }
+        for (String name : new String[] {"productId", "purchaseDate", "appVersion", "verifyType", "judgeType"}) {
+            if (!query.containsKey(name)) {
+                sendJson(exchange, 400, new org.json.JSONObject().put("error", name + " is required"));
+                return;
+            }
+        }
+        int status = mUserStatuses.getOrDefault(user, 0);
+        org.json.JSONObject entry = new org.json.JSONObject().put("user_id", user).put("user_status", String.valueOf(status));
+        if (status == 1) {
+            entry.put("title", "Under age").put("message", "Users under age need a parent's consent to buy coins.").put("cause", "under_age");
+        } else if (status == 2) {
+            entry.put("title", "No birthday").put("message", "Register your birthday before buying coins.").put("cause", "no_birthday");
+        }
+        sendJson(exchange, 200, new org.json.JSONObject().put("entry", entry));
+    }
+
+    /** GET: {"html":{name: URL}, "data":{name: URL}} of the wallet's resource files. */
+    private void walletIndex(HttpExchange exchange) throws IOException, org.json.JSONException {
+        mWalletIndexRequests.incrementAndGet();
+        if (mWalletIndexFailures.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+            sendJson(exchange, 503, new org.json.JSONObject().put("error", "try again later"));
+            return;
+        }
+        org.json.JSONObject html = new org.json.JSONObject();
+        org.json.JSONObject data = new org.json.JSONObject();
+        for (String name : mWalletFiles.keySet()) {
+            (name.endsWith(".html") ? html : data).put(name, getUrl() + "/wallet/resource/files/" + encode(name));
+        }
+        sendJson(exchange, 200, new org.json.JSONObject().put("html", html).put("data", data));
+    }
+
+    private void walletFile(HttpExchange exchange) throws IOException {
+        String name = URLDecoder.decode(exchange.getRequestURI().getRawPath().substring("/wallet/resource/files/".length()), StandardCharsets.UTF_8);
+        String content = mWalletFiles.get(name);
+        if (content == null) {
+            send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "application/json", content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET ?app_id&context&user_id: the page that asks the game's user to sign in again. */
+    private void reloginPage(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        for (String[] param : requestParams(exchange, "")) {
+            query.put(param[0], param[1]);
+        }
+        if (query.get("user_id") == null || query.get("app_id") == null) {
+            send(exchange, 400, "text/plain", "app_id and user_id are required".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, "text/html; charset=utf-8", ("<html><body>Sign in again as user " + query.get("user_id")
+                + " to buy coins for application " + query.get("app_id") + ".</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET ?app_id: the web sign-out page; ends the browser session (cookie gssid). */
+    private void logoutPage(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().add("Set-Cookie", "gssid=; Max-Age=0; Path=/");
+        send(exchange, 200, "text/html; charset=utf-8", "<html><body>Signed out.</body></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     // web app
