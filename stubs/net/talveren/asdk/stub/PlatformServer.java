@@ -606,9 +606,15 @@ public class PlatformServer {
                 .put("iab_app_id", CoreData.get("applicationId")).put("balance", mBalances.getOrDefault(userId, 0L)));
     }
 
-    /** Pays an uncommitted consume of the user from the balance: status 2 (succeeded). */
+    /**
+     * Pays an uncommitted consume of the user from the balance: status 2 (succeeded); a cancelled
+     * or expired one is answered as it is.
+     */
     private synchronized org.json.JSONObject commitConsume(String userId, String consumeId, String callbackUrl) throws ApiError, org.json.JSONException {
         org.json.JSONObject consume = consume(userId, consumeId);
+        if (consume.getInt("status") == 3 || consume.getInt("status") == 4) {
+            return consume;
+        }
         if (consume.getInt("status") != 1) {
             throw new ApiError(409, 20409, "not uncommitted: " + consumeId);
         }
@@ -784,6 +790,23 @@ public class PlatformServer {
 
     public int getWalletIndexRequests() {
         return mWalletIndexRequests.get();
+    }
+
+    public long getBalance(String userId) {
+        return mBalances.getOrDefault(userId, 0L);
+    }
+
+    /**
+     * The user's uncommitted consumes get the status: 3 cancelled, 4 expired (test code); a commit
+     * of one of them answers it as it is.
+     */
+    public void setUncommittedConsumes(String userId, int status) throws org.json.JSONException {
+        for (Object[] consume : mConsumes.values()) {
+            org.json.JSONObject entry = (org.json.JSONObject) consume[1];
+            if (consume[0].equals(userId) && entry.getInt("status") == 1) {
+                entry.put("status", status);
+            }
+        }
     }
 
     /**
