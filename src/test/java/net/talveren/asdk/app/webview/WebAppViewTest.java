@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,7 +34,10 @@ import net.talveren.asdk.R;
 import net.talveren.asdk.Wait;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.resource.ResourceManager;
+import net.talveren.asdk.billing.DepositActivity;
 import net.talveren.asdk.core.storage.CookieStorage;
+import net.talveren.asdk.core.ui.CommandInterface;
+import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.stub.PlatformServer;
 
@@ -79,6 +84,9 @@ public class WebAppViewTest {
     @After
     public void tearDown() {
         mServer.stop();
+        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
+            CoreData.put(key, null);
+        }
     }
 
     private GreeNativeJavaScriptCommand greeNative() throws Exception {
@@ -92,19 +100,36 @@ public class WebAppViewTest {
 
     /** The reply the page got for a callback index, waiting for it (bounded). */
     private JSONObject reply(int index) throws Exception {
-        String prefix = "javascript:try{GreeNativeCallback(" + index + ", ";
+        return script("javascript:try{GreeNativeCallback(" + index + ", ", ")}catch");
+    }
+
+    /** The argument of the first script the SDK ran in the page with this prefix, waiting for it (bounded). */
+    private JSONObject script(String prefix, String end) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (mView.scripts) {
                 for (String script : mView.scripts) {
                     if (script.startsWith(prefix)) {
-                        return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(")}catch")));
+                        return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(end)));
                     }
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no reply " + index + " in " + mView.scripts);
+        throw new AssertionError("no " + prefix + " in " + mView.scripts);
+    }
+
+    /** The page sends an old-markup command; the reply it names in "callback" is returned. */
+    private JSONObject oldMarkup(String command, String params, String callback) throws Exception {
+        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand")).send(command, params);
+        return script("javascript:" + callback + "(", ");");
+    }
+
+    private void signIn() {
+        String[] token = mServer.issueToken("1001");
+        CoreData.put("oauthAccessToken", token[0]);
+        CoreData.put("oauthAccessTokenSecret", token[1]);
+        CoreData.put("oauthUserId", "1001");
     }
 
     private static String text(JSONObject json) {
@@ -220,5 +245,96 @@ public class WebAppViewTest {
         gn.command("getSoundConfig", "{}", 3);
         assertEquals("NG 999", text(reply(2)));
         assertEquals("NG 999", text(reply(3)));
+    }
+
+    @Test
+    public void controlSoundPlaysAndStopsBgmWithFadesAndLoopsAndSe() throws Exception {
+        mView.setUp(mContext);
+        Object controller = ReflectionHelpers.getField(ReflectionHelpers.getField(mView, "mOldJS"), "mController");
+        for (int i = 0; i < 300 && ReflectionHelpers.getField(controller, "mSEHandler") == null; i++) {
+            Thread.sleep(10);
+        }
+        String ok = "{\"result\":\"success\",\"param\":{\"data\":{}}}";
+        assertEquals(ok, oldMarkup("control_sound", "{\"type\":\"BGM\",\"action\":\"play\",\"name\":\"sound_placeholder\","
+                + "\"volume\":0.5,\"loop\":3,\"duration\":1,\"callback\":\"bgm\"}", "bgm").toString());
+        WebAppSoundManager bgm = ReflectionHelpers.getField(controller, "mManager");
+        assertEquals("plays 3 times, rising to 0.5", "52 2 0.5", bgm.getStatus() + " " + bgm.getLoopCount() + " " + bgm.getCurrentLeftVolume());
+        assertEquals(ok, oldMarkup("control_sound", "{\"type\":\"SE\",\"name\":\"sound_placeholder\",\"callback\":\"se\"}", "se").toString());
+        assertEquals(ok, oldMarkup("control_sound", "{\"type\":\"BGM\",\"action\":\"stop\",\"duration\":1,\"callback\":\"stop\"}", "stop").toString());
+        assertEquals("faded out", "50 0.0", bgm.getStatus() + " " + bgm.getCurrentLeftVolume());
+        assertEquals("{\"result\":\"fail\",\"param\":{\"data\":{\"errorMessage\":\"invalid parameter\"}}}",
+                oldMarkup("control_sound", "{\"type\":\"BGM\",\"action\":\"play\",\"name\":\"no_such_sound\",\"callback\":\"bad\"}", "bad").toString());
+    }
+
+    @Test
+    public void depositDialogOpensTheDepositScreenAndCallsBackOnReturn() throws Exception {
+        mView.setUp(mContext);
+        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand"))
+                .send("show_deposit_product_dialog", "{\"applicationId\":\"15265\",\"callback\":\"back\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DepositActivity.class.getName() + " 15265", started.getComponent().getClassName() + " " + started.getStringExtra("app_id"));
+        mView.onWebAppWindowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mView.scripts.isEmpty());
+        mView.onWebAppWindowFocusChanged(true);
+        assertEquals("{}", script("javascript:back(", ");").toString());
+    }
+
+    @Test
+    public void logoutReportsToTheReloginListener() throws Exception {
+        signIn();
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        mView.setWebAppReloginListener(new WebAppJavaScriptCommand.WebAppReloginListener() {
+            public void onLogoutSuccess() {
+                heard.add("logout");
+            }
+
+            public void onLogoutFailed(String result) {
+                heard.add(result);
+            }
+
+            public void onReLoginSuccess() {
+                heard.add("relogin");
+            }
+
+            public void onReLoginFailed(String result) {
+                heard.add(result);
+            }
+        });
+        mView.setUp(mContext);
+        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand")).send("logout", "{}");
+        for (int i = 0; i < 500 && heard.size() < 2; i++) {
+            Wait.forPlatformThread();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("[logout, relogin]", heard.toString());
+    }
+
+    @Test
+    public void upgradeRefreshesTheSessionAndCallsBackWithTheUrl() throws Exception {
+        signIn();
+        mView.setUp(mContext);
+        JSONObject up = oldMarkup("need_upgrade", "{\"target_grade\":\"3\",\"callback\":\"up\",\"callback_url\":\"/next\"}", "up");
+        assertEquals("success /next", up.getString("result") + " " + up.getString("callback_url"));
+        assertTrue(CookieManager.getInstance().getCookie(mServer.getUrl()).contains("gssid="));
+        assertEquals("{\"result\":\"fail\"}", oldMarkup("need_upgrade",
+                "{\"target_grade\":\"1\",\"callback\":\"refused\",\"callback_url\":\"/next\"}", "refused").toString());
+    }
+
+    @Test
+    public void orderResendingReportsNoReceiptOrCancelled() throws Exception {
+        mView.setUp(mContext);
+        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand"))
+                .send("confirm_deposit_order_sending", "{\"applicationId\":\"15265\",\"callback\":\"none\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("{\"result\":\"noreceipt\"}", script("javascript:none(", ");").toString());
+        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand"))
+                .send("confirm_deposit_order_sending", "{\"applicationId\":\"15265\",\"callback\":\"no\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("{\"result\":\"cancelled\"}", script("javascript:no(", ");").toString());
     }
 }
