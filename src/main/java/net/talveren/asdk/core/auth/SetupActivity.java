@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import oauth.signpost.exception.OAuthException;
 
+import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.util.DeviceInfo;
@@ -99,12 +100,23 @@ public class SetupActivity extends Activity {
             @Override
             public void onSuccess(Void responseBody) {
                 new AppStart().request();
-                new UserInfoUpdater(SetupActivity.this).request();
                 mDone = true;
-                if (mListener != null) {
-                    mListener.onSuccess();
-                }
-                finish();
+                // The listener hears of the sign-in once the signed-in user is loaded.
+                Core.runOnGreePlatformThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new UserInfoUpdater(SetupActivity.this).sync(true).request();
+                        Core.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mListener != null) {
+                                    mListener.onSuccess();
+                                }
+                                finish();
+                            }
+                        });
+                    }
+                });
             }
 
             @Override
