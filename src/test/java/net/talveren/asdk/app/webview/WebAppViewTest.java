@@ -95,7 +95,18 @@ public class WebAppViewTest {
         Wait.forPlatformThread();
         mView.setResourceManager(manager);
         mView.setUp(mContext);
-        return (GreeNativeJavaScriptCommand) shadowOf(mView).getJavascriptInterface("GreeNative");
+        GreeNativeJavaScriptCommand gn = (GreeNativeJavaScriptCommand) shadowOf(mView).getJavascriptInterface("GreeNative");
+        awaitThreads(ReflectionHelpers.getField(gn, "mSoundController"), "mSoundHandler");
+        return gn;
+    }
+
+    /** Waits (bounded) until the sound threads have set these handlers: a command sent before is not played. */
+    private static void awaitThreads(Object controller, String... handlers) throws InterruptedException {
+        for (String handler : handlers) {
+            for (int i = 0; i < 500 && ReflectionHelpers.getField(controller, handler) == null; i++) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** The reply the page got for a callback index, waiting for it (bounded). */
@@ -221,7 +232,7 @@ public class WebAppViewTest {
     public void soundPausesWithTheActivityAndResumesOnlyWithTheScreenOnAndFocus() throws Exception {
         GreeNativeJavaScriptCommand gn = greeNative();
         gn.command("playBGM", "{\"name\":\"sound_placeholder\"}", 1);
-        reply(1);
+        assertEquals("OK 0", text(reply(1)));
         mView.onWebAppPause();
         assertEquals(WebAppSoundManager.SM_STATE_PAUSE, bgmStatus(gn, 2));
 
@@ -251,9 +262,7 @@ public class WebAppViewTest {
     public void controlSoundPlaysAndStopsBgmWithFadesAndLoopsAndSe() throws Exception {
         mView.setUp(mContext);
         Object controller = ReflectionHelpers.getField(ReflectionHelpers.getField(mView, "mOldJS"), "mController");
-        for (int i = 0; i < 300 && ReflectionHelpers.getField(controller, "mSEHandler") == null; i++) {
-            Thread.sleep(10);
-        }
+        awaitThreads(controller, "mBGMHandler", "mSEHandler");
         String ok = "{\"result\":\"success\",\"param\":{\"data\":{}}}";
         assertEquals(ok, oldMarkup("control_sound", "{\"type\":\"BGM\",\"action\":\"play\",\"name\":\"sound_placeholder\","
                 + "\"volume\":0.5,\"loop\":3,\"duration\":1,\"callback\":\"bgm\"}", "bgm").toString());
