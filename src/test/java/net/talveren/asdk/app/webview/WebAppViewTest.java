@@ -35,6 +35,7 @@ import net.talveren.asdk.Wait;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.resource.ResourceManager;
 import net.talveren.asdk.billing.DepositActivity;
+import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.util.CoreData;
@@ -332,18 +333,24 @@ public class WebAppViewTest {
                 "{\"target_grade\":\"1\",\"callback\":\"refused\",\"callback_url\":\"/next\"}", "refused").toString());
     }
 
+    /** The page asks to resend the waiting coin orders; the user answers with this button. */
+    private String resend(String callback, int button) throws Exception {
+        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand"))
+                .send("confirm_deposit_order_sending", "{\"applicationId\":\"15265\",\"callback\":\"" + callback + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        return script("javascript:" + callback + "(", ");").getString("result");
+    }
+
     @Test
-    public void orderResendingReportsNoReceiptOrCancelled() throws Exception {
+    public void orderResendingReportsNoReceiptCancelledOrFailure() throws Exception {
+        signIn();
         mView.setUp(mContext);
-        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand"))
-                .send("confirm_deposit_order_sending", "{\"applicationId\":\"15265\",\"callback\":\"none\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("{\"result\":\"noreceipt\"}", script("javascript:none(", ");").toString());
-        ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand"))
-                .send("confirm_deposit_order_sending", "{\"applicationId\":\"15265\",\"callback\":\"no\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals("{\"result\":\"cancelled\"}", script("javascript:no(", ");").toString());
+        assertEquals("noreceipt", resend("none", AlertDialog.BUTTON_POSITIVE));
+        PurchaseDatabase db = new PurchaseDatabase(mContext);
+        db.insertJSON("{\"orders\":[{\"orderId\":\"unpaid\"}]}", "s");
+        db.close();
+        assertEquals("cancelled", resend("no", AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("refused", "failure", resend("yes", AlertDialog.BUTTON_POSITIVE));
     }
 }
