@@ -20,11 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.talveren.asdk.R;
-import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.stub.PlatformServer;
 
@@ -36,25 +34,18 @@ public class BillingTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
         Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
         options.put("depositPrefetchRetryInterval", "20");
         options.put("depositPrefetchRetryMaxCount", "3");
-        GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
-        CoreData.put("oauthUserId", "1001");
+        mServer = TestPlatform.start(options);
+        TestPlatform.signIn(mServer, "1001");
         BillingUrl.initialize();
     }
 
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
-            CoreData.put(key, null);
-        }
+        TestPlatform.clearToken();
         java.lang.reflect.Field instance = BillingResource.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);

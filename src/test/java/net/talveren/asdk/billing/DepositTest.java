@@ -8,9 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import java.util.Map;
-import java.util.TreeMap;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreeUser;
-import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.wallet.Deposit;
 import net.talveren.asdk.stub.PlatformServer;
 
@@ -36,27 +32,14 @@ public class DepositTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
-        GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
+        mServer = TestPlatform.start();
         GreePlatform.setLocalUser(new GreeUser(new JSONObject().put("id", "1001")));
     }
 
     @After
     public void tearDown() {
         mServer.stop();
-        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
-            CoreData.put(key, null);
-        }
-        GreePlatform.setLocalUser(null);
-    }
-
-    private void signIn() {
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
-        CoreData.put("oauthUserId", "1001");
+        TestPlatform.signOut();
     }
 
     /** The intent Deposit.launchDepositPopup starts. */
@@ -89,7 +72,7 @@ public class DepositTest {
 
     @Test
     public void anotherUsersIdOrMissingExtrasShowTheIntentError() throws Exception {
-        signIn();
+        TestPlatform.signIn(mServer, "1001");
         Intent noAppId = launch();
         noAppId.removeExtra("app_id");
         for (Intent intent : new Intent[] {launch().putExtra("user_id", "2002"), noAppId}) {
@@ -106,7 +89,7 @@ public class DepositTest {
 
     @Test
     public void aCoinPurchaseAsksUserStatusAndEndsUnpaid() throws Exception {
-        signIn();
+        TestPlatform.signIn(mServer, "1001");
         mServer.setBalance("1001", 50);
         DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class, launch()).setup().get();
         deposit.buy("coin100");

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -24,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.auth.OAuthResponseRedirectActivity;
@@ -37,17 +36,15 @@ import net.talveren.asdk.stub.PlatformServer;
 /** The sign-in jobs through AuthorizerPlugin, as Unity calls them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizerPluginTest {
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    private TestPlatform.Unity mUnity;
     private PlatformServer mServer;
     private final AuthorizerPlugin mPlugin = AuthorizerPlugin.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true, "UTF-8"));
+        mUnity = new TestPlatform.Unity();
         mServer = PlatformServer.start(0);
-        signOut();
+        TestPlatform.signOut();
         GreePlatformPlugin.getInstance().initialize(RuntimeEnvironment.getApplication());
         CoreData.put("serverUrl", mServer.getUrl());
         Robolectric.buildActivity(GreeCustomPlayerActivity.class).setup();
@@ -55,39 +52,10 @@ public class AuthorizerPluginTest {
 
     @After
     public void tearDown() {
-        System.setOut(mStdout);
+        mUnity.restore();
         mServer.stop();
-        signOut();
+        TestPlatform.signOut();
         CoreData.put("developmentMode", null);
-    }
-
-    private static void signOut() {
-        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
-            CoreData.put(key, null);
-        }
-        GreePlatform.setLocalUser(null);
-    }
-
-    /** The messages sent to Unity, one a line, once there are count of them (bounded wait). */
-    private String unity(int count) throws Exception {
-        String out = "";
-        for (int i = 0; i < 300; i++) {
-            Wait.forPlatformThread();
-            shadowOf(Looper.getMainLooper()).idle();
-            out = mOut.toString("UTF-8");
-            if (out.split("UnitySendMessage ", -1).length > count) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        mOut.reset();
-        StringBuilder lines = new StringBuilder();
-        for (String line : out.split("\n")) {
-            if (line.startsWith("UnitySendMessage ")) {
-                lines.append(line.substring(17)).append('\n');
-            }
-        }
-        return lines.toString();
     }
 
     private static String ok(String object, String guid) {
@@ -144,7 +112,7 @@ public class AuthorizerPluginTest {
     @Test
     public void loginOnAFreshInstallSignsInALiteUserWithoutUi() throws Exception {
         mPlugin.login("Auth", "g1");
-        assertEquals(ok("Auth", "g1"), unity(1));
+        assertEquals(ok("Auth", "g1"), mUnity.await(1));
         assertTrue(mPlugin.isAuthorized());
         String token = mPlugin.getOAuthAccessToken();
         String userId = GreePlatform.getLocalUserId();
@@ -154,7 +122,7 @@ public class AuthorizerPluginTest {
         assertEquals(1, user.getInt("userGrade"));
 
         mPlugin.login("Auth", "g2");
-        assertEquals(ok("Auth", "g2"), unity(1));
+        assertEquals(ok("Auth", "g2"), mUnity.await(1));
         assertEquals(token, mPlugin.getOAuthAccessToken());
     }
 
@@ -167,9 +135,9 @@ public class AuthorizerPluginTest {
         deliver(ssoRequire);
         Intent browser = nextStarted();
         assertEquals(null, browser.getPackage());
-        assertEquals("", unity(0));
+        assertEquals("", mUnity.await(0));
         deliver(browse(browser));
-        assertEquals(ok("Auth", "g1"), unity(1));
+        assertEquals(ok("Auth", "g1"), mUnity.await(1));
         assertEquals(2, GreePlatform.getLocalUser().getUserGrade());
         assertEquals(GreePlatform.getLocalUserId(), signedAs());
     }
@@ -180,29 +148,29 @@ public class AuthorizerPluginTest {
         deliver(nextStarted());
         nextStarted();
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("greeapp15265://start/get-accesstoken?denied=1")));
-        assertEquals("Auth OnFailure {\"guid\":\"g1\",\"result\":null}\n", unity(1));
+        assertEquals("Auth OnFailure {\"guid\":\"g1\",\"result\":null}\n", mUnity.await(1));
 
         mPlugin.directLogin("Auth", "g2", 2);
         deliver(nextStarted());
         Uri callback = browse(nextStarted()).getData();
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("greeapp15265://start/get-accesstoken?oauth_token="
                 + callback.getQueryParameter("oauth_token") + "&oauth_verifier=forged")));
-        assertEquals("Auth OnFailure {\"guid\":\"g2\",\"result\":null}\n", unity(1));
+        assertEquals("Auth OnFailure {\"guid\":\"g2\",\"result\":null}\n", mUnity.await(1));
         assertFalse(mPlugin.isAuthorized());
     }
 
     @Test
     public void logoutSignsInAgainAndDirectLogoutOnlySignsOut() throws Exception {
         mPlugin.login("Auth", "g1");
-        unity(1);
+        mUnity.await(1);
         String token = mPlugin.getOAuthAccessToken();
         mPlugin.logout("Out", "In", "g2", "g3");
-        assertEquals(ok("Out", "g2") + ok("In", "g3"), unity(2));
+        assertEquals(ok("Out", "g2") + ok("In", "g3"), mUnity.await(2));
         assertNotEquals(token, mPlugin.getOAuthAccessToken());
         assertTrue(mPlugin.isAuthorized());
 
         mPlugin.directLogout("Out", "g4");
-        assertEquals(ok("Out", "g4"), unity(1));
+        assertEquals(ok("Out", "g4"), mUnity.await(1));
         assertFalse(mPlugin.isAuthorized());
         assertEquals("{}", GreePlatformPlugin.getInstance().getLocalUser());
     }
@@ -210,11 +178,11 @@ public class AuthorizerPluginTest {
     @Test
     public void upgradeRaisesTheGradeOrRefusesOtherGrades() throws Exception {
         mPlugin.login("Auth", "g1");
-        unity(1);
+        mUnity.await(1);
         mPlugin.upgrade("Auth", "g2", 1);
-        assertEquals("Auth OnFailure {\"guid\":\"g2\",\"result\":\"Invalid user grade: 1\"}\n", unity(1));
+        assertEquals("Auth OnFailure {\"guid\":\"g2\",\"result\":\"Invalid user grade: 1\"}\n", mUnity.await(1));
         mPlugin.upgrade("Auth", "g3", 3);
-        assertEquals(ok("Auth", "g3"), unity(1));
+        assertEquals(ok("Auth", "g3"), mUnity.await(1));
         assertEquals(3, GreePlatform.getLocalUser().getUserGrade());
     }
 
@@ -227,17 +195,17 @@ public class AuthorizerPluginTest {
         assertEquals("greeapp15265://start/request?target=browser", start.getDataString());
         deliver(start);
         deliver(browse(nextStarted()));
-        assertEquals(ok("Auth", "g1"), unity(1));
+        assertEquals(ok("Auth", "g1"), mUnity.await(1));
     }
 
     @Test
     public void aFullUsersInstallIsSentToChooseItsAccount() throws Exception {
         mPlugin.login("Auth", "g1");
-        unity(1);
+        mUnity.await(1);
         mPlugin.upgrade("Auth", "g2", 2);
-        unity(1);
+        mUnity.await(1);
         mPlugin.directLogout("Out", "g3");
-        unity(1);
+        mUnity.await(1);
         mPlugin.login("Auth", "g4");
         Intent setup = nextStarted();
         assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());

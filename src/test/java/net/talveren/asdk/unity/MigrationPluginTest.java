@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -33,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.talveren.asdk.R;
-import net.talveren.asdk.Wait;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.auth.migration.MigrationDemandDialog;
@@ -47,8 +44,7 @@ import net.talveren.asdk.stub.PlatformServer;
 public class MigrationPluginTest {
     /** One server for the class: MigrationDemandDialog takes its address once, when it loads. */
     private static PlatformServer sServer;
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    private TestPlatform.Unity mUnity;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -62,49 +58,19 @@ public class MigrationPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true, "UTF-8"));
-        signOut();
+        mUnity = new TestPlatform.Unity();
+        TestPlatform.signOut();
         GreePlatformPlugin.getInstance().initialize(RuntimeEnvironment.getApplication());
         CoreData.put("serverUrl", sServer.getUrl());
         Robolectric.buildActivity(GreeCustomPlayerActivity.class).setup();
         AuthorizerPlugin.getInstance().login("Auth", "g0");
-        unity(1);
+        mUnity.await(1);
     }
 
     @After
     public void tearDown() {
-        System.setOut(mStdout);
-        signOut();
-    }
-
-    private static void signOut() {
-        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
-            CoreData.put(key, null);
-        }
-        GreePlatform.setLocalUser(null);
-    }
-
-    /** The messages sent to Unity, one a line, once there are count of them (bounded wait). */
-    private String unity(int count) throws Exception {
-        String out = "";
-        for (int i = 0; i < 300; i++) {
-            Wait.forPlatformThread();
-            shadowOf(Looper.getMainLooper()).idle();
-            out = mOut.toString("UTF-8");
-            if (out.split("UnitySendMessage ", -1).length > count) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        mOut.reset();
-        StringBuilder lines = new StringBuilder();
-        for (String line : out.split("\n")) {
-            if (line.startsWith("UnitySendMessage ")) {
-                lines.append(line.substring(17)).append('\n');
-            }
-        }
-        return lines.toString();
+        mUnity.restore();
+        TestPlatform.signOut();
     }
 
     private static String message(String object, String method, String guid, String result) {
@@ -149,12 +115,12 @@ public class MigrationPluginTest {
             }
         });
         MigrationSetupPlugin.getInstance().show("Setup", "g1");
-        assertEquals(message("Setup", "OnOpened", "g1", "null"), unity(1));
+        assertEquals(message("Setup", "OnOpened", "g1", "null"), mUnity.await(1));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(Url.getMigrationSettingFormUrl() + "?context=" + Uri.encode(AuthorizeContext.getUserKey()),
                 shadowOf(webView(dialog)).getLastLoadedUrl());
         assertTrue(tap(null));
-        assertEquals(message("Setup", "OnClosed", "g1", "null"), unity(1));
+        assertEquals(message("Setup", "OnClosed", "g1", "null"), mUnity.await(1));
         assertFalse(dialog.isShowing());
         assertEquals(List.of("107,1", "107,2"), events.subList(events.size() - 2, events.size()));
     }
@@ -164,7 +130,7 @@ public class MigrationPluginTest {
         String code = sServer.migrationCode("3001");
         MigrateAccountPlugin.getInstance().show("Migrate", "g1");
         assertTrue(tap(code));
-        String[] sent = unity(1).split(" ", 3);
+        String[] sent = mUnity.await(1).split(" ", 3);
         assertEquals("Migrate OnSuccess", sent[0] + " " + sent[1]);
         assertEquals("3001", new JSONObject(sent[2]).getJSONObject("result").getString("id"));
         assertEquals("3001", GreePlatform.getLocalUserId());
@@ -174,10 +140,10 @@ public class MigrationPluginTest {
     public void cancellingOrAStandInErrorEndsInFailure() throws Exception {
         MigrateAccountPlugin.getInstance().show("Migrate", "g1");
         assertTrue(tap(null));
-        assertEquals(message("Migrate", "OnFailure", "g1", "\"Cancel\""), unity(1));
+        assertEquals(message("Migrate", "OnFailure", "g1", "\"Cancel\""), mUnity.await(1));
         MigrateAccountPlugin.getInstance().show("Migrate", "g2");
         assertTrue(tap("unknown"));
-        assertEquals(message("Migrate", "OnFailure", "g2", "\"Error\""), unity(1));
+        assertEquals(message("Migrate", "OnFailure", "g2", "\"Error\""), mUnity.await(1));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
@@ -25,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import net.hockeyapp.android.CrashManagerListener;
-import net.talveren.asdk.Wait;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.notifications.RelayActivity;
@@ -35,44 +33,25 @@ import net.talveren.asdk.stub.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginTest {
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    private TestPlatform.Unity mUnity;
     private PlatformServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true, "UTF-8"));
+        mUnity = new TestPlatform.Unity();
         mServer = PlatformServer.start(0);
     }
 
     @After
     public void tearDown() {
-        System.setOut(mStdout);
+        mUnity.restore();
         mServer.stop();
-    }
-
-    /** The messages sent to Unity since the last call, one a line. */
-    private String unity() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            Wait.forPlatformThread();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String out = mOut.toString("UTF-8");
-        mOut.reset();
-        StringBuilder lines = new StringBuilder();
-        for (String line : out.split("\n")) {
-            if (line.startsWith("UnitySendMessage ")) {
-                lines.append(line.substring(17)).append('\n');
-            }
-        }
-        return lines.toString();
     }
 
     private GreePlatformPlugin initialized() throws Exception {
         GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
         plugin.initialize(RuntimeEnvironment.getApplication());
-        unity();
+        mUnity.sent();
         return plugin;
     }
 
@@ -81,14 +60,14 @@ public class UnityPluginTest {
         for (Class<? extends android.app.Activity> type : java.util.List.of(GreeCustomPlayerActivity.class, GreeCustomPlayerNativeActivity.class)) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("greeArgs", "{\"q\":\"a%20b\"}");
             Robolectric.buildActivity(type, intent).setup();
-            assertEquals("GreeReceiver OnRequestAttributeReceived {\"q\":\"a%20b\"}\n", unity());
+            assertEquals("GreeReceiver OnRequestAttributeReceived {\"q\":\"a%20b\"}\n", mUnity.sent());
             assertEquals("{\"q\":\"a b\"}", GreePlatformPlugin.getInstance().getPlatformArgs());
 
             Bundle data = new Bundle();
             data.putString("type", "message");
             intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("greeArgs", "not json").putExtra("gree:notification_data", data);
             android.app.Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            assertEquals("", unity());
+            assertEquals("", mUnity.sent());
             assertEquals("{\"q\":\"a b\"}", GreePlatformPlugin.getInstance().getPlatformArgs());
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(RelayActivity.class.getName(), started.getComponent().getClassName());
@@ -114,7 +93,7 @@ public class UnityPluginTest {
     public void signRequestReportsToUnityAndParksTheBody() throws Exception {
         GreePlatformPlugin plugin = initialized();
         plugin.signRequest("Receiver", "g1", mServer.getUrl() + "/echo", "POST", "{\"item\":\"sword\"}", "{\"X-Test\":\"1\"}");
-        String[] sent = unity().split(" ", 3);
+        String[] sent = mUnity.sent().split(" ", 3);
         assertEquals("Receiver", sent[0]);
         assertEquals("OnSuccess", sent[1]);
         JSONObject message = new JSONObject(sent[2]);
@@ -129,7 +108,7 @@ public class UnityPluginTest {
         CoreData.put("oauthAccessToken", mServer.issueToken("1001")[0]);
         CoreData.put("oauthAccessTokenSecret", "not the issued one");
         plugin.signRequest("Receiver", "g2", mServer.getUrl() + "/echo", "POST", "{}", null);
-        sent = unity().split(" ", 3);
+        sent = mUnity.sent().split(" ", 3);
         assertEquals("OnFailure", sent[1]);
         result = new JSONObject(new JSONObject(sent[2]).getString("result"));
         assertEquals(401, result.getInt("responseCode"));
@@ -137,7 +116,7 @@ public class UnityPluginTest {
 
         CoreData.put("oauthAccessToken", null);
         plugin.signRequest("Receiver", "g3", mServer.getUrl() + "/echo", "POST", "not json", null);
-        assertEquals("", unity());
+        assertEquals("", mUnity.sent());
     }
 
     @Test
@@ -147,10 +126,10 @@ public class UnityPluginTest {
         TaskEventDispatcher dispatcher = Injector.getInstance(TaskEventDispatcher.class);
         dispatcher.dispatchEvent(101, 1, null, null);
         dispatcher.dispatchEvent(102, 1, null, null);
-        assertEquals("Receiver OnTaskEvent {\"guid\":\"g4\",\"result\":\"\"}\n", unity());
+        assertEquals("Receiver OnTaskEvent {\"guid\":\"g4\",\"result\":\"\"}\n", mUnity.sent());
         TaskEventListenerPlugin.getInstance().unRegisterTaskEventListener(1, 2, "OnOpen");
         dispatcher.dispatchEvent(101, 1, null, null);
-        assertEquals("", unity());
+        assertEquals("", mUnity.sent());
     }
 
     @Test

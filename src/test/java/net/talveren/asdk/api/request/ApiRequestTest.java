@@ -24,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
-import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.apinet.ApiNetRequest;
 import net.talveren.asdk.core.apinet.InternalRequestMessage.OAUTH_TYPE;
 import net.talveren.asdk.core.apinet.OnApiNetResponseCallback;
@@ -92,15 +90,9 @@ public class ApiRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
-        GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
+        mServer = TestPlatform.start();
         Wait.forPlatformThread();
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
-        CoreData.put("oauthUserId", "1001");
+        TestPlatform.signIn(mServer, "1001");
         mContext = Robolectric.buildActivity(Activity.class).setup().get();
         mServer.putShopItem("s1", "Sword", 100);
         mServer.putShopItem("s2", "Shield", 50);

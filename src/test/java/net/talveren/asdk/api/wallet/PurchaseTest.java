@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,16 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.billing.DepositActivity;
-import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.stub.PlatformServer;
 
 /** Purchases with coins from a small app, against the server stand-in. */
@@ -71,14 +68,8 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
-        GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
-        CoreData.put("oauthUserId", "1001");
+        mServer = TestPlatform.start();
+        TestPlatform.signIn(mServer, "1001");
         GreePlatform.setLocalUser(new GreeUser(new JSONObject().put("id", "1001")));
         mServer.putShopItem("s1", "Sword", 30);
         mServer.putShopItem("s2", "Shield", 50);
@@ -90,10 +81,7 @@ public class PurchaseTest {
     public void tearDown() {
         GreePlatform.instance().unRegisterTaskEventListener(mEvents);
         mServer.stop();
-        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
-            CoreData.put(key, null);
-        }
-        GreePlatform.setLocalUser(null);
+        TestPlatform.signOut();
     }
 
     private static String describe(PaymentItem[] items) {

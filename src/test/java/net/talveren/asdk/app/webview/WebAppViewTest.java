@@ -15,8 +15,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,15 +28,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
-import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.resource.ResourceManager;
 import net.talveren.asdk.billing.DepositActivity;
 import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.ui.CommandInterface;
-import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.stub.PlatformServer;
 
@@ -68,11 +64,8 @@ public class WebAppViewTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
+        mServer = TestPlatform.start();
         mContext = RuntimeEnvironment.getApplication();
-        GreePlatform.initialize(mContext, R.xml.gree_platform_configuration, options);
         Wait.forPlatformThread();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -85,9 +78,7 @@ public class WebAppViewTest {
     @After
     public void tearDown() {
         mServer.stop();
-        for (String key : new String[] {"oauthAccessToken", "oauthAccessTokenSecret", "oauthUserId"}) {
-            CoreData.put(key, null);
-        }
+        TestPlatform.clearToken();
     }
 
     private GreeNativeJavaScriptCommand greeNative() throws Exception {
@@ -135,13 +126,6 @@ public class WebAppViewTest {
     private JSONObject oldMarkup(String command, String params, String callback) throws Exception {
         ((CommandInterface) shadowOf(mView).getJavascriptInterface("GreeCommand")).send(command, params);
         return script("javascript:" + callback + "(", ");");
-    }
-
-    private void signIn() {
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
-        CoreData.put("oauthUserId", "1001");
     }
 
     private static String text(JSONObject json) {
@@ -293,7 +277,7 @@ public class WebAppViewTest {
 
     @Test
     public void logoutReportsToTheReloginListener() throws Exception {
-        signIn();
+        TestPlatform.signIn(mServer, "1001");
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         mView.setWebAppReloginListener(new WebAppJavaScriptCommand.WebAppReloginListener() {
             public void onLogoutSuccess() {
@@ -324,7 +308,7 @@ public class WebAppViewTest {
 
     @Test
     public void upgradeRefreshesTheSessionAndCallsBackWithTheUrl() throws Exception {
-        signIn();
+        TestPlatform.signIn(mServer, "1001");
         mView.setUp(mContext);
         JSONObject up = oldMarkup("need_upgrade", "{\"target_grade\":\"3\",\"callback\":\"up\",\"callback_url\":\"/next\"}", "up");
         assertEquals("success /next", up.getString("result") + " " + up.getString("callback_url"));
@@ -344,7 +328,7 @@ public class WebAppViewTest {
 
     @Test
     public void orderResendingReportsNoReceiptCancelledOrFailure() throws Exception {
-        signIn();
+        TestPlatform.signIn(mServer, "1001");
         mView.setUp(mContext);
         assertEquals("noreceipt", resend("none", AlertDialog.BUTTON_POSITIVE));
         PurchaseDatabase db = new PurchaseDatabase(mContext);

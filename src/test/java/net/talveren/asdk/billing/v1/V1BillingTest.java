@@ -16,8 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -32,12 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
-import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.billing.ReceiptData;
-import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.wallet.Deposit;
 import net.talveren.asdk.stub.MarketBillingService;
 import net.talveren.asdk.stub.PlatformServer;
@@ -55,16 +51,10 @@ public class V1BillingTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
+        mServer = TestPlatform.start();
         mApp = RuntimeEnvironment.getApplication();
-        GreePlatform.initialize(mApp, R.xml.gree_platform_configuration, options);
         Wait.forPlatformThread();
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
-        CoreData.put("oauthUserId", "1001");
+        TestPlatform.signIn(mServer, "1001");
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mMarket = Robolectric.buildService(MarketBillingService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(

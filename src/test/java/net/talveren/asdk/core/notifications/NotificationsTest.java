@@ -21,8 +21,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.http.HeaderIterator;
 import org.junit.After;
@@ -33,9 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
-import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.alarm.ScheduledNotificationListenerInternal;
@@ -57,13 +54,8 @@ public class NotificationsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
-        GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
+        mServer = TestPlatform.start();
+        TestPlatform.putToken(mServer, "1001");
     }
 
     @After

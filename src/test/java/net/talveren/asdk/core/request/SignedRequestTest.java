@@ -21,12 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
-import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.OnResponseCallback;
 import net.talveren.asdk.api.Request;
 import net.talveren.asdk.core.util.CoreData;
@@ -59,10 +57,7 @@ public class SignedRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
-        GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
+        mServer = TestPlatform.start();
         Wait.forPlatformThread();
         CoreData.put("oauthAccessToken", null);
     }
@@ -79,9 +74,7 @@ public class SignedRequestTest {
         assertEquals("a b", twoLegged.json().getJSONObject("params").getString("q"));
         assertTrue(twoLegged.json().isNull("user"));
 
-        String[] token = mServer.issueToken("1001");
-        CoreData.put("oauthAccessToken", token[0]);
-        CoreData.put("oauthAccessTokenSecret", token[1]);
+        TestPlatform.putToken(mServer, "1001");
         Outcome threeLegged = new Outcome();
         new JsonClient().oauth(mServer.getUrl() + "/echo", "post", null, "{\"a\":1}", true, threeLegged);
         assertEquals("1001", threeLegged.json().getString("user"));

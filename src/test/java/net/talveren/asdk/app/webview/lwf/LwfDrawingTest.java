@@ -14,8 +14,6 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -28,9 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.Wait;
-import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.app.webview.GreeNativeJavaScriptCommand;
 import net.talveren.asdk.app.webview.WebAppView;
 import net.talveren.asdk.stub.PlatformServer;
@@ -50,11 +47,8 @@ public class LwfDrawingTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PlatformServer.start(0);
-        Map<String, Object> options = new TreeMap<String, Object>();
-        options.put("serverUrl", mServer.getUrl());
+        mServer = TestPlatform.start();
         Context context = RuntimeEnvironment.getApplication();
-        GreePlatform.initialize(context, R.xml.gree_platform_configuration, options);
         Wait.forPlatformThread();
         mView = new WebAppView(context) {
             @Override
