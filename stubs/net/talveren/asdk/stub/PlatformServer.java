@@ -243,16 +243,21 @@ public class PlatformServer {
 
     /** METHOD&enc(base URL)&enc(sorted parameters: query, form body, OAuth header but signature). */
     static String signatureBaseString(HttpExchange exchange, String body, Map<String, String> oauth) {
-        List<String> pairs = new ArrayList<String>();
+        List<String[]> encoded = new ArrayList<String[]>();
         for (String[] param : requestParams(exchange, body)) {
-            pairs.add(encode(param[0]) + "=" + encode(param[1]));
+            encoded.add(new String[] {encode(param[0]), encode(param[1])});
         }
         for (Map.Entry<String, String> param : oauth.entrySet()) {
             if (!param.getKey().equals("oauth_signature") && !param.getKey().equals("realm")) {
-                pairs.add(encode(param.getKey()) + "=" + encode(param.getValue()));
+                encoded.add(new String[] {encode(param.getKey()), encode(param.getValue())});
             }
         }
-        Collections.sort(pairs);
+        // by encoded name, then value (not the joined "name=value": "item2=" would go before "item=")
+        encoded.sort(java.util.Comparator.<String[], String>comparing(p -> p[0]).thenComparing(p -> p[1]));
+        List<String> pairs = new ArrayList<String>();
+        for (String[] param : encoded) {
+            pairs.add(param[0] + "=" + param[1]);
+        }
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase() + exchange.getRequestURI().getRawPath();
         return exchange.getRequestMethod().toUpperCase() + "&" + encode(url) + "&" + encode(String.join("&", pairs));
     }

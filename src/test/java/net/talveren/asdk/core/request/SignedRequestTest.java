@@ -70,7 +70,7 @@ public class SignedRequestTest {
     @Test
     public void twoLeggedThenThreeLeggedWithTheUsersToken() throws Exception {
         Outcome twoLegged = new Outcome();
-        new JsonClient().oauth2(mServer.getUrl() + "/echo?q=a+b", "GET", null, true, twoLegged);
+        new JsonClient().oauth2(mServer.getUrl() + "/echo?q=a+b&q2=c", "GET", null, true, twoLegged);
         assertEquals("a b", twoLegged.json().getJSONObject("params").getString("q"));
         assertTrue(twoLegged.json().isNull("user"));
 
