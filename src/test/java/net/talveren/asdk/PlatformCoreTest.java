@@ -2,7 +2,10 @@ package net.talveren.asdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreePlatformListener;
@@ -36,24 +40,25 @@ public class PlatformCoreTest {
 
     @Test
     public void initializeLoadsConfigurationAndOptionsWin() throws Exception {
-        Recorder recorder = new Recorder();
-        GreePlatform.instance().registerTaskEventListener(recorder);
         Map<String, Object> options = new TreeMap<String, Object>();
         options.put("consumerKey", "fromOptions");
         GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, options);
-        Wait.forPlatformThread();
+        Recorder recorder = new Recorder();
+        GreePlatform.instance().registerTaskEventListener(recorder);
+        ShadowLooper.idleMainLooper();
         assertEquals("15265", Core.getAppId());
         assertEquals("fromOptions", CoreData.get("consumerKey"));
         assertEquals("0f9e8d7c6b5a4f3e2d1c0b9a8f7e6d5c", CoreData.get("consumerSecret"));
         assertEquals("x", CoreData.get("absent", "x"));
         assertTrue(recorder.events.contains("0,6"));
+        assertSame(Looper.getMainLooper().getThread(), recorder.threads.get(recorder.events.indexOf("0,6")));
         GreePlatform.instance().unRegisterTaskEventListener(recorder);
     }
 
     @Test
     public void dashboardAndWalletEventsComeFromThePlatformThread() throws Exception {
         GreePlatform.initialize(RuntimeEnvironment.getApplication(), R.xml.gree_platform_configuration, null);
-        Wait.forPlatformThread();
+        ShadowLooper.idleMainLooper();
         Recorder recorder = new Recorder();
         GreePlatform.instance().registerTaskEventListener(recorder);
         new GreePlatformDashboard().initialize(RuntimeEnvironment.getApplication());

@@ -85,8 +85,8 @@ public class GreePlatform {
                 bind(OAuthNormalDao.class, new OAuthNormalDao());
             }
         });
-        // Dispatched on the platform thread, so listeners registered right after initialize hear it.
-        Core.runOnGreePlatformThread(new Runnable() {
+        // Posted to the main thread, where initialize is called, so listeners registered right after it hear it.
+        Core.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 sDispatcher.dispatchEvent(0, 6, null, null);
