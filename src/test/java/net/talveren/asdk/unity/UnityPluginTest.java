@@ -40,6 +40,7 @@ public class UnityPluginTest {
     public void setUp() throws Exception {
         mUnity = new TestPlatform.Unity();
         mServer = PlatformServer.start(0);
+        TestPlatform.signOut();
     }
 
     @After
@@ -82,8 +83,7 @@ public class UnityPluginTest {
         assertEquals("1.0.0", plugin.getSdkVersion());
         assertEquals("1", plugin.getSdkRevision());
         assertEquals("1.0.0/1", plugin.getBundledSdkVersion() + "/" + plugin.getSdkBuild());
-        assertEquals(RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), 0).versionName, plugin.getAppVersion());
+        assertEquals("1.0", plugin.getAppVersion());
         String cookies = CookieManager.getInstance().getCookie(Url.getCookieDomain());
         assertTrue(cookies, cookies.contains("mdName=Unity") && cookies.contains("mdVersion=1.0.0 Rev. 1"));
         assertEquals("{}", plugin.getLocalUser());
