@@ -72,8 +72,8 @@ public class BaseClient {
                     deliver(false, 0, null, signFailure.toString(), callback);
                     return;
                 }
-                try {
-                    HttpResponse response = newHttpClient().execute(request);
+                try (GreeHttpClient client = newHttpClient()) {
+                    HttpResponse response = client.execute(request);
                     int code = response.getStatusLine().getStatusCode();
                     String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
                     deliver(code / 100 == 2, code, response.headerIterator(), body, callback);

@@ -25,7 +25,7 @@ import org.apache.http.protocol.HttpContext;
  * The SDK's HTTP connection: one client per instance, with bounded connect and read times. TLS
  * goes through the platform's own socket factory, which checks the host name.
  */
-public class GreeHttpClient {
+public class GreeHttpClient implements java.io.Closeable {
     private static final int TIMEOUT_MILLIS = 30000;
 
     private static final LayeredConnectionSocketFactory TLS = new LayeredConnectionSocketFactory() {
@@ -81,5 +81,11 @@ public class GreeHttpClient {
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return mClient.execute(request);
+    }
+
+    /** Closes the connection; one client serves one request. */
+    @Override
+    public void close() throws IOException {
+        mClient.close();
     }
 }
