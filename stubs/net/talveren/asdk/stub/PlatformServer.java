@@ -935,7 +935,7 @@ public class PlatformServer {
     // sign-in
 
     /** The package of the platform's own app, the one app of the sign-on list. */
-    public static final String SSO_APP_PACKAGE = "net.talveren.platform";
+    private static final String SSO_APP_PACKAGE = "net.talveren.platform";
     private final java.util.Set<String> mUuids = ConcurrentHashMap.newKeySet();
     /** uuid (the "context" the SDK sends) -> the id of the user signed in on that install. */
     private final Map<String, String> mContextUsers = new ConcurrentHashMap<String, String>();
@@ -992,22 +992,25 @@ public class PlatformServer {
     /**
      * GET ?app_id&ui=none&context: signs the install's lite user in (making one for a new install)
      * and sends on to the session page; an install whose user is a full user (grade 2 or more) must
-     * choose its account on a page, so it goes to the app's choose-account scheme.
+     * choose its account on a page, so it goes to the app's choose-account scheme. GET ?app_id&uuid
+     * is that page: a link to the app's start-authorization scheme, whose request token the
+     * install's user then authorizes.
      */
     private void enterAsLiteUser(HttpExchange exchange) throws IOException {
         Map<String, String> params = params(exchange, readBody(exchange));
-        String context = params.get("context");
+        boolean ui = !"none".equals(params.get("ui"));
+        String context = params.get(ui ? "uuid" : "context");
         if (context == null || !mUuids.contains(context)) {
             sendJson(exchange, 400, "{\"error\":\"unknown context\"}");
             return;
         }
         String userId = mContextUsers.get(context);
-        if (userId != null && mUserGrades.get(userId) >= 2) {
-            redirect(exchange, "greeapp" + params.get("app_id") + "://choose-account");
+        if (ui) {
+            page(exchange, 200, "<a href=\"greeapp" + params.get("app_id") + "://start/request\">Continue</a>");
             return;
         }
-        if (!"none".equals(params.get("ui"))) {
-            send(exchange, 200, "text/html", "<html><body>sign in</body></html>".getBytes(StandardCharsets.UTF_8));
+        if (userId != null && mUserGrades.get(userId) >= 2) {
+            redirect(exchange, "greeapp" + params.get("app_id") + "://choose-account");
             return;
         }
         if (userId == null) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,8 +60,20 @@ public class AuthorizerPluginTest {
         CoreData.put("developmentMode", null);
     }
 
+    private static final Uri DENIED = Uri.parse("greeapp15265://start/get-accesstoken?denied=1");
+
     private static String ok(String object, String guid) {
         return object + " OnSuccess {\"guid\":\"" + guid + "\",\"result\":null}\n";
+    }
+
+    private static String failed(String object, String guid) {
+        return object + " OnFailure {\"guid\":\"" + guid + "\",\"result\":null}\n";
+    }
+
+    /** A token the stand-in never issued (or has revoked). */
+    private static void putUnknownToken() {
+        CoreData.put("oauthAccessToken", "unknown");
+        CoreData.put("oauthAccessTokenSecret", "unknown");
     }
 
     /** The next activity intent started, once there is one (bounded wait). */
@@ -140,6 +154,8 @@ public class AuthorizerPluginTest {
         assertEquals(ok("Auth", "g1"), mUnity.await(1));
         assertEquals(2, GreePlatform.getLocalUser().getUserGrade());
         assertEquals(GreePlatform.getLocalUserId(), signedAs());
+        deliver(new Intent(Intent.ACTION_VIEW, DENIED));
+        assertEquals("", mUnity.sent());
     }
 
     @Test
@@ -147,16 +163,28 @@ public class AuthorizerPluginTest {
         mPlugin.directLogin("Auth", "g1", 2);
         deliver(nextStarted());
         nextStarted();
-        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("greeapp15265://start/get-accesstoken?denied=1")));
-        assertEquals("Auth OnFailure {\"guid\":\"g1\",\"result\":null}\n", mUnity.await(1));
+        deliver(new Intent(Intent.ACTION_VIEW, DENIED));
+        assertEquals(failed("Auth", "g1"), mUnity.await(1));
 
         mPlugin.directLogin("Auth", "g2", 2);
         deliver(nextStarted());
         Uri callback = browse(nextStarted()).getData();
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("greeapp15265://start/get-accesstoken?oauth_token="
                 + callback.getQueryParameter("oauth_token") + "&oauth_verifier=forged")));
-        assertEquals("Auth OnFailure {\"guid\":\"g2\",\"result\":null}\n", mUnity.await(1));
+        assertEquals(failed("Auth", "g2"), mUnity.await(1));
         assertFalse(mPlugin.isAuthorized());
+
+        mPlugin.directLogin("Auth", "g3", 2);
+        deliver(nextStarted());
+        callback = browse(nextStarted()).getData();
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("greeapp15265://start/get-accesstoken?oauth_token=stale"
+                + "&oauth_verifier=" + callback.getQueryParameter("oauth_verifier"))));
+        assertEquals(failed("Auth", "g3"), mUnity.await(1));
+        assertFalse(mPlugin.isAuthorized());
+
+        putUnknownToken();
+        mPlugin.login("Auth", "g4");
+        assertEquals(failed("Auth", "g4"), mUnity.await(1));
     }
 
     @Test
@@ -173,6 +201,11 @@ public class AuthorizerPluginTest {
         assertEquals(ok("Out", "g4"), mUnity.await(1));
         assertFalse(mPlugin.isAuthorized());
         assertEquals("{}", GreePlatformPlugin.getInstance().getLocalUser());
+
+        putUnknownToken();
+        mPlugin.directLogout("Out", "g5");
+        assertEquals(failed("Out", "g5"), mUnity.await(1));
+        assertFalse(mPlugin.isAuthorized());
     }
 
     @Test
@@ -210,5 +243,15 @@ public class AuthorizerPluginTest {
         Intent setup = nextStarted();
         assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals(Url.getEnterAsLiteUser(), setup.getStringExtra("url"));
+        // The page, after a rotation: its link starts a request token whose authorize page calls back.
+        SetupActivity screen = Robolectric.buildActivity(SetupActivity.class, setup).setup().recreate().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1")));
+        assertEquals("", mUnity.sent());
+        Uri callback = browse(new Intent(Intent.ACTION_VIEW, Uri.parse(shadowOf(web).getLastLoadedUrl()))).getData();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback.toString()));
+        assertEquals(ok("Auth", "g4"), mUnity.await(1));
+        assertEquals(2, GreePlatform.getLocalUser().getUserGrade());
     }
 }

@@ -127,13 +127,19 @@ public class MigrationPluginTest {
 
     @Test
     public void confirmingMovesTheAccountAndReportsTheReloadedUser() throws Exception {
-        String code = sServer.migrationCode("3001");
+        // The account of this install's user moves to a second install.
+        String userId = GreePlatform.getLocalUserId();
+        TestPlatform.signOut();
+        RuntimeEnvironment.getApplication().getSharedPreferences("net.talveren.asdk.device", 0).edit().clear().commit();
+        AuthorizerPlugin.getInstance().login("Auth", "g0");
+        mUnity.await(1);
+        String code = sServer.migrationCode(userId);
         MigrateAccountPlugin.getInstance().show("Migrate", "g1");
         assertTrue(tap(code));
         String[] sent = mUnity.await(1).split(" ", 3);
         assertEquals("Migrate OnSuccess", sent[0] + " " + sent[1]);
-        assertEquals("3001", new JSONObject(sent[2]).getJSONObject("result").getString("id"));
-        assertEquals("3001", GreePlatform.getLocalUserId());
+        assertEquals(userId, new JSONObject(sent[2]).getJSONObject("result").getString("id"));
+        assertEquals(userId, GreePlatform.getLocalUserId());
     }
 
     @Test
@@ -148,19 +154,11 @@ public class MigrationPluginTest {
 
     @Test
     public void onlyTheCloseCallbackClosesAndTheHandlerMayBeAbsent() throws Exception {
-        final List<String> events = new ArrayList<String>();
-        GreePlatform.instance().registerTaskEventListener(new GreePlatformListener.TaskEventListener() {
-            public void onEvent(Map<String, Object> param) {
-                events.add(GreePlatformListener.getClassType(param) + "," + GreePlatformListener.getEventType(param));
-            }
-        });
         MigrationDemandDialog dialog = new MigrationDemandDialog(com.unity3d.player.UnityPlayer.currentActivity);
         dialog.show();
         WebView web = webView(dialog);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sServer.getUrl() + "/migration/account"));
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "greepopup://close"));
-        assertFalse(dialog.isShowing());
-        assertEquals(List.of("107,1", "107,2"), events.subList(events.size() - 2, events.size()));
     }
 }

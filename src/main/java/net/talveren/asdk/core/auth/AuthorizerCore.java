@@ -19,6 +19,7 @@ import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer.UpdatedLocalUserListener;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.sequence.LiteUserSequence;
 import net.talveren.asdk.core.auth.sequence.NormalUserSequence;
 import net.talveren.asdk.core.request.JsonClient;
@@ -100,14 +101,21 @@ public class AuthorizerCore implements IAuthorizer {
         sequence.start(new SetupActivity.SetupListener() {
             @Override
             public void onSuccess() {
+                forget();
                 if (listener != null) {
                     listener.onAuthorized();
                 }
-                notifyUpdated(updatedListener);
+                notifyUpdated(updatedListener, listener == null ? null : new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError();
+                    }
+                });
             }
 
             @Override
             public void onCancel() {
+                forget();
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -115,18 +123,29 @@ public class AuthorizerCore implements IAuthorizer {
 
             @Override
             public void onError() {
+                forget();
                 if (listener != null) {
                     listener.onError();
+                }
+            }
+
+            /** The sequence has ended: the DAO forgets it, so that stray callbacks are ignored. */
+            private void forget() {
+                OAuthNormalDao dao = Injector.getInstance(OAuthNormalDao.class);
+                if (dao.getListener() == this) {
+                    dao.initalize(null, null, null);
+                    dao.setHandler(null);
                 }
             }
         });
     }
 
     /**
-     * Tells the listener on the main thread once the user is loaded. The user's loading runs on the
-     * platform thread and reports on the main thread, so a task queued after it there comes after it.
+     * Tells the listener on the main thread once the user is loaded, or runs failed when no user
+     * was loaded. The user's loading runs on the platform thread and reports on the main thread, so
+     * a task queued after it there comes after it.
      */
-    private static void notifyUpdated(final UpdatedLocalUserListener listener) {
+    private static void notifyUpdated(final UpdatedLocalUserListener listener, final Runnable failed) {
         if (listener == null) {
             return;
         }
@@ -140,6 +159,9 @@ public class AuthorizerCore implements IAuthorizer {
                             listener.onUpdateLocalUser();
                         } else {
                             GLog.w(TAG, "the local user could not be loaded");
+                            if (failed != null) {
+                                failed.run();
+                            }
                         }
                     }
                 });
@@ -187,6 +209,11 @@ public class AuthorizerCore implements IAuthorizer {
                     @Override
                     public void onFailure(int responseCode, HeaderIterator headers, String response) {
                         GLog.w(TAG, "logout failed: " + responseCode + " " + response);
+                        if (responseCode == 401) {
+                            // The server no longer knows the token: it and the user are forgotten all the same.
+                            store((String[]) null);
+                            GreePlatform.setLocalUser(null);
+                        }
                         if (listener != null) {
                             listener.onError();
                         }
@@ -206,11 +233,17 @@ public class AuthorizerCore implements IAuthorizer {
                 null, "{}", false, new OnResponseCallbackInternal<String>() {
                     @Override
                     public void onSuccess(int responseCode, HeaderIterator headers, String response) {
+                        GreePlatform.setLocalUser(null);
                         new UserInfoUpdater(context).request();
                         if (listener != null) {
                             listener.onUpgrade();
                         }
-                        notifyUpdated(updatedListener);
+                        notifyUpdated(updatedListener, listener == null ? null : new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onError();
+                            }
+                        });
                     }
 
                     @Override
@@ -274,8 +307,8 @@ public class AuthorizerCore implements IAuthorizer {
         final DefaultOAuthConsumer consumer = mConsumer;
         final DefaultOAuthProvider provider = mProvider;
         final String verifier = Uri.parse(scheme).getQueryParameter("oauth_verifier");
-        if (provider == null) {
-            fail(listener, new OAuthExpectationFailedException("no request token to exchange"));
+        if (provider == null || !consumer.getToken().equals(Uri.parse(scheme).getQueryParameter("oauth_token"))) {
+            fail(listener, new OAuthExpectationFailedException("the callback is not for the current request token"));
             return;
         }
         Core.runOnGreePlatformThread(new Runnable() {

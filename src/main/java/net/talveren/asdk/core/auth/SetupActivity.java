@@ -56,7 +56,6 @@ public class SetupActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mListener = sListener;
-        sListener = null;
         String url = getIntent().getStringExtra(EXTRA_URL);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -71,12 +70,12 @@ public class SetupActivity extends Activity {
             });
             layout.addView(dismiss);
         }
-        WebView webView = new WebView(this);
+        final WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(url);
+                return handleUrl(webView, url);
             }
         });
         layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -87,8 +86,25 @@ public class SetupActivity extends Activity {
         webView.loadUrl(url);
     }
 
-    /** Takes the access-token scheme; other pages load in the view. */
-    protected boolean handleUrl(String url) {
+    /**
+     * Takes the access-token scheme, and the start-authorization scheme, for which the view loads a
+     * new request token's authorize page; other pages load in the view.
+     */
+    protected boolean handleUrl(final WebView webView, String url) {
+        if (url.startsWith(Scheme.getStartAuthorizationScheme())) {
+            Injector.getInstance(IAuthorizer.class).retrieveRequestToken(this, new OnOAuthResponseListener<String>() {
+                @Override
+                public void onSuccess(String authorizeUrl) {
+                    webView.loadUrl(authorizeUrl);
+                }
+
+                @Override
+                public void onFailure(OAuthException e) {
+                    fail(e);
+                }
+            });
+            return true;
+        }
         if (!url.startsWith(Scheme.getAccessTokenScheme())) {
             return false;
         }
@@ -101,6 +117,7 @@ public class SetupActivity extends Activity {
             public void onSuccess(Void responseBody) {
                 new AppStart().request();
                 mDone = true;
+                sListener = null;
                 // The listener hears of the sign-in once the signed-in user is loaded.
                 Core.runOnGreePlatformThread(new Runnable() {
                     @Override
@@ -121,15 +138,20 @@ public class SetupActivity extends Activity {
 
             @Override
             public void onFailure(OAuthException e) {
-                OAuthUtil.handleException(e, SetupActivity.this, null, null, null);
-                mDone = true;
-                if (mListener != null) {
-                    mListener.onError();
-                }
-                finish();
+                fail(e);
             }
         });
         return true;
+    }
+
+    private void fail(OAuthException e) {
+        OAuthUtil.handleException(e, this, null, null, null);
+        mDone = true;
+        sListener = null;
+        if (mListener != null) {
+            mListener.onError();
+        }
+        finish();
     }
 
     private void end(boolean success) {
@@ -137,6 +159,7 @@ public class SetupActivity extends Activity {
             return;
         }
         mDone = true;
+        sListener = null;
         if (mListener != null) {
             if (success) {
                 mListener.onSuccess();

@@ -22,7 +22,7 @@ import net.talveren.asdk.core.TaskEventDispatcher;
  */
 public abstract class WebViewPopupDialog extends Dialog {
     /** The page navigates here to close the dialog; onDialogClose gets the whole URL, query and all. */
-    public static final String CLOSE_URL = "greepopup://close";
+    private static final String CLOSE_URL = "greepopup://close";
     protected int mClassType;
     private Handler mHandler;
     private WebView mWebView;

@@ -3,6 +3,7 @@ package net.talveren.asdk.api.auth.migration;
 import android.content.Context;
 import android.net.Uri;
 
+import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.auth.AuthorizeContext;
 import net.talveren.asdk.core.auth.UserInfoUpdater;
@@ -17,8 +18,8 @@ import net.talveren.asdk.core.util.Url;
  */
 public class MigrationConfirmDialog extends WebViewPopupDialog {
 
-    public static final int OPENED = 1;
-    public static final int CLOSED = 2;
+    private static final int OPENED = 1;
+    private static final int CLOSED = 2;
     private PopupDialogWebViewClient mPopupDialogWebViewClient;
     private MigrateListener mListener;
 
@@ -50,6 +51,7 @@ public class MigrationConfirmDialog extends WebViewPopupDialog {
                     Core.runOnGreePlatformThread(new Runnable() {
                         @Override
                         public void run() {
+                            GreePlatform.setLocalUser(null);
                             new UserInfoUpdater(mContext).sync(true).request();
                             Core.runOnUiThread(new Runnable() {
                                 @Override
