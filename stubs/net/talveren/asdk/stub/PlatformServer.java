@@ -33,7 +33,8 @@ import net.talveren.asdk.core.util.CoreData;
  * STAND-IN for the platform's servers (API, sign-in, payment, web pages and files): one loopback
  * HTTP server on the JDK's com.sun.net.httpserver. It answers the endpoints the SDK calls from what
  * each request carries. Started by the tests and by UnityHostExample; the settings point every
- * address of core.util.Url at it.
+ * address of core.util.Url at it. putExactHeader reaches into the JDK server through
+ * sun.misc.Unsafe, so this needs a JDK that still allows that (17, as this build uses).
  */
 public class PlatformServer {
     private final HttpServer mServer;
@@ -607,7 +608,10 @@ public class PlatformServer {
         return item;
     }
 
-    /** Creates an uncommitted consume of payment_items, or of shop_items (one unit an id). */
+    /**
+     * Creates an uncommitted consume of payment_items, or of shop_items (one unit an id); an item
+     * of the shop is priced as the shop prices it, and a price below 0 or a quantity below 1 is refused.
+     */
     private org.json.JSONObject createConsume(String userId, org.json.JSONObject input) throws ApiError, org.json.JSONException {
         org.json.JSONArray items = input.optJSONArray("payment_items");
         if (items == null) {
@@ -615,6 +619,16 @@ public class PlatformServer {
             items = new org.json.JSONArray();
             for (int i = 0; i < ids.length(); i++) {
                 items.put(new org.json.JSONObject(shopItem(ids.getString(i)).toString()).put("quantity", 1));
+            }
+        }
+        for (int i = 0; i < items.length(); i++) {
+            org.json.JSONObject item = items.getJSONObject(i);
+            org.json.JSONObject shopItem = mShopItems.get(item.optString("shop_item_id"));
+            if (shopItem != null) {
+                item.put("unit_price", shopItem.getDouble("unit_price"));
+            }
+            if (item.getDouble("unit_price") < 0 || item.getInt("quantity") < 1) {
+                throw new ApiError(400, 10400, "bad unit_price or quantity: " + item);
             }
         }
         String consumeId = UUID.randomUUID().toString().replace("-", "");
@@ -627,7 +641,7 @@ public class PlatformServer {
 
     /**
      * Pays an uncommitted consume of the user from the balance: status 2 (succeeded); a cancelled
-     * or expired one is answered as it is.
+     * or expired one is answered as it is, and one of a total of 0 or less is refused.
      */
     private synchronized org.json.JSONObject commitConsume(String userId, String consumeId, String callbackUrl) throws ApiError, org.json.JSONException {
         org.json.JSONObject consume = consume(userId, consumeId);
@@ -641,6 +655,9 @@ public class PlatformServer {
         org.json.JSONArray items = consume.getJSONArray("payment_items");
         for (int i = 0; i < items.length(); i++) {
             total += items.getJSONObject(i).getDouble("unit_price") * items.getJSONObject(i).getInt("quantity");
+        }
+        if (total <= 0) {
+            throw new ApiError(400, 10400, "nothing to pay: " + consumeId);
         }
         long balance = mBalances.getOrDefault(userId, 0L);
         if (balance < total) {
@@ -1239,9 +1256,10 @@ public class PlatformServer {
 
     // billing v1
 
-    /** The market's order ids test code registered (paid), and user id -> the orders committed. */
+    /** The market's order ids test code registered (paid), user id -> the orders committed, order id -> its user. */
     private final java.util.Set<String> mV1Orders = ConcurrentHashMap.newKeySet();
     private final Map<String, List<String>> mV1Committed = new ConcurrentHashMap<String, List<String>>();
+    private final Map<String, String> mV1Owners = new ConcurrentHashMap<String, String>();
 
     /** Test code: the market's order with this id was paid, so a commit of it is taken. */
     public void registerV1Order(String orderId) {
@@ -1254,25 +1272,36 @@ public class PlatformServer {
 
     /**
      * POST .../billing/v1/commit/@me with {"signed_data","signature"}, signed by the user: status 1
-     * when every order of the signed data was registered (the orders are the user's then),
-     * otherwise -3 (refused).
+     * when the signature is the market stand-in's (Base64 of the data's SHA-256) and every order of
+     * the signed data was registered, purchased (purchaseState 0) and not committed by another user
+     * (the orders are the user's then), otherwise -3 (refused).
      */
-    private void commitV1Orders(HttpExchange exchange) throws IOException, org.json.JSONException {
+    private synchronized void commitV1Orders(HttpExchange exchange) throws IOException, org.json.JSONException {
         String body = readBody(exchange);
         String user = signedUser(exchange, body);
         if (user == null) {
             return;
         }
         org.json.JSONObject input = new org.json.JSONObject(body);
-        org.json.JSONArray orders = new org.json.JSONObject(input.getString("signed_data")).getJSONArray("orders");
-        boolean taken = orders.length() > 0 && !input.optString("signature").isEmpty();
+        String signedData = input.getString("signed_data");
+        org.json.JSONArray orders = new org.json.JSONObject(signedData).getJSONArray("orders");
+        boolean taken;
+        try {
+            taken = orders.length() > 0 && input.optString("signature").equals(Base64.getEncoder().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(signedData.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         for (int i = 0; i < orders.length(); i++) {
-            taken &= mV1Orders.contains(orders.getJSONObject(i).getString("orderId"));
+            String orderId = orders.getJSONObject(i).getString("orderId");
+            taken &= mV1Orders.contains(orderId) && orders.getJSONObject(i).optInt("purchaseState", -1) == 0
+                    && mV1Owners.getOrDefault(orderId, user).equals(user);
         }
         if (taken) {
             List<String> mine = mV1Committed.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<String>()));
             for (int i = 0; i < orders.length(); i++) {
                 String orderId = orders.getJSONObject(i).getString("orderId");
+                mV1Owners.put(orderId, user);
                 if (!mine.contains(orderId)) {
                     mine.add(orderId);
                 }

@@ -7,11 +7,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
@@ -55,7 +55,8 @@ public class BillingResource {
         public void onComplete();
     }
 
-    private ArrayList<ResourceDownloadListener> mListener = new ArrayList<ResourceDownloadListener>();
+    // Added and removed on the main thread, notified on the Scheduler's: each notification walks a snapshot.
+    private CopyOnWriteArrayList<ResourceDownloadListener> mListener = new CopyOnWriteArrayList<ResourceDownloadListener>();
 
     private BillingResource() {
         getResourcePath();

@@ -177,7 +177,10 @@ public class DepositActivity extends AbstractAuthorizeActivity {
         });
     }
 
-    /** An order the store completed is credited by the server; the screen closes. */
+    /**
+     * An order the store completed just closes the screen (nothing here sends it to the server); one
+     * it did not complete shows the unpaid alert.
+     */
     private final IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase info) {
@@ -189,6 +192,14 @@ public class DepositActivity extends AbstractAuthorizeActivity {
             finish();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (mResourceListener != null) {
+            BillingResource.getInstance().removeResourceDownloadListener(mResourceListener);
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import net.talveren.asdk.TestPlatform;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.wallet.Deposit;
 import net.talveren.asdk.stub.PlatformServer;
 
@@ -37,9 +39,12 @@ public class DepositTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
         TestPlatform.signOut();
+        java.lang.reflect.Field instance = BillingResource.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The intent Deposit.launchDepositPopup starts. */
@@ -92,14 +97,19 @@ public class DepositTest {
         TestPlatform.signIn(mServer, "1001");
         mServer.setBalance("1001", 50);
         DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class, launch()).setup().get();
-        deposit.buy("coin100");
+        LinearLayout products = (LinearLayout) deposit.findViewById(RR.id("gree_deposit_products"));
+        for (int i = 0; i < 300 && products.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        products.getChildAt(0).performClick();
         AlertDialog alert = awaitAlert();
         assertEquals("The purchase was not completed. No coins were added.", shadowOf(alert).getMessage().toString());
         assertEquals(50, mServer.getBalance("1001"));
 
         ShadowAlertDialog.reset();
         mServer.setUserStatus("1001", 1);
-        deposit.buy("coin100");
+        products.getChildAt(0).performClick();
         assertEquals("Under age", shadowOf(awaitAlert()).getTitle().toString());
     }
 }

@@ -2,9 +2,11 @@ package net.talveren.asdk.core.wallet;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.IBinder;
 
 import net.talveren.asdk.billing.DepositActivity;
 import net.talveren.asdk.billing.ReceiptData;
@@ -64,23 +66,44 @@ public class Deposit {
                 .setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        V1BillingService service = new V1BillingService();
+                        // Bound on the context while it sends: unbound (onDestroy) when the resend
+                        // is over, or once connected when a request still waits for the market.
+                        final boolean[] over = new boolean[1];
+                        final V1BillingService service = new V1BillingService() {
+                            @Override
+                            public void onServiceConnected(ComponentName name, IBinder binder) {
+                                super.onServiceConnected(name, binder);
+                                if (over[0]) {
+                                    onDestroy();
+                                }
+                            }
+                        };
                         service.setContext(context);
                         new UncommittedV1OrderResender().execute(service,
                                 new UncommittedV1OrderResender.V1ResendListener() {
                                     @Override
                                     public void onCompleted() {
+                                        unbind();
                                         listener.onCompleted();
                                     }
 
                                     @Override
                                     public void onFailed(ReceiptData receipt) {
+                                        unbind();
                                         listener.onFailed();
                                     }
 
                                     @Override
                                     public void onNotFound() {
+                                        unbind();
                                         listener.onNotFound();
+                                    }
+
+                                    private void unbind() {
+                                        over[0] = true;
+                                        if (service.isServiceConnected()) {
+                                            service.onDestroy();
+                                        }
                                     }
                                 });
                     }

@@ -253,6 +253,18 @@ public class ApiRequestTest {
         Outcome commit = new Outcome();
         ApiRequest.newConsumeCommit(mContext, coins.entry.getString("consume_id"), ApiPostData.newConsumeCommitPostData("game://paid"), commit).execute();
         assertEquals("failure " + ApiResponse.ERROR_API_SPEC + " 402", commit.await(1));
+        // the shop's price counts, not the caller's; a price below 0 or a total of 0 is refused
+        for (String items : new String[] {"{'shop_item_id':'s1','unit_price':0,'quantity':1}", "{'item_id':'x','unit_price':0,'quantity':1}"}) {
+            Outcome cheap = new Outcome();
+            ApiRequest.newConsumeCreate(mContext, ApiPostData.newConsumeCreatePostData(new JSONArray("[" + items + "]")), cheap).execute();
+            cheap.await(1);
+            Outcome paid = new Outcome();
+            ApiRequest.newConsumeCommit(mContext, cheap.entry.getString("consume_id"), ApiPostData.newConsumeCommitPostData("game://paid"), paid).execute();
+            assertEquals(items, items.contains("s1") ? commit.calls.get(0) : "failure " + ApiResponse.ERROR_GENERAL + " 400", paid.await(1));
+        }
+        Outcome minted = new Outcome();
+        ApiRequest.newConsumeCreate(mContext, ApiPostData.newConsumeCreatePostData(new JSONArray("[{'item_id':'x','unit_price':-5,'quantity':1}]")), minted).execute();
+        assertEquals("failure " + ApiResponse.ERROR_GENERAL + " 400", minted.await(1));
 
         CoreData.put("oauthAccessTokenSecret", "wrong");
         Outcome badSignature = new Outcome();

@@ -157,7 +157,7 @@ public class V1BillingTest {
     }
 
     /** Records the outcomes of a resend. */
-    static class Outcome implements UncommittedV1OrderResender.V1ResendListener, Deposit.ResendingOrderListener {
+    static class Outcome implements UncommittedV1OrderResender.V1ResendListener, Deposit.ResendingOrderListener, V1Commit.V1CommitListener {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
         public void onCompleted() {
@@ -179,6 +179,14 @@ public class V1BillingTest {
         public void onCancelled() {
             calls.add("cancelled");
         }
+
+        public void onSuccess(PurchaseStateChanged purchaseState, int serverStatus, String response) {
+            calls.add("status " + serverStatus);
+        }
+
+        public void onFailure(int code, org.apache.http.HeaderIterator headers, String response) {
+            calls.add("failure " + code);
+        }
     }
 
     @Test
@@ -187,7 +195,7 @@ public class V1BillingTest {
         new UncommittedV1OrderResender().execute(mBilling, outcome);
         assertEquals(List.of("notFound"), outcome.calls);
 
-        mMarket.notifyOrder(mApp.getPackageName(), "coins100", false);
+        mServer.registerV1Order(mMarket.notifyOrder(mApp.getPackageName(), "coins100", false));
         pump(() -> storedReceipts() == 1);
         mServer.registerV1Order(mMarket.notifyOrder(mApp.getPackageName(), "coins500", true));
         pump(() -> storedReceipts() == 2);
@@ -205,6 +213,9 @@ public class V1BillingTest {
         mServer.registerV1Order(orderId);
         pump(() -> storedReceipts() == 1);
         mBilling.onServiceDisconnected(null);
+        PurchaseDatabase db = new PurchaseDatabase(mApp);
+        ReceiptData receipt = db.getUncompletedReceipt().get(0);
+        db.close();
 
         Outcome outcome = new Outcome();
         Deposit.showResendingOrderDialog(mActivity, "12345", outcome);
@@ -218,10 +229,17 @@ public class V1BillingTest {
         assertEquals("completed", outcome.calls.get(1));
         assertEquals(List.of(orderId), mServer.getCommittedV1Orders("1001"));
         assertEquals(0, storedReceipts());
+        assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
 
         Deposit.showResendingOrderDialog(mActivity, "12345", outcome);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("notFound", outcome.calls.get(2));
+
+        // the order is 1001's now: another user's commit of it is refused
+        TestPlatform.signIn(mServer, "2002");
+        new V1Commit(mApp).request(receipt.getJson(), receipt.getSignature(), outcome);
+        pump(() -> outcome.calls.size() == 4);
+        assertEquals("status -3", outcome.calls.get(3));
     }
 }
