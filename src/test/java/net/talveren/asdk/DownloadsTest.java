@@ -157,6 +157,12 @@ public class DownloadsTest implements DownloadManager.OnDownloadEventListener, R
         settle();
         assertEquals(Arrays.asList(2, 1, 2, 1), Arrays.asList(count("3 "), count("4 "), count("5 " + slow), count("5 " + other)));
         assertFalse(new File(context.getFilesDir(), "slow.bin").exists());
+        String quick = file("quick.bin", 2, 200);
+        manager.addTask(quick);
+        until("quick progress", () -> count("6 " + quick) > 0);
+        manager.pause(quick);
+        manager.resume(quick);
+        until("resumed while the cancelled task still reads", () -> events.contains("2 " + quick + " 2048"));
         manager.finalizeDownload();
     }
 
@@ -165,13 +171,15 @@ public class DownloadsTest implements DownloadManager.OnDownloadEventListener, R
         final DownloadManager manager = downloads();
         final List<String> urls = new ArrayList<String>();
         for (int i = 0; i < 7; i++) {
-            urls.add(file("q" + i + ".bin", i < 5 ? 100 : 10, 50));
+            urls.add(file("q" + i + ".bin", i < 5 ? 500 : 10, 50));
             manager.addTask(urls.get(i));
         }
         until("five running", () -> count("6 " + urls.get(4)) > 0 && count("6 " + urls.get(0)) > 0);
         settle();
         assertEquals(0, count("6 " + urls.get(5)) + count("6 " + urls.get(6)));
         manager.pause(urls.get(5));
+        manager.pause(urls.get(1));
+        until("a paused running task frees its place", () -> count("6 " + urls.get(6)) > 0);
         manager.delete(urls.get(0));
         settle();
         assertEquals(0, count("6 " + urls.get(5)));

@@ -14,9 +14,9 @@ import java.net.URL;
 
 /**
  * Downloads one URL into a file of the given directory named after the URL's last path segment.
- * The data goes to a ".download" file beside it that is renamed once complete, so a cancelled task
- * leaves no file under the final name. Progress is reported at most every PROGRESS_INTERVAL_MS
- * and once at the end.
+ * The data goes to a ".download" file of this task's own beside it that is renamed once complete,
+ * so a cancelled task leaves no file under the final name and does not touch a later task's file.
+ * Progress is reported at most every PROGRESS_INTERVAL_MS and once at the end.
  */
 public class DownloadTask implements Runnable {
     private static final int BUFFER_SIZE = 8192;
@@ -32,6 +32,7 @@ public class DownloadTask implements Runnable {
     private volatile long mProgress = 0;
     private volatile long mTotal = 0;
     private volatile long mSpeed = 0;
+    private volatile TaskQueue<?> mQueue;
 
     public DownloadTask(Context context, String url, String fileDir, boolean downloadForce, DownloadTaskListener listener)
             throws MalformedURLException {
@@ -86,18 +87,27 @@ public class DownloadTask implements Runnable {
         mCancelled = true;
     }
 
+    /** Set by the queue that handed this task out; its place there is given back when run ends. */
+    void setQueue(TaskQueue<?> queue) {
+        mQueue = queue;
+    }
+
     public void run() {
-        if (mCancelled) {
-            return;
-        }
-        mListener.preDownload(this);
         try {
+            if (mCancelled) {
+                return;
+            }
+            mListener.preDownload(this);
             if (download()) {
                 mListener.completeDownload(this);
             }
         } catch (Exception e) {
             if (!mCancelled) {
                 mListener.errorDownload(this, e);
+            }
+        } finally {
+            if (mQueue != null) {
+                mQueue.runEnded();
             }
         }
     }
@@ -122,7 +132,7 @@ public class DownloadTask implements Runnable {
             if (dir.getUsableSpace() < mTotal) {
                 throw new NoMemoryException(mTotal + " bytes do not fit in " + mFileDir);
             }
-            File part = new File(mFileDir, mFileName + ".download");
+            File part = File.createTempFile(mFileName + ".part", ".download", dir);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {

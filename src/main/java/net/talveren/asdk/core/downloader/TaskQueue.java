@@ -4,10 +4,9 @@ import java.util.LinkedList;
 
 /**
  * Tasks waiting to run, handed out so that at most the given number run at once. A task taken by
- * getTask runs until notifyComplete, or until removeTask is called for it once it is no longer
- * waiting.
+ * getTask holds its place until its run ends, however it ends (completed, failed or cancelled).
  */
-public class TaskQueue<T> {
+public class TaskQueue<T extends DownloadTask> {
     private final LinkedList<T> mWaiting = new LinkedList<T>();
     private final int mMaxRunning;
     private int mRunning = 0;
@@ -29,24 +28,28 @@ public class TaskQueue<T> {
             wait();
         }
         mRunning++;
-        return mWaiting.removeFirst();
+        T task = mWaiting.removeFirst();
+        task.setQueue(this);
+        return task;
     }
 
     /**
-     * A waiting task is dropped; a task already handed out gives its place back.
+     * A waiting task is dropped; a task already handed out gives its place back when its run ends.
      */
     public synchronized void removeTask(T task) {
-        if (!mWaiting.remove(task)) {
-            mRunning--;
-        }
-        notifyAll();
+        mWaiting.remove(task);
     }
 
     public synchronized void removeAll() {
         mWaiting.clear();
     }
 
-    public synchronized void notifyComplete() {
+    /** The completed task gives its place back when its run ends. */
+    public void notifyComplete() {
+    }
+
+    /** Called by a task handed out by getTask when its run ends. */
+    synchronized void runEnded() {
         mRunning--;
         notifyAll();
     }
