@@ -35,7 +35,7 @@ public class GreeNativeJavaScriptCommand {
     private WebAppSoundController mSoundController = null;
     private BroadcastReceiver mReceiver = null;
     private GLSurfaceView mGLSurfaceView = null;
-    private GLRenderer mRenderer = null;
+    private volatile GLRenderer mRenderer = null;
 
     public GreeNativeJavaScriptCommand(Context context, WebAppView webView) {
         mContext = context;
@@ -134,21 +134,25 @@ public class GreeNativeJavaScriptCommand {
 
     // LWF
 
-    /** The page asks for native LWF drawing: a GLSurfaceView goes behind the WebAppView. */
+    /**
+     * The page asks for native LWF drawing: a GLSurfaceView goes behind the WebAppView. The renderer
+     * is made on the calling thread, so the page's LWF calls right after this one reach it; only
+     * adding the view waits for the UI thread.
+     */
     @JavascriptInterface
     public void useNativeLWF() {
+        if (mRenderer != null) {
+            return;
+        }
+        final GLSurfaceView view = new GLSurfaceView(mContext);
+        GLRenderer renderer = new GLRenderer(view, mContext.getAssets(), new Handler(Looper.getMainLooper()), mWebView);
+        view.setRenderer(renderer);
+        view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        mRenderer = renderer;
         Core.runOnUiThread(new Runnable() {
             public void run() {
-                if (mRenderer != null) {
-                    return;
-                }
-                GLSurfaceView view = new GLSurfaceView(mContext);
-                GLRenderer renderer = new GLRenderer(view, mContext.getAssets(), new Handler(Looper.getMainLooper()), mWebView);
-                view.setRenderer(renderer);
-                view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 ((FrameLayout) mWebView.getParent()).addView(view, 0);
                 mGLSurfaceView = view;
-                mRenderer = renderer;
             }
         });
     }

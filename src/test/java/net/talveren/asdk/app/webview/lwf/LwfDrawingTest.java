@@ -64,6 +64,7 @@ public class LwfDrawingTest {
         mView.setUp(context);
 
         mGreeNative.useNativeLWF();
+        assertEquals(0, mGreeNative.getBufferId());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(mView, layout.getChildAt(1));
         mRenderer = ReflectionHelpers.getField((GLSurfaceView) layout.getChildAt(0), "mRenderer");
