@@ -22,8 +22,9 @@ import org.json.JSONObject;
 public class WebAppSoundHandler extends Handler {
     private static final String TAG = "WebAppSoundHandler";
 
-    /** The code WebAppSoundManager reports a finished stop with. */
+    /** The codes WebAppSoundManager reports a finished stop and a finished fade-out with. */
     private static final int EVENT_STOP = 2;
+    private static final int EVENT_FADEOUT = 4;
 
     private Context mContext;
     private SoundResourceCallback mResource;
@@ -114,7 +115,7 @@ public class WebAppSoundHandler extends Handler {
             }
 
             public void onEventFinished(int event, String fileName) {
-                if (event == EVENT_STOP) {
+                if (event == EVENT_STOP || event == EVENT_FADEOUT) {
                     mSEs.remove(se);
                 }
             }
@@ -125,7 +126,8 @@ public class WebAppSoundHandler extends Handler {
     }
 
     private void play(WebAppSoundManager manager, float volume, float fadeIn) {
-        if (fadeIn > 0.0f) {
+        // WebAppSoundManager refuses fade-ins under a second, so a shorter one plays at once.
+        if (fadeIn >= 1.0f) {
             manager.soundSetVolume(0.0f, 0.0f);
             manager.soundPlay();
             manager.soundSetFadeInTargetVolume(volume, volume);

@@ -211,6 +211,13 @@ public class WebAppViewTest {
         assertEquals(0.5, reply(7).getDouble("bgmVolume"), 0.001);
         assertEquals("NG 1", text(reply(8)));
         assertEquals("OK 0.5 1.0", "OK " + reply(9).getDouble("bgmVolume") + " " + reply(9).getDouble("seVolume"));
+        gn.command("playBGM", "{\"name\":\"sound_placeholder\",\"fadeIn\":0.5}", 10);
+        gn.command("playSE", "{\"name\":\"sound_placeholder\"}", 11);
+        gn.command("stopSE", "{\"fadeOut\":1}", 12);
+        gn.command("stopSE", "{}", 13);
+        assertEquals("a faded-out SE is gone", "NG 2", text(reply(13)));
+        assertEquals("a short fade-in plays at once", 0.5f, ReflectionHelpers.<WebAppSoundManager>getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(gn, "mSoundController"), "mSoundHandler"), "mBGM").getCurrentLeftVolume(), 0.001f);
     }
 
     @Test
