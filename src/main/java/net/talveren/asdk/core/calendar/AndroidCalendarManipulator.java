@@ -93,10 +93,6 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
   @Override
   public boolean cancelEvent(long eventId) throws CalendarManipulatorException {
     Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
-    try {
-      return application.getContentResolver().delete(uri, null, null) > 0;
-    } catch (RuntimeException e) {
-      throw new CalendarManipulatorException("Cannot delete event " + eventId, e);
-    }
+    return application.getContentResolver().delete(uri, null, null) > 0;
   }
 }
