@@ -12,18 +12,16 @@ public class ExternalFriend {
     public static final int TYPE_FACEBOOK = 2;
 
     private String mId;
-    private String mNickname;
     private int mType;
 
     public static boolean isValidType(int type) {
         return type == TYPE_GREE || type == TYPE_ADDRESSBOOK || type == TYPE_FACEBOOK;
     }
 
-    /** Reads "id" and "nickname"; the type is set apart. */
+    /** Reads "id"; the type is set apart. */
     public static ExternalFriend fromJsonObject(JSONObject json) {
         ExternalFriend friend = new ExternalFriend();
         friend.mId = json.optString("id", null);
-        friend.mNickname = json.optString("nickname", null);
         return friend;
     }
 
@@ -37,9 +35,5 @@ public class ExternalFriend {
 
     public String getId() {
         return mId;
-    }
-
-    public String getNickname() {
-        return mNickname;
     }
 }
