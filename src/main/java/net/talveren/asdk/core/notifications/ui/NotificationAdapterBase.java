@@ -32,7 +32,7 @@ public abstract class NotificationAdapterBase extends ArrayAdapter<NotificationD
 
     protected final List<NotificationData> mDisplayObjects;
     protected final DisplayMetrics mMetrics;
-    /** The type of the counts this list shows: 1 activity, 2 game, 3 friend. */
+    /** The position of this list among the notification lists: 1 apps, 2 SNS, 3 friends. */
     protected int mNotificationType;
     /** The notifications of the last load. */
     protected int mContentCount;
