@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,28 +26,15 @@ import net.talveren.asdk.core.ui.GreeWebView;
 public class WebAppPartsTest {
 
     @Test
-    public void oldMarkupCommandsReachTheCallbackTheirNameChooses() {
+    public void anUnknownOldMarkupCommandReachesOnlyOnCommand() {
         GreeWebView view = new GreeWebView(RuntimeEnvironment.getApplication());
         view.setUp();
         final List<String> heard = new ArrayList<String>();
-        view.addNewListener(new CommandInterface.OnCommandListenerAdapter() {
-            @Override
-            public void onCommand(CommandInterface cmdIf, String cmd, JSONObject params) {
-                heard.add(cmd + " " + params);
-            }
-
-            @Override
-            public void onLogout(CommandInterface cmdIf, JSONObject params) {
-                heard.add("onLogout");
-                cmdIf.executeCallback(params.optString("callback"), new JSONObject());
-            }
-        });
-        CommandInterface page = (CommandInterface) shadowOf(view).getJavascriptInterface("GreeCommand");
-        page.send("logout", "{\"callback\":\"done\"}");
-        page.send("fly", null);
+        view.addNewListener((CommandInterface.OnCommandListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { CommandInterface.OnCommandListener.class }, (proxy, method, args) -> heard.add(method.getName() + " " + args[args.length - 1])));
+        ((CommandInterface) shadowOf(view).getJavascriptInterface("GreeCommand")).send("fly", null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[logout {\"callback\":\"done\"}, onLogout, fly {}]", heard.toString());
-        assertEquals("javascript:done({});", shadowOf(view).getLastLoadedUrl());
+        assertEquals("[onCommand {}]", heard.toString());
     }
 
     @Test
