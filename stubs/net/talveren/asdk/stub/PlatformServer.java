@@ -128,14 +128,7 @@ public class PlatformServer {
      * 1024-byte pieces with the delay before each; without a size there is no such file (404).
      */
     private void serveFile(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
+        Map<String, String> query = params(exchange, null);
         if (!query.containsKey("size")) {
             send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
@@ -933,14 +926,7 @@ public class PlatformServer {
      * half has the colour left and whose right half has the colour right (hex ARGB).
      */
     private void webAppImage(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
+        Map<String, String> query = params(exchange, null);
         int w = Integer.parseInt(query.getOrDefault("w", "8"));
         int h = Integer.parseInt(query.getOrDefault("h", "8"));
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
