@@ -899,7 +899,11 @@ public class PlatformServer {
         send(exchange, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "application/json", content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** GET ?app_id&context&user_id: the page that asks the game's user to sign in again. */
+    /**
+     * GET ?app_id&context&user_id: the page that signs the game's user in again: the install the
+     * context names (a uuid this server issued) is that user's from now on, and a link leads to the
+     * app's start-authorization scheme, whose request token that user then authorizes.
+     */
     private void reloginPage(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<String, String>();
         for (String[] param : requestParams(exchange, "")) {
@@ -909,8 +913,13 @@ public class PlatformServer {
             send(exchange, 400, "text/plain", "app_id and user_id are required".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        if (query.get("context") != null && mUuids.contains(query.get("context"))) {
+            mContextUsers.put(query.get("context"), query.get("user_id"));
+            mUserGrades.putIfAbsent(query.get("user_id"), 1);
+        }
         send(exchange, 200, "text/html; charset=utf-8", ("<html><body>Sign in again as user " + query.get("user_id")
-                + " to buy coins for application " + query.get("app_id") + ".</body></html>").getBytes(StandardCharsets.UTF_8));
+                + " to buy coins for application " + query.get("app_id") + ". <a href=\"greeapp" + query.get("app_id")
+                + "://start/request\">Sign in</a></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** GET ?app_id: the web sign-out page; ends the browser session (cookie gssid). */

@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.http.HeaderIterator;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +32,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.talveren.asdk.TestPlatform;
+import net.talveren.asdk.Wait;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.request.OnResponseCallbackInternal;
+import net.talveren.asdk.core.util.DeviceInfo;
 import net.talveren.asdk.core.wallet.Deposit;
 import net.talveren.asdk.stub.PlatformServer;
 
@@ -65,14 +79,82 @@ public class DepositTest {
         throw new AssertionError("no alert");
     }
 
+    /** The deposit screen's product list once it is filled (bounded wait). */
+    private static LinearLayout awaitProducts(DepositActivity deposit) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Wait.forPlatformThread();
+            ShadowLooper.idleMainLooper();
+            LinearLayout products = (LinearLayout) deposit.findViewById(RR.id("gree_deposit_products"));
+            if (products != null && products.getChildCount() > 0) {
+                return products;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no products");
+    }
+
+    /**
+     * Waits, bounded, until BillingResource has stored its files, and copies them to this test's
+     * cache directory, where the deposit screen reads them (BillingResource's is fixed by the first
+     * test that loads the class).
+     */
+    private static void awaitResources() throws Exception {
+        for (int i = 0; i < 300 && !BillingResource.getInstance().isReady(); i++) {
+            Thread.sleep(10);
+        }
+        java.lang.reflect.Field dir = BillingResource.class.getDeclaredField("CACHE_DIR");
+        dir.setAccessible(true);
+        for (String name : new String[] {"products.json", BillingResource.HISTORY_HTML}) {
+            Files.copy(new File((File) dir.get(null), name).toPath(), new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The sign-in screen of the intent: its dismiss button, then its web view. */
+    private static ViewGroup signInScreen(Intent intent) {
+        BillingSetupActivity screen = Robolectric.buildActivity(BillingSetupActivity.class, intent).setup().get();
+        return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
-    public void withoutATokenTheSignInScreenComesFirst() throws Exception {
+    public void withoutATokenTheReloginPageSignsTheUserInAndTheDepositScreenStarts() throws Exception {
+        // the install's uuid, as an earlier sign-in left it
+        DeviceInfo.updateUuid(new OnResponseCallbackInternal<String>() {
+            public void onSuccess(int code, HeaderIterator headers, String uuid) {
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String body) {
+            }
+        });
+        Wait.forPlatformThread();
+        ShadowLooper.idleMainLooper();
+        DepositActivity dismissed = Robolectric.buildActivity(DepositActivity.class, launch()).setup().get();
+        ViewGroup screen = signInScreen(shadowOf(dismissed).getNextStartedActivity());
+        screen.getChildAt(0).performClick();
+        assertTrue(((Activity) screen.getContext()).isFinishing());
+        assertTrue(dismissed.isFinishing());
+
         DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class, launch()).setup().get();
         Intent setup = shadowOf(deposit).getNextStartedActivity();
         assertEquals(BillingSetupActivity.class.getName(), setup.getComponent().getClassName());
         String url = setup.getStringExtra("url");
-        assertTrue(url, url.startsWith(mServer.getUrl() + "/auth/relogin?app_id=15265&context="));
+        assertTrue(url, url.startsWith(mServer.getUrl() + "/auth/relogin?app_id=15265&context=" + DeviceInfo.getUuid()));
         assertTrue(url, url.endsWith("&user_id=1001"));
+        awaitResources();
+        screen = signInScreen(setup);
+        WebView web = (WebView) screen.getChildAt(1);
+        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1")));
+        Wait.forPlatformThread();
+        ShadowLooper.idleMainLooper();
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        assertEquals(302, authorize.getResponseCode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location")));
+        awaitProducts(deposit);
+        assertTrue(((Activity) screen.getContext()).isFinishing());
+        assertEquals("1001", GreePlatform.getLocalUserId());
+        assertEquals("110 coins are needed.", ((TextView) deposit.findViewById(RR.id("gree_deposit_needed"))).getText().toString());
     }
 
     @Test
@@ -97,11 +179,7 @@ public class DepositTest {
         TestPlatform.signIn(mServer, "1001");
         mServer.setBalance("1001", 50);
         DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class, launch()).setup().get();
-        LinearLayout products = (LinearLayout) deposit.findViewById(RR.id("gree_deposit_products"));
-        for (int i = 0; i < 300 && products.getChildCount() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        LinearLayout products = awaitProducts(deposit);
         products.getChildAt(0).performClick();
         AlertDialog alert = awaitAlert();
         assertEquals("The purchase was not completed. No coins were added.", shadowOf(alert).getMessage().toString());
