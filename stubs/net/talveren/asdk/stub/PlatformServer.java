@@ -905,10 +905,7 @@ public class PlatformServer {
      * app's start-authorization scheme, whose request token that user then authorizes.
      */
     private void reloginPage(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        for (String[] param : requestParams(exchange, "")) {
-            query.put(param[0], param[1]);
-        }
+        Map<String, String> query = params(exchange, "");
         if (query.get("user_id") == null || query.get("app_id") == null) {
             send(exchange, 400, "text/plain", "app_id and user_id are required".getBytes(StandardCharsets.UTF_8));
             return;

@@ -60,7 +60,7 @@ public class BillingTest {
     }
 
     /** BillingResource's cache directory, fixed when the class is loaded by the first test. */
-    private static File cacheDir() throws Exception {
+    static File cacheDir() throws Exception {
         java.lang.reflect.Field dir = BillingResource.class.getDeclaredField("CACHE_DIR");
         dir.setAccessible(true);
         return (File) dir.get(null);

@@ -102,10 +102,8 @@ public class DepositTest {
         for (int i = 0; i < 300 && !BillingResource.getInstance().isReady(); i++) {
             Thread.sleep(10);
         }
-        java.lang.reflect.Field dir = BillingResource.class.getDeclaredField("CACHE_DIR");
-        dir.setAccessible(true);
         for (String name : new String[] {"products.json", BillingResource.HISTORY_HTML}) {
-            Files.copy(new File((File) dir.get(null), name).toPath(), new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(),
+            Files.copy(new File(BillingTest.cacheDir(), name).toPath(), new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
     }
