@@ -2,14 +2,17 @@ package net.talveren.asdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import net.talveren.asdk.api.downloader.DownloadManager;
 import net.talveren.asdk.api.resource.ResourceManager;
+import net.talveren.asdk.core.concurrent.ITaskExecutor;
+import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.stub.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,29 @@ public class DownloadsTest implements DownloadManager.OnDownloadEventListener, R
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aResumedDownloadThatEndsBeforeResumeReturnsIsNoLongerDownloading() throws Exception {
+        DownloadManager manager = downloads();
+        String a = file("r.bin", 1, 300);
+        manager.addTask(a);
+        manager.pause(a);
+        // The executor runs the resumed task on this thread, so it completes inside resume.
+        Field field = TaskExecutorFactory.class.getDeclaredField("sExecutors");
+        field.setAccessible(true);
+        SparseArray<ITaskExecutor> executors = (SparseArray<ITaskExecutor>) field.get(null);
+        ITaskExecutor pool = TaskExecutorFactory.getTaskExecutor(2);
+        executors.put(2, Runnable::run);
+        try {
+            manager.resume(a);
+        } finally {
+            executors.put(2, pool);
+        }
+        until("completed", () -> events.contains("2 " + a + " 1024"));
+        assertFalse(manager.downloading(a));
+        manager.finalizeDownload();
+    }
+
+    @Test
     public void atMostFiveRunAndATaskPausedInTheQueueStaysStillUntilResumed() throws Exception {
         final DownloadManager manager = downloads();
         final List<String> urls = new ArrayList<String>();
@@ -199,6 +227,10 @@ public class DownloadsTest implements DownloadManager.OnDownloadEventListener, R
         assertEquals("android.resource://net.talveren.asdk/" + R.raw.resource_placeholder,
                 manager.getUri("resource_placeholder").toString());
         manager.closeDB();
+        Wait.forPlatformThread();
+        // After closeDB queries are refused as before initDB.
+        assertEquals(ResourceManager.STATUS_NOT_EXIST, manager.getStatus("resource_placeholder"));
+        assertNull(manager.getUri("resource_placeholder"));
     }
 
     @Test

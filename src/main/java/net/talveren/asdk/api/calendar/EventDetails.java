@@ -220,17 +220,16 @@ public class EventDetails {
             throw new JSONException("parameter is null.");
         }
         JSONObject response = new JSONObject(json);
-        // Missing numeric keys become 0, not null. A parsed object therefore always has a calendar
-        // id, start time and duration, and an unset duration comes back as 0, which scheduleEvent
-        // rejects as not positive.
-        result.mCalendarId = response.optLong(ED_KEY_CALENDAR_ID, 0L);
+        // Missing numeric keys stay null, as toJson leaves unset fields out, so a round trip keeps
+        // them "not set".
+        result.mCalendarId = response.isNull(ED_KEY_CALENDAR_ID) ? null : response.optLong(ED_KEY_CALENDAR_ID);
         // Missing text keys keep the null fallback, so the getters still report "not set" for
         // them.
         result.mTitle = response.optString(ED_KEY_TITLE, null);
         result.mDescription = response.optString(ED_KEY_DESCRIPTION, null);
         result.mLocation = response.optString(ED_KEY_LOCATION, null);
-        result.mStartTime = response.optLong(ED_KEY_START_TIME, 0L);
-        result.mDuration = response.optInt(ED_KEY_DURATION, 0);
+        result.mStartTime = response.isNull(ED_KEY_START_TIME) ? null : response.optLong(ED_KEY_START_TIME);
+        result.mDuration = response.isNull(ED_KEY_DURATION) ? null : response.optInt(ED_KEY_DURATION);
         // Without a fallback, optString returns "" for a missing key, hence the emptiness check.
         // No zone leaves mTimeZone null.
         String time = response.optString(ED_KEY_TIME_ZONE);

@@ -223,12 +223,14 @@ public class DownloadManager {
         DownloadTask task = mPausedDownloadTasks.get(url);
         if (task != null) {
             mPausedDownloadTasks.remove(url);
+            // As in addTask, the task goes into the map before it runs, so a completion or error
+            // callback from its run finds it there.
+            mDownloadTasks.put(url, task);
             // A resumed task goes straight to the executor, not through mTaskQueue and the request
             // thread.
             TaskExecutorFactory
                     .getTaskExecutor(2)
                     .execute(task);
-            mDownloadTasks.put(url, task);
             notifyDownloadEvent(EVENT_RESUMED, url, null);
             GLog.d(TAG, "resume : " + url);
         }
@@ -240,12 +242,11 @@ public class DownloadManager {
      * @param url
      */
     public void delete(String url) {
-        DownloadTask task = null;
+        DownloadTask task = mDownloadTasks.get(url);
 
         // An active task is cancelled first. A paused one was never started, so it is only
         // dropped. An unknown URL does nothing and sends no event.
-        if (mDownloadTasks.containsKey(url)) {
-            task = mDownloadTasks.get(url);
+        if (task != null) {
             task.cancel();
             mDownloadTasks.remove(url);
             notifyDownloadEvent(EVENT_DELETED, url, null);

@@ -113,6 +113,8 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
                 // instanceof is false for null, so a second closeDB, or one that runs before
                 // initDB, skips the close.
                 if (mDB instanceof SQLiteDatabase) {
+                    // Queries are refused from here on, as before initDB.
+                    mDBIsInitialized = false;
                     mDB.close();
                     mDB = null;
                     GLog.d(TAG, "db is closed");
@@ -168,6 +170,10 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
         } else {
             Core.runOnGreePlatformThread(new Runnable() {
                 public void run() {
+                    // closeDB may have run on this thread since the check above.
+                    if (mDB == null) {
+                        return;
+                    }
                     // The codes are DownloadManager event types. The cast of arg depends on the
                     // code, and unknown codes are ignored.
                     switch (event) {
