@@ -197,6 +197,10 @@ public class WebAppSoundManager {
             GLog.w(TAG, "ResourceID : " + resourceID + " : " + fname + " : incorrect.");
         } else {
             setMediaPlayer(MediaPlayer.create(context, resourceID));
+            // create returns null for a resource that cannot be played.
+            if (mPlayer == null) {
+                return result;
+            }
             setPlayingFileName(fname);
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 // A failed player is released and dropped. The listener receives the sound's
@@ -247,6 +251,9 @@ public class WebAppSoundManager {
                 mp.setDataSource(context, targetUri);
             } catch (Exception e) {
                 GLog.printStackTrace(TAG, e);
+                if (mp != null) {
+                    mp.release();
+                }
                 return result;
             }
             
@@ -254,6 +261,7 @@ public class WebAppSoundManager {
                 mp.prepare();
             } catch (Exception e) {
                 GLog.printStackTrace(TAG, e);
+                mp.release();
                 return result;
             }
             
@@ -301,6 +309,9 @@ public class WebAppSoundManager {
                     } catch (Exception ee) {
                     }
                 }
+                if (mp != null) {
+                    mp.release();
+                }
                 GLog.printStackTrace(TAG, e);
                 return result;
             }
@@ -309,6 +320,7 @@ public class WebAppSoundManager {
                 mp.prepare();
             } catch (Exception e) {
                 GLog.printStackTrace(TAG, e);
+                mp.release();
                 return result;
             }
             

@@ -1,6 +1,7 @@
 package net.talveren.asdk.app.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,7 +22,7 @@ import net.talveren.asdk.R;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.GreeWebView;
 
-/** The parts of the web-app view that stand on their own: the old-markup transport and BGM loops. */
+/** The parts of the web-app view that stand on their own: the old-markup transport and the sound manager. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppPartsTest {
 
@@ -55,5 +56,11 @@ public class WebAppPartsTest {
             shadowOf(bgm.getMediaPlayer()).invokeCompletionListener();
             assertEquals("then stops", WebAppSoundManager.SM_STATE_EMPTY, bgm.getStatus());
         }
+    }
+
+    @Test
+    public void aRawSoundThatCannotBePlayedIsRefused() {
+        // no media info is given, so the player cannot read the sound
+        assertFalse(new WebAppSoundManager().setUp(RuntimeEnvironment.getApplication(), R.raw.sound_placeholder, "sound_placeholder"));
     }
 }

@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -60,7 +61,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
     ArrayList<Command> mDeleteCommands = new ArrayList<Command>();
     ArrayList<Command> mDrawCommands = new ArrayList<Command>();
     ArrayList<Command> mRenderCommands = new ArrayList<Command>();
-    HashMap<Integer, ArrayList<ColorInfo>> mColorMap = new HashMap<Integer, ArrayList<ColorInfo>>();
+    Hashtable<Integer, ArrayList<ColorInfo>> mColorMap = new Hashtable<Integer, ArrayList<ColorInfo>>();
     public HashMap<Integer, Texture> mTextureMap = new HashMap<Integer, Texture>();
     public HashMap<Integer, Buffer> mBufferMap = new HashMap<Integer, Buffer>();
     public HashMap<String, ArrayList<Texture>> mCache = new HashMap<String, ArrayList<Texture>>();
@@ -414,9 +415,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
         byte[] bytes = null;
         InputStream stream = null;
-        // Up to 5 opens of the stream, each with up to 100 read attempts. An OutOfMemoryError
-        // triggers gc and a wait that grows 10, 20, ... ms, up to 50.5 s over 100 tries. Any other
-        // exception waits 1 s and reopens.
+        // Up to 5 passes, each opening the stream for up to 100 read attempts. An OutOfMemoryError
+        // triggers gc, a reopen (the failed read consumed part of the stream) and a wait that grows
+        // 10, 20, ... ms, up to 50.5 s over 100 tries. Any other exception waits 1 s and reopens.
         for (int j = 0; j < 5; j++) {
             stream = openStream(uri);
             for (int i = 0; i < 100; i++) {
@@ -425,8 +426,12 @@ public class GLRenderer implements GLSurfaceView.Renderer
                 } catch (OutOfMemoryError e) {
                     System.gc();
                     try {
+                        stream.close();
+                        stream = openStream(uri);
                         bytes = readAll(stream);
                     } catch (OutOfMemoryError e2) {
+                        stream.close();
+                        stream = openStream(uri);
                     }
                 } catch (Exception e3) {
                     try {
@@ -718,7 +723,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
                     synchronized (this) {
                         Texture texture = mTextureMap.get(new Integer(info.mTextureId));
                         if (texture == null) {
-                            return;
+                            newBitmap.recycle();
+                            continue;
                         }
                         mCommands.add(new CommandLoadTexture(info.mTextureId, (int)ctw, (int)cth, imageUrl.toString(), newBitmap, true));
                         // Commands run in order, so the bitmap is recycled only after the GL

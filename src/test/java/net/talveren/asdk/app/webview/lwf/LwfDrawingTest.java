@@ -1,5 +1,6 @@
 package net.talveren.asdk.app.webview.lwf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -130,5 +134,24 @@ public class LwfDrawingTest {
             }
         }
         throw new AssertionError("no variant loaded");
+    }
+
+    @Test
+    public void anImageReadAgainAfterRunningOutOfMemoryIsWhole() throws Exception {
+        final byte[] image = new byte[100 * 1024];
+        Arrays.fill(image, (byte) 7);
+        final int[] failures = { 0 };
+        Uri uri = Uri.parse("content://lwf.test/image.png");
+        // the first read past 40000 bytes runs out of memory, once
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                if (pos >= 40000 && failures[0]++ == 0) {
+                    throw new OutOfMemoryError();
+                }
+                return super.read(b, off, len);
+            }
+        });
+        assertArrayEquals(image, mRenderer.loadBitmap(uri));
     }
 }
