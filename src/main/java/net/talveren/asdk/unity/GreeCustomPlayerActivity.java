@@ -167,8 +167,8 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
     }
 
     /**
-     * "greeArgs" must be JSON object text. On a parse error the error is logged and the platform
-     * args are left unchanged.
+     * "greeArgs" must be JSON object text. On a parse error, or a '%' not followed by two hex
+     * digits, the error is logged and the platform args are left unchanged.
      */
     private void handlePlatformArgs(Intent intent) {
         Bundle extras = intent.getExtras();
@@ -186,6 +186,8 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
                     GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
                     plugin.setPlatformArgs(args);
                 } catch (JSONException e) {
+                    GLog.e(TAG, "Not exist gree args data.");
+                } catch (IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }
             }

@@ -73,8 +73,9 @@ public class GreeCustomPlayerNativeActivity extends UnityPlayerNativeActivity {
     }
 
     /**
-     * "greeArgs" must be JSON object text. On a parse error the error is logged and the platform
-     * args are left unchanged. Only the log shows the URL-decoded form.
+     * "greeArgs" must be JSON object text. On a parse error, or a '%' not followed by two hex
+     * digits, the error is logged and the platform args are left unchanged. Only the log shows the
+     * URL-decoded form.
      */
     private void handlePlatformArgs(Intent intent) {
         Bundle extras = intent.getExtras();
@@ -90,6 +91,8 @@ public class GreeCustomPlayerNativeActivity extends UnityPlayerNativeActivity {
                     GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
                     plugin.setPlatformArgs(args);
                 } catch (JSONException e) {
+                    GLog.e(TAG, "Not exist gree args data.");
+                } catch (IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }
             }

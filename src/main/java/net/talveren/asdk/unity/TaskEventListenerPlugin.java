@@ -23,8 +23,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
     private static TaskEventListenerPlugin plugin = new TaskEventListenerPlugin();
     /**
      * Keyed by "callBackMethodName-dialogType-eventType", for example "OnOpen-2-1". Registering
-     * the same key twice keeps both listeners in the platform, but only the last one can be
-     * reached here for unregistering.
+     * the same key again replaces the earlier listener, in the platform as well.
      */
     private static Hashtable<String, GreePlatformListener.TaskEventListener> taskEventListenerList = new Hashtable<String, GreePlatformListener.TaskEventListener>();
 
@@ -38,8 +37,8 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
     }
 
     /**
-     * The listener stays registered until it is unregistered, and it sends one success message per
-     * matching event. A dialogType missing from dialogTypeMap never matches.
+     * The listener stays registered until it is unregistered or replaced, and it sends one success
+     * message per matching event. A dialogType missing from dialogTypeMap never matches.
      */
     public static void registerTaskEventListener(final String gameObjectName, final String guid, final int eventType, final int dialogType, final String callBackMethodName) {
         GLog.d(TAG, "registerTaskEventListener ");
@@ -61,7 +60,10 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
 
         String taskEventListenerKey = callBackMethodName + "-" +dialogType + "-" + eventType;
 
-        taskEventListenerList.put(taskEventListenerKey, listener);
+        GreePlatformListener.TaskEventListener previous = taskEventListenerList.put(taskEventListenerKey, listener);
+        if (previous != null) {
+            GreePlatform.instance().unRegisterTaskEventListener(previous);
+        }
         GLog.d(TAG,"registerTaskEventListener");
         GreePlatform.instance().registerTaskEventListener(listener);
     }

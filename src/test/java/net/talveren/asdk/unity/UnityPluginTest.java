@@ -73,6 +73,12 @@ public class UnityPluginTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(RelayActivity.class.getName(), started.getComponent().getClassName());
             assertEquals("message", started.getStringExtra("type"));
+
+            // A bare percent sign, which the logged URL decoding rejects, leaves the args unchanged.
+            intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("greeArgs", "{\"rate\":\"50%\"}");
+            Robolectric.buildActivity(type, intent).setup().newIntent(intent);
+            assertEquals("", mUnity.sent());
+            assertEquals("{\"q\":\"a b\"}", GreePlatformPlugin.getInstance().getPlatformArgs());
         }
     }
 
