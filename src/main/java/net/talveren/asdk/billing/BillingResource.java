@@ -40,10 +40,10 @@ public class BillingResource {
     private static final File CACHE_DIR = Core.getInstance().getContext().getCacheDir();
     private JSONObject mResourcePath = null;
     /**
-     * Maps cache file name to URL; an entry leaves the map only after its file is written, so an
-     * empty map means every download finished.
+     * Maps cache file name to URL; an entry leaves the map only after its file is written, so once
+     * the index is loaded an empty map means every download finished.
      */
-    private TreeMap<String, String> mDownloadMap = null;
+    private TreeMap<String, String> mDownloadMap = new TreeMap<String, String>();
     private static final int RETRY_MAX_COUNT = 10;
     /**
      * Milliseconds between retries (20 * 1000 = 20 s); both defaults can be overridden from
@@ -162,6 +162,10 @@ public class BillingResource {
     }
 
     private void getResources() {
+        // An index that lists no files is complete at once.
+        if (mDownloadMap.isEmpty()) {
+            notifyResourceDownloadListeners();
+        }
         for (Map.Entry<String, String> entry : mDownloadMap.entrySet()) {
             getResourceFile(entry.getKey(), entry.getValue());
         }
@@ -184,20 +188,20 @@ public class BillingResource {
                     // Sends the stored cookies for the URL's host with the download.
                     res.setHeader("Cookie", cookie);
 
-                    GreeHttpClient client = new GreeHttpClient();
+                    try (GreeHttpClient client = new GreeHttpClient()) {
+                        HttpResponse response = client.execute(res);
 
-                    HttpResponse response = client.execute(res);
-
-                    // Any status other than 200 leaves the name pending for the next attempt.
-                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                        ret = false;
-                    } else {
-                        InputStream inputStream = response.getEntity().getContent();
-                        writeCache(name, inputStream);
-                        // Removed only after the file is fully written, so a failed write keeps
-                        // the entry pending.
-                        removeDownloadMap(name);
-                        ret = true;
+                        // Any status other than 200 leaves the name pending for the next attempt.
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                            ret = false;
+                        } else {
+                            InputStream inputStream = response.getEntity().getContent();
+                            writeCache(name, inputStream);
+                            // Removed only after the file is fully written, so a failed write keeps
+                            // the entry pending.
+                            removeDownloadMap(name);
+                            ret = true;
+                        }
                     }
                 }
                 return ret;
@@ -253,8 +257,7 @@ public class BillingResource {
         File file = new File(CACHE_DIR, HISTORY_HTML);
 
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 StringBuilder builder = new StringBuilder();
                 String line;
