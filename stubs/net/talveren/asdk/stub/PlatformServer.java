@@ -732,7 +732,7 @@ public class PlatformServer {
 
     /**
      * Sends an API reply with X-GREE-Authorization as ApiNetRequest checks it: HMAC-SHA1 over
-     * METHOD&enc(URL)&enc(params), params being the request's query (decoded, as the SDK takes it),
+     * METHOD&enc(URL)&enc(params), params being the request's query (percent-encoded, as it signs),
      * the reply's body hash, consumer key, nonce, timestamp and, for a request signed with a user's
      * token, that token (whose secret joins the key).
      */
@@ -742,7 +742,7 @@ public class PlatformServer {
         try {
             Map<String, String> params = new TreeMap<String, String>();
             for (String[] param : requestParams(exchange, "")) {
-                params.put(param[0], param[1]);
+                params.put(encode(param[0]), encode(param[1]));
             }
             String nonce = UUID.randomUUID().toString().replace("-", "");
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);

@@ -609,7 +609,8 @@ public final class ApiNetRequest {
 				name = OAuth.percentDecode(nvp.substring(0, equals));
 				value = OAuth.percentDecode(nvp.substring(equals + 1));
 			}
-			map.put(name, value);
+			// The base string takes each name and value percent-encoded; a missing value is empty.
+			map.put(OAuth.percentEncode(name), OAuth.percentEncode(value));
 		}
 	}
 	

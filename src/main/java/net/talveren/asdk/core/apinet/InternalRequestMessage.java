@@ -183,6 +183,14 @@ public abstract class InternalRequestMessage implements Runnable {
 							mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
 						}
 					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Back or a touch outside answers as Cancel does.
+						mDialog = null;
+						if (mListener != null) mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
+					}
 				}).create();
 
 				mDialog.show();

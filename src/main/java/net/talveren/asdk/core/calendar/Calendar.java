@@ -1,9 +1,11 @@
 package net.talveren.asdk.core.calendar;
 
+import java.io.Serializable;
+
 /**
  * One of the user's calendars, as the calendar provider lists it.
  */
-public class Calendar {
+public class Calendar implements Serializable {
   private long id;
   private String displayName;
   private String accountName;

@@ -309,9 +309,9 @@ public class EventManagerActivity extends FragmentActivity
     }
 
     // The copy takes the prefix so eventDetails keeps its original title. For example, appName
-    // "Foo" and title "Meeting" give "[Foo] Meeting".
+    // "Foo" and title "Meeting" give "[Foo] Meeting"; without an appName the title stays as it is.
     EventDetails myEventDetails = new EventDetails(eventDetails);
-    myEventDetails.setTitle("[" + appName + "] " + eventDetails.getTitle());
+    if (appName != null) myEventDetails.setTitle("[" + appName + "] " + eventDetails.getTitle());
 
     LoadWaitRetainManager<Long> lwr
         = new LoadWaitRetainManager<Long>(LOADER_ID_SCHEDULE_EVENT,

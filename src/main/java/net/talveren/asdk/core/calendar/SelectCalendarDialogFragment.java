@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.talveren.asdk.core.RR;
@@ -23,6 +24,7 @@ public class SelectCalendarDialogFragment extends DialogFragment
   implements DialogInterface.OnClickListener {
 
   private static final String MY_NAME = SelectCalendarDialogFragment.class.getSimpleName();
+  private static final String ARG_CALENDARS = "calendars";
 
   private SelectCalendarListener listener;
   private List<Calendar> calendars;
@@ -34,10 +36,14 @@ public class SelectCalendarDialogFragment extends DialogFragment
    */
   public static SelectCalendarDialogFragment newInstance(List<Calendar> calendars) {
     SelectCalendarDialogFragment frag = new SelectCalendarDialogFragment();
-    // The calendars field is not stored in the arguments, so retaining the instance is what keeps
-    // it across configuration changes. onAttach re-binds the listener to the new activity.
+    // Retaining the instance keeps the calendars field across configuration changes; the
+    // arguments keep the list for a fragment recreated after the process was killed. onAttach
+    // re-binds the listener to the new activity.
     frag.setRetainInstance(true);
     frag.calendars = calendars;
+    Bundle args = new Bundle();
+    args.putSerializable(ARG_CALENDARS, new ArrayList<Calendar>(calendars));
+    frag.setArguments(args);
     return frag;
   }
 
@@ -54,6 +60,7 @@ public class SelectCalendarDialogFragment extends DialogFragment
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (calendars == null) calendars = (List<Calendar>)getArguments().getSerializable(ARG_CALENDARS);
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(getString(RR.string("gree_select_calendar_dialog_title")));
     builder.setAdapter(new CalendarListAdapter(), this);

@@ -42,8 +42,8 @@ public class TimePickerDialogFragment extends TypedDialogFragment<TimePickerDial
         // Without settings no arguments are set, and the dialog opens on the current time.
         if (settings != null) {
             Bundle args = new Bundle();
-            args.putInt(ARG_HOUR_OF_DAY, settings.year);
-            args.putInt(ARG_MINUTE, settings.monthOfYear);
+            args.putInt(ARG_HOUR_OF_DAY, settings.hourOfDay);
+            args.putInt(ARG_MINUTE, settings.minute);
             args.putBoolean(ARG_IS_24_HOUR_VIEW, settings.is24HourView);
             fragment.setArguments(args);
         }
@@ -96,8 +96,8 @@ public class TimePickerDialogFragment extends TypedDialogFragment<TimePickerDial
      * Settings to construct {@link TimePickerDialogFragment}.
      */
     public static class Settings {
-        public int year;
-        public int monthOfYear;
+        public int hourOfDay;
+        public int minute;
         public boolean is24HourView;
     }
 }

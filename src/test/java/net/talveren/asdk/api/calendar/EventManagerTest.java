@@ -18,7 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -216,6 +218,13 @@ public class EventManagerTest {
         assertEquals(1700000000000L, event.getLong(2));
         assertEquals(1700005400000L, event.getLong(3));
         assertEquals("Asia/Tokyo", event.getString(4));
+        // The application name is optional: without it the title has no prefix.
+        host.startActivityForResult(EventManagerActivity.makeIntent(host, null, details("Finals", 1000L, 60)), 9);
+        launch();
+        Cursor plain = resolver.query(ContentUris.withAppendedId(Events.CONTENT_URI, EventManager.getEventIdFromIntent(host.data)),
+                new String[] {Events.TITLE}, null, null, null);
+        assertTrue(plain.moveToFirst());
+        assertEquals("Finals", plain.getString(0));
 
         EventManager manager = new EventManager(host);
         EventDetails[] bad = {details(null, 1L, 60), details("T", null, 60), details("T", 1L, 0)};
@@ -270,6 +279,15 @@ public class EventManagerTest {
         flow.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Home", offered());
+        // The process is killed in the background: a new activity is built from the saved state.
+        Bundle saved = new Bundle();
+        flow.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        flow = Robolectric.buildActivity(EventManagerActivity.class, flow.getIntent()).setup(Bundle.CREATOR.createFromParcel(parcel));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", offered());
         pick(0);
         assertEquals(home, EventManager.getCalendarIdFromIntent(host.data));
     }
@@ -300,8 +318,8 @@ public class EventManagerTest {
         assertEquals("2024-1-29", host.picked);
 
         TimePickerDialogFragment.Settings time = new TimePickerDialogFragment.Settings();
-        time.year = 21; // the hour
-        time.monthOfYear = 45; // the minute
+        time.hourOfDay = 21;
+        time.minute = 45;
         TimePickerDialogFragment.newInstance(time).show(host.getSupportFragmentManager(), "time");
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -195,7 +195,12 @@ public class ApiRequestTest {
         after.await(1);
         assertEquals("DENY", after.entry.getString("access"));
 
-        assertThrows(IllegalStateException.class, () -> PermissionApiRequest.newGetPermission(mContext, "friend", null).execute());
+        Outcome friend = new Outcome();
+        PermissionApiRequest.newGetPermission(mContext, "friend", friend).execute();
+        friend.await(1);
+        assertEquals("NONE", friend.entry.getString("access"));
+
+        assertThrows(IllegalStateException.class, () -> PermissionApiRequest.newGetPermission(mContext, "friends", null).execute());
     }
 
     @Test
@@ -211,6 +216,12 @@ public class ApiRequestTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(3, cancelled.calls.size());
+        // Back closes the dialog as Cancel does, and frees the next confirmation.
+        Outcome backedOut = new Outcome();
+        ApiRequest.newRequest(mContext, postData, backedOut).execute();
+        backedOut.await(2);
+        awaitDialog().onBackPressed();
+        assertEquals("canceled", backedOut.await(3));
 
         Outcome allowed = new Outcome();
         ApiRequest.newRequest(mContext, postData, allowed).execute();
@@ -286,6 +297,11 @@ public class ApiRequestTest {
                 .setQueryParameters(query("limit", 1)), partial);
         assertEquals("success 0", partial.calls.get(0));
         assertNull(partial.paging);
+        // query values that need percent-encoding
+        Outcome encoded = new Outcome();
+        send(new GameMessage(mContext, encoded).setAction("payment/app/shop").setMethod("GET").setVersion("v1.0")
+                .setQueryParameters(query("limit", 1, "name", "Sword & Shield")), encoded);
+        assertEquals("success 0", encoded.calls.get(0));
 
         assertThrows(IllegalArgumentException.class, () -> new ApiNetRequest().oauth(OAUTH_TYPE._2LEGGED, "v1.0",
                 "payment/app/shop", "Get", null, null, null, true, false, (OnApiNetResponseCallback) null));

@@ -54,6 +54,7 @@ public class PermissionConst {
 				SHARE_GREE,
 				SHARE_FACEBOOK,
 				SHARE_TWITTER,
+				FRIEND,
 				REQUEST,
 				INVITE
 		};

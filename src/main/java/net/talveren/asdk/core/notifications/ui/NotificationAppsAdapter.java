@@ -125,13 +125,14 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
     private void loadInvite(SQLiteDatabase db) throws IOException {
         File dir = getContext().getDir("notification", Context.MODE_PRIVATE);
         DiskLruCache cache = null;
+        DiskLruCache.Snapshot snapshot = null;
         NotificationData data = new NotificationData();
 
         try {
             // Same directory, version, one value per entry and 1 MiB (1024 * 1024) limit as
             // loadTarget.
             cache = DiskLruCache.open(dir, 1, 1, 1048576L);
-            DiskLruCache.Snapshot snapshot = cache.get("notification_json_all");
+            snapshot = cache.get("notification_json_all");
             // No cached JSON means no invite cell.
             if (snapshot == null) return;
 
@@ -142,12 +143,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             data.text = data.text = data.json.getString("message");
             data.cellType = 2;
             mDisplayObjects.add(data);
-            snapshot.close();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         } catch (JSONException e) {
             GLog.printStackTrace(TAG, e);
         } finally {
+            if (snapshot != null) snapshot.close();
             if (cache != null) cache.close();
         }
     }
@@ -156,9 +157,10 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         int cnt = 0;
         File dir = getContext().getDir("notification", Context.MODE_PRIVATE);
         DiskLruCache cache = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             cache = DiskLruCache.open(dir, 1, 1, 1048576L);
-            DiskLruCache.Snapshot snapshot = cache.get("notification_json_all");
+            snapshot = cache.get("notification_json_all");
             // Returns before the header, so the app-name section is absent when nothing is cached.
             if (snapshot == null) return 0;
 
@@ -184,12 +186,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 data.text = r.getString(RR.string("gree_notification_see_all"));
                 mDisplayObjects.add(data);
             }
-            snapshot.close();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         } catch (JSONException e) {
             GLog.printStackTrace(TAG, e);
         } finally {
+            if (snapshot != null) snapshot.close();
             if (cache != null) cache.close();
         }
         return cnt;
