@@ -141,10 +141,6 @@ public class BillingResource {
 
     private void addDownloadMap(JSONObject jsonObject) throws JSONException {
         if (jsonObject != null) {
-            if (mDownloadMap == null) {
-                mDownloadMap = new TreeMap<String, String>();
-            }
-
             for (Iterator<?> it = jsonObject.keys(); it.hasNext();) {
                 String key = it.next().toString();
                 mDownloadMap.put(key, jsonObject.getString(key));

@@ -185,9 +185,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
                     GLog.i(TAG, "Intent GreeArgs(decode):" + URLDecoder.decode(args.toString()));
                     GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
                     plugin.setPlatformArgs(args);
-                } catch (JSONException e) {
-                    GLog.e(TAG, "Not exist gree args data.");
-                } catch (IllegalArgumentException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }
             }

@@ -90,9 +90,7 @@ public class GreeCustomPlayerNativeActivity extends UnityPlayerNativeActivity {
                     GLog.i(TAG, "Intent GreeArgs(decode):" + URLDecoder.decode(args.toString()));
                     GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
                     plugin.setPlatformArgs(args);
-                } catch (JSONException e) {
-                    GLog.e(TAG, "Not exist gree args data.");
-                } catch (IllegalArgumentException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }
             }
