@@ -14,12 +14,12 @@ public interface OnApiNetResponseCallback {
 	/**
 	 * On success the parsed result, paging and raw body are passed together.
 	 */
-	public void onSuccess(int statusCode, JSONObject result, ApiResponse.Paging paging, String body);
+	public void onSuccess(int result, JSONObject entry, ApiResponse.Paging paging, String body);
 
 	/**
 	 * Failure passes both the status code and errorCode, plus response headers and the raw body.
 	 */
-	public void onFailure(int statusCode, int errorCode, Map<String, String> headers, String body);
+	public void onFailure(int errorCode, int statusCode, Map<String, String> headers, String body);
 
     public void onPermissionScopedOut(String message);
 }
