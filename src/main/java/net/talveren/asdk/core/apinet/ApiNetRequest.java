@@ -109,7 +109,7 @@ public final class ApiNetRequest {
 						boolean validSignature = validateSignature(oauthType, mResponseHeaders, response);
 						if (!validSignature) {
 							if (listener != null) {
-								listener.onFailure(0, responseCode, mResponseHeaders, response);
+								listener.onFailure(ApiResponse.ERROR_SIGNATURE_NOT_MATCH, responseCode, mResponseHeaders, response);
 							}
 							return;
 						}
@@ -118,9 +118,9 @@ public final class ApiNetRequest {
 						String resultString = responseJson.optString("result");
 						// result is 0 only when "result" is exactly "OK". A missing or other value
 						// gives 1.
-						int result = 1;
+						int result = ApiResponse.RESULT_NG;
 						if (!TextUtils.isEmpty(resultString) && resultString.equals("OK")) {
-							result = 0;
+							result = ApiResponse.RESULT_OK;
 						}
 						
 						JSONObject entry = responseJson.optJSONObject("entry");
@@ -149,7 +149,7 @@ public final class ApiNetRequest {
 					} catch (Exception e) {
 						GLog.printStackTrace(TAG, e);
 			    		if (listener != null) {					
-			    			listener.onFailure(4, responseCode, mResponseHeaders, response);
+			    			listener.onFailure(ApiResponse.ERROR_OTHER, responseCode, mResponseHeaders, response);
 						}
 					}
 
@@ -158,7 +158,7 @@ public final class ApiNetRequest {
 				@Override
 				public void onFailure(int responseCode, HeaderIterator headers, String response) {			
 					mResponseHeaders = generateMapHeaders(headers);
-					int error = 4;
+					int error = ApiResponse.ERROR_OTHER;
 					try {
 						JSONObject responseJson = new JSONObject(response);
 
@@ -173,13 +173,13 @@ public final class ApiNetRequest {
 						// negative code gives 4. A body that is not JSON or has no "code" keeps 4.
 						int code = responseJson.getInt("code");
 						if (code > 20000) {
-							error = 3;
+							error = ApiResponse.ERROR_API_SPEC;
 						} else if (code > 10000) {
-							error = 2;
+							error = ApiResponse.ERROR_GENERAL;
 						} else if (code > 0) {
-							error = 1;
+							error = ApiResponse.ERROR_PRIMITIVE;
 						} else {
-							error = 4;
+							error = ApiResponse.ERROR_OTHER;
 						}	
 					} catch (JSONException e) {
 						GLog.printStackTrace(TAG, e);
