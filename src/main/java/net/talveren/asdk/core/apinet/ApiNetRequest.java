@@ -67,7 +67,7 @@ public final class ApiNetRequest {
      * Only all-upper or all-lower names are accepted, so "Get" finds no entry and the second
      * oauth() throws IllegalArgumentException.
      */
-    private static final Map<String, Integer> cmd = new TreeMap<String, Integer>(){
+    private static final Map<String, Integer> METHOD_CODES = new TreeMap<String, Integer>(){
 		private static final long serialVersionUID = 1L;
 		{
 			put("GET",		Integer.valueOf(METHOD_GET));
@@ -206,7 +206,7 @@ public final class ApiNetRequest {
 		try{
 			// A null or unlisted method name makes the lookup throw, which is rethrown as
 			// IllegalArgumentException.
-			imethod = cmd.get(method).intValue();
+			imethod = METHOD_CODES.get(method).intValue();
 		}
 		catch(Exception e){
 			throw new IllegalArgumentException();
@@ -223,7 +223,7 @@ public final class ApiNetRequest {
 		// rebuild the same base string when the response arrives.
 		mMethod = imethod;
 
-		// cmd maps only to the four constants, so the default branch is a guard.
+		// METHOD_CODES maps only to the four constants, so the default branch is a guard.
 		switch (imethod) {
 		default:
 			throw new InvalidParameterException("Invalid method " + imethod);
