@@ -282,12 +282,11 @@ public final class ApiNetRequest {
 			}
 			// postData must be non-null here: calcOauthBodyHash calls methods on it, and
 			// addBodyHash does not catch the resulting exception.
-			String json = postData;
-			GLog.d(TAG, "Json body:" + json);
+			GLog.d(TAG, "Json body:" + postData);
 			if (headers == null) {
 				headers = new TreeMap<String, String>();
 			}
-			addBodyHash(headers, json);
+			addBodyHash(headers, postData);
 
 			OnResponseCallbackInternal<String> postCallback = new OnResponseCallbackInternal<String>(){
 				@Override
@@ -313,9 +312,9 @@ public final class ApiNetRequest {
 				}};
 				mUrl = url;
 				if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
-					new JsonClient().oauth(url, method, headers, json, sync, postCallback);
+					new JsonClient().oauth(url, method, headers, postData, sync, postCallback);
 				} else {
-					new JsonClient().oauth2(url, method, headers, json, sync, postCallback);
+					new JsonClient().oauth2(url, method, headers, postData, sync, postCallback);
 				}
 				break;
 		}
@@ -644,9 +643,8 @@ public final class ApiNetRequest {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		md.update(body.getBytes("UTF-8"));
 		byte[] sha1hash = md.digest();
-		String base64body = Base64.encodeBytes(sha1hash);
 
-		return base64body;
+		return Base64.encodeBytes(sha1hash);
 	}
 
 }

@@ -63,7 +63,6 @@ public class PermissionApiPostData {
             return null;
         }
 
-        PermissionApiPostData postData = new PermissionApiPostData(jFinal.toString());
-        return postData;
+        return new PermissionApiPostData(jFinal.toString());
     }
 }

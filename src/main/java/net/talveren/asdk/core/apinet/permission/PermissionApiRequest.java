@@ -43,8 +43,7 @@ public class PermissionApiRequest {
             scope, OnApiResponseCallback callback) {
         PermissionMessage request = new PermissionMessage(context, callback);
         request.setScope(scope);
-        PermissionApiRequest apiRequest = new PermissionApiRequest(request);
-        return apiRequest;
+        return new PermissionApiRequest(request);
     }
 
     /**
@@ -54,7 +53,6 @@ public class PermissionApiRequest {
         PermissionApiPostData postData, OnApiResponseCallback callback) {
         PermissionUpdateMessage request = new PermissionUpdateMessage(context, callback);
         request.setPostDataInternal(postData.getPostData());
-        PermissionApiRequest apiRequest = new PermissionApiRequest(request);
-        return apiRequest;
+        return new PermissionApiRequest(request);
     }
 }
