@@ -25,8 +25,8 @@ public class PermissionMessage extends InternalRequestMessage {
 	 */
 	public void setScope(String scope) {
 		if (!TextUtils.isEmpty(scope)) {
-			for (String tmp : PermissionConst.Scope.LIST) {
-				if (tmp.equals(scope)) {
+			for (String listedScope : PermissionConst.Scope.LIST) {
+				if (listedScope.equals(scope)) {
                     mAction = USER_ME_PERMISSION + "/" + scope;
 				}
 			}
