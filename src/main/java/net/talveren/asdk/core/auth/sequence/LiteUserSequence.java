@@ -172,8 +172,7 @@ public class LiteUserSequence extends AuthorizeSequenceBase {
     protected String getStartAuthorizationSchemeFor(String targetName) {
         // The target is added with "?", so the start scheme must not already carry a query; for
         // "browser" the result is that scheme plus "?target=browser".
-        String scheme = Scheme.getStartAuthorizationScheme() + "?target=" + targetName;
-        return scheme;
+        return Scheme.getStartAuthorizationScheme() + "?target=" + targetName;
     }
 
     /**
@@ -287,8 +286,7 @@ public class LiteUserSequence extends AuthorizeSequenceBase {
                 (new Thread(new Runnable(){
                     @Override
                     public void run() {
-                        UserInfoUpdater updater = new UserInfoUpdater(mContext).sync(true);
-                        updater.request();
+                        new UserInfoUpdater(mContext).sync(true).request();
                         uiHandler.post(new Runnable(){
                             @Override
                             public void run() {

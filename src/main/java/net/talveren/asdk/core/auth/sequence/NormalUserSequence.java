@@ -31,8 +31,7 @@ public class NormalUserSequence extends LiteUserSequence {
 
     @Override
     protected void authorize(String scheme) {
-        String ssoUri = Scheme.getSsoRequireScheme();
-        redirect(mContext, ssoUri);
+        redirect(mContext, Scheme.getSsoRequireScheme());
     }
 
     private void startSso() {
@@ -48,8 +47,7 @@ public class NormalUserSequence extends LiteUserSequence {
                     mOAuthDao.setAppList(arr);
                     // "apps" is neither browser nor greeapp, so startAuthorization() reaches this
                     // class's authorize(), which redirects to the SSO-require scheme.
-                    String uri = getStartAuthorizationSchemeFor("apps");
-                    startAuthorization(uri);
+                    startAuthorization(getStartAuthorizationSchemeFor("apps"));
                 } catch (JSONException e) {
                     if (mListener != null) {
                         mListener.onError();
