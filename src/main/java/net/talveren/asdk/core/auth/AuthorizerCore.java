@@ -14,6 +14,7 @@ import oauth.signpost.exception.OAuthException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpStatus;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer.UpdatedLocalUserListener;
@@ -209,7 +210,7 @@ public class AuthorizerCore implements IAuthorizer {
                     @Override
                     public void onFailure(int responseCode, HeaderIterator headers, String response) {
                         GLog.w(TAG, "logout failed: " + responseCode + " " + response);
-                        if (responseCode == 401) {
+                        if (responseCode == HttpStatus.SC_UNAUTHORIZED) {
                             // The server no longer knows the token: it and the user are forgotten all the same.
                             store((String[]) null);
                             GreePlatform.setLocalUser(null);
