@@ -561,10 +561,10 @@ public final class ApiNetRequest {
 			StringBuilder normalizedParamsBuilder = new StringBuilder();
 
 			SortedSet<String> keys = new TreeSet<String>(map.keySet());
-			for (String bskey : keys) {
-				String value = map.get(bskey);
+			for (String name : keys) {
+				String value = map.get(name);
 
-				normalizedParamsBuilder.append(bskey).append('=').append(value).append('&');
+				normalizedParamsBuilder.append(name).append('=').append(value).append('&');
 			}
 
 			// Drops the trailing separator: "a=1&b=2&" becomes "a=1&b=2".
