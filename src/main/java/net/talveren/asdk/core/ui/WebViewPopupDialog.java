@@ -57,7 +57,7 @@ public abstract class WebViewPopupDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(RR.layout("gree_webview_popup_dialog"));
-        mWebView = (WebView) findViewById(RR.id("gree_popup_webview"));
+        mWebView = findViewById(RR.id("gree_popup_webview"));
         mWebView.getSettings().setJavaScriptEnabled(true);
         createWebViewClient();
         mWebView.setWebViewClient(getWebViewClient());
