@@ -140,7 +140,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             JSONObject json = new JSONObject(temp);
             data.json = (JSONObject) json.get("invite");
             // If "message" is missing, JSONException skips the add, so no partial cell is listed.
-            data.text = data.text = data.json.getString("message");
+            data.text = data.json.getString("message");
             data.cellType = 2;
             mDisplayObjects.add(data);
         } catch (IOException e) {
