@@ -37,9 +37,9 @@ public abstract class NotificationAdapterBase extends ArrayAdapter<NotificationD
     /** The notifications of the last load. */
     protected int mContentCount;
 
-    public NotificationAdapterBase(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, 0, urls);
-        mDisplayObjects = urls;
+    public NotificationAdapterBase(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, 0, displayObjects);
+        mDisplayObjects = displayObjects;
         mMetrics = metrics;
     }
 

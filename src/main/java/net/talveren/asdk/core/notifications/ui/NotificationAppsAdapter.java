@@ -40,8 +40,8 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
     public static final String FILTER_TARGET = "notification_target";
     public static final String FILTER_OTHERS = "notification_other";
 
-    public NotificationAppsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, metrics, urls);
+    public NotificationAppsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, metrics, displayObjects);
     }
 
     /**

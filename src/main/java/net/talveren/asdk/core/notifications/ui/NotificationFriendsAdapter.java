@@ -32,8 +32,8 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
 
     public static final String FILTER_FRIENDS = "notification_friend";
 
-    public NotificationFriendsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, metrics, urls);
+    public NotificationFriendsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, metrics, displayObjects);
     }
 
     public int loadNotifications() {

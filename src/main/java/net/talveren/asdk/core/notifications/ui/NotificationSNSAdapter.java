@@ -32,8 +32,8 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
 
     public static final String FILTER_ACTIVITY = "notification_activity";
 
-    public NotificationSNSAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, metrics, urls);
+    public NotificationSNSAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, metrics, displayObjects);
     }
 
     public int loadNotifications() {
