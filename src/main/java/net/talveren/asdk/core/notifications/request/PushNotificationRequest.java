@@ -69,7 +69,7 @@ public class PushNotificationRequest {
 		return this;
 	}
 
-	public void exec(final PushNotificationRequestListener listenr) {
+	public void exec(final PushNotificationRequestListener listener) {
 
 		Map<String, Object> params = null;
 		if (mParams != null) {
@@ -124,8 +124,8 @@ public class PushNotificationRequest {
 				GLog.d(TAG, "response : " + response);
 
 				// The listener may be null, in which case the result is only logged.
-				if (listenr != null) {
-					listenr.onSuccess(responseCode, headers, response);
+				if (listener != null) {
+					listener.onSuccess(responseCode, headers, response);
 				}
 			}
 
@@ -135,8 +135,8 @@ public class PushNotificationRequest {
 				GLog.d(TAG, "headers : " + headers);
 				GLog.d(TAG, "response : " + response);
 
-				if (listenr != null) {
-					listenr.onFailure(responseCode, headers, response);
+				if (listener != null) {
+					listener.onFailure(responseCode, headers, response);
 				}
 			}
 		});
