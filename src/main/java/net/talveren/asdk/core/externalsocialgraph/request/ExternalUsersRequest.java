@@ -103,9 +103,9 @@ public class ExternalUsersRequest {
      */
     private String typeValueOf(final int type) {
         String value = "greefriends";
-        if (type == 2) {
+        if (type == ExternalFriend.TYPE_FACEBOOK) {
             value = "facebook";
-        } else if (type == 1) {
+        } else if (type == ExternalFriend.TYPE_ADDRESSBOOK) {
             value = "addressbook";
         }
         return value;
@@ -124,9 +124,9 @@ public class ExternalUsersRequest {
          */
         public ExternalFriend[] setType(int type) {
             ExternalFriend[] friends;
-            if (type == 2) {
+            if (type == ExternalFriend.TYPE_FACEBOOK) {
                 friends = mEntry.mFacebookFriends;
-            } else if (type == 1) {
+            } else if (type == ExternalFriend.TYPE_ADDRESSBOOK) {
                 friends = mEntry.mAddressbookFriends;
             } else {
                 friends = mEntry.mGreeFriends;
