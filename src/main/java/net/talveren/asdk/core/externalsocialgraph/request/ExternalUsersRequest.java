@@ -42,7 +42,6 @@ public class ExternalUsersRequest {
      * Results arrive only through the listener, so a null listener makes the call fire-and-forget.
      */
     public boolean getExternalFriends(final int type, final int offset, final int limit, final Listeners.ExternalFriendsListener listener) {
-        boolean result = false;
         if (!ExternalFriend.isValidType(type)) {
             return false;
         }
@@ -94,8 +93,7 @@ public class ExternalUsersRequest {
                 }
             }
         });
-        result = true;
-        return result;
+        return true;
     }
 
     /**
