@@ -136,8 +136,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // No cached JSON means no invite cell.
             if (snapshot == null) return;
 
-            String temp = snapshot.getString(0);
-            JSONObject json = new JSONObject(temp);
+            JSONObject json = new JSONObject(snapshot.getString(0));
             data.json = (JSONObject) json.get("invite");
             // If "message" is missing, JSONException skips the add, so no partial cell is listed.
             data.text = data.json.getString("message");
@@ -165,8 +164,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             if (snapshot == null) return 0;
 
             NotificationData type = new NotificationData();
-            String temp = snapshot.getString(0);
-            JSONObject json = new JSONObject(temp);
+            JSONObject json = new JSONObject(snapshot.getString(0));
             type.text = json.getString("app_name");
             type.cellType = 1;
             mDisplayObjects.add(type);
@@ -181,8 +179,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 data.cellType = 2;
                 // If "target" is missing, the header and items stay and only the "see all" cell is
                 // dropped.
-                JSONObject obj = json.getJSONObject("target");
-                data.json = obj;
+                data.json = json.getJSONObject("target");
                 data.text = r.getString(RR.string("gree_notification_see_all"));
                 mDisplayObjects.add(data);
             }
