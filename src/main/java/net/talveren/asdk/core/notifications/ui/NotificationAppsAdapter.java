@@ -163,11 +163,11 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // Returns before the header, so the app-name section is absent when nothing is cached.
             if (snapshot == null) return 0;
 
-            NotificationData type = new NotificationData();
+            NotificationData header = new NotificationData();
             JSONObject json = new JSONObject(snapshot.getString(0));
-            type.text = json.getString("app_name");
-            type.cellType = 1;
-            mDisplayObjects.add(type);
+            header.text = json.getString("app_name");
+            header.cellType = 1;
+            mDisplayObjects.add(header);
 
             // Loading exactly 3 cannot tell whether more exist, so reaching the limit always
             // offers "see all".
@@ -196,10 +196,10 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
     private int loadOthers(SQLiteDatabase db, Bitmap bitmap) {
         Resources r = getContext().getResources();
-        NotificationData type = new NotificationData();
-        type.cellType = 1;
-        type.text = r.getString(RR.string("gree_notification_title_other"));
-        mDisplayObjects.add(type);
+        NotificationData header = new NotificationData();
+        header.cellType = 1;
+        header.text = r.getString(RR.string("gree_notification_title_other"));
+        mDisplayObjects.add(header);
 
         int cnt = loadByFilter(db, FILTER_OTHERS, bitmap, 7);
 
