@@ -64,14 +64,14 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         mDisplayObjects.add(separator1);
 
         Bitmap icon = BitmapFactory.decodeResource(r, RR.drawable("gree_notification_game_default"));
-        Bitmap rciBitmap = Util.createRoundedCornerBitmap(icon);
+        Bitmap roundedIcon = Util.createRoundedCornerBitmap(icon);
 
         // The invite header stays even when no invite cell follows. Only the cache close in
         // loadInvite can still throw here.
         try { loadInvite(db);
         } catch (IOException e) { }
         // load apps & recipients and process
-        try { count = loadTarget(db, rciBitmap);
+        try { count = loadTarget(db, roundedIcon);
             if (count <= 0) {
                 addNoNotification();
                 // if notification is none, placing word of "none"
@@ -79,7 +79,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         } catch (IOException e1) { count = 0; }
         int otherCount = 0;
         // load others and process
-        otherCount = loadOthers(db, rciBitmap);
+        otherCount = loadOthers(db, roundedIcon);
 
         // 7 matches the limit loadOthers passes to loadByFilter, so a full page adds a loading
         // cell.
