@@ -109,7 +109,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             });
         }
         // Only the others count is stored; the target section has a fixed limit.
-        mContentCount = (otherCount);
+        mContentCount = otherCount;
         // The context must be an Activity. The adapter is notified on the UI thread because
         // loading may run elsewhere.
         Activity activity = (Activity)getContext();
@@ -119,7 +119,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 notifyDataSetChanged();
             }
         });
-        return (count + otherCount);
+        return count + otherCount;
     }
 
     private void loadInvite(SQLiteDatabase db) throws IOException {

@@ -54,7 +54,7 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
             mDisplayObjects.add(autopagerize);
         }
         // Counts only the loaded notification items, not the loading or "none" cells.
-        mContentCount = (cnt);
+        mContentCount = cnt;
         if (cnt <= 0) {
             addNoNotification();
             // if notification is none, placing word of "none"

@@ -54,7 +54,7 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
             mDisplayObjects.add(autopagerize);
         }
         // Holds only the loaded item count; added loading or "none" cells are not counted.
-        mContentCount = (cnt);
+        mContentCount = cnt;
         if (cnt <= 0) {
             addNoNotification();
             // if notification is none, placing word of "none"
