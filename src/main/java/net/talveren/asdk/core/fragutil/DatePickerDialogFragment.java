@@ -80,9 +80,7 @@ public class DatePickerDialogFragment extends TypedDialogFragment<DatePickerDial
             monthOfYear = cal.get(Calendar.MONTH);
             dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         }
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
-
-        return dialog;
+        return new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
     }
 
     @Override

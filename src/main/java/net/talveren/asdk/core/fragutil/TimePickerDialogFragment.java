@@ -82,9 +82,7 @@ public class TimePickerDialogFragment extends TypedDialogFragment<TimePickerDial
             // Defaults to the 12-hour display when no settings were given.
             is24HourView = false;
         }
-        TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, hourOfDay, minute, is24HourView);
-
-        return dialog;
+        return new TimePickerDialog(getActivity(), this, hourOfDay, minute, is24HourView);
     }
 
     @Override
