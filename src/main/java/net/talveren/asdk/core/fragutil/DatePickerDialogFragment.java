@@ -92,10 +92,10 @@ public class DatePickerDialogFragment extends TypedDialogFragment<DatePickerDial
      * Settings to construct {@link DatePickerDialogFragment}.
      */
     public static class Settings {
+        public int year;
         /**
          * Zero-based, since it is passed straight to DatePickerDialog.
          */
-        public int year;
         public int monthOfYear;
         public int dayOfMonth;
     }
