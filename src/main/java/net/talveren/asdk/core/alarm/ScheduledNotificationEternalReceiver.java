@@ -67,12 +67,12 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentRunningActivity,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(RR.drawable("gree_notification_logo")).setContentTitle(title).setContentText(message);
-        mBuilder.setTicker(barMessage);
-        mBuilder.setContentIntent(contentIntent);
+        builder.setTicker(barMessage);
+        builder.setContentIntent(contentIntent);
 
-        Notification notification = mBuilder.getNotification();
+        Notification notification = builder.getNotification();
         long[] vibConfig = Util.getVibrateConfiguration(context);
         // A null or empty configuration keeps the builder's default vibration.
         if (vibConfig != null && vibConfig.length > 0) {
