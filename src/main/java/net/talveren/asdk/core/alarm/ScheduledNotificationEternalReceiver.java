@@ -34,7 +34,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
             return;
         }
         // Without a "notifyId" extra the id is 0, so such notifications replace one another.
-        Integer notifyId = intent.getIntExtra("notifyId", 0);
+        int notifyId = intent.getIntExtra("notifyId", 0);
         GLog.d(TAG, "-----------Receiving Broadcast for Notification------- with id:" + notifyId);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
