@@ -432,7 +432,7 @@ public class EventManagerActivity extends FragmentActivity
         Log.d(LOG_TAG, "GetCalendarsLoader: loadInBackground");
       }
 
-      ResultOrException<List<Calendar>, Exception> e = null;
+      ResultOrException<List<Calendar>, Exception> result = null;
 
       try {
         List<Calendar> calendars;
@@ -447,12 +447,12 @@ public class EventManagerActivity extends FragmentActivity
           calendars = cm.getAllCalendars();
         }
 
-        e = new ResultOrException<List<Calendar>, Exception>(calendars);
+        result = new ResultOrException<List<Calendar>, Exception>(calendars);
       } catch (CalendarManipulator.CalendarManipulatorException cme) {
-        e = new ResultOrException<List<Calendar>, Exception>(cme);
+        result = new ResultOrException<List<Calendar>, Exception>(cme);
       }
 
-      return e;
+      return result;
     }
 
     private List<Calendar> loadDummyCalendars() {
@@ -530,18 +530,18 @@ public class EventManagerActivity extends FragmentActivity
         Log.d(LOG_TAG, "ScheduleEventLoader: loadInBackground");
       }
 
-      ResultOrException<Long, Exception> e = null;
+      ResultOrException<Long, Exception> result = null;
 
       try {
         CalendarManipulator cm
           = new AndroidCalendarManipulator((Application) getContext().getApplicationContext());
         Long event_id = cm.scheduleEvent(details);
-        e = new ResultOrException<Long, Exception>(event_id);
+        result = new ResultOrException<Long, Exception>(event_id);
       } catch (CalendarManipulator.CalendarManipulatorException cme) {
-        e = new ResultOrException<Long, Exception>(cme);
+        result = new ResultOrException<Long, Exception>(cme);
       }
 
-      return e;
+      return result;
     }
   }
 
