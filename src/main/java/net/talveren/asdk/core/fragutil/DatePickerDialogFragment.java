@@ -80,9 +80,7 @@ public class DatePickerDialogFragment extends TypedDialogFragment<DatePickerDial
             monthOfYear = cal.get(Calendar.MONTH);
             dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         }
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
-
-        return dialog;
+        return new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
     }
 
     @Override
@@ -94,10 +92,10 @@ public class DatePickerDialogFragment extends TypedDialogFragment<DatePickerDial
      * Settings to construct {@link DatePickerDialogFragment}.
      */
     public static class Settings {
+        public int year;
         /**
          * Zero-based, since it is passed straight to DatePickerDialog.
          */
-        public int year;
         public int monthOfYear;
         public int dayOfMonth;
     }

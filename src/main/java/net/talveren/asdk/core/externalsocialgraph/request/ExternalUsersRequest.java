@@ -42,7 +42,6 @@ public class ExternalUsersRequest {
      * Results arrive only through the listener, so a null listener makes the call fire-and-forget.
      */
     public boolean getExternalFriends(final int type, final int offset, final int limit, final Listeners.ExternalFriendsListener listener) {
-        boolean result = false;
         if (!ExternalFriend.isValidType(type)) {
             return false;
         }
@@ -94,8 +93,7 @@ public class ExternalUsersRequest {
                 }
             }
         });
-        result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -103,9 +101,9 @@ public class ExternalUsersRequest {
      */
     private String typeValueOf(final int type) {
         String value = "greefriends";
-        if (type == 2) {
+        if (type == ExternalFriend.TYPE_FACEBOOK) {
             value = "facebook";
-        } else if (type == 1) {
+        } else if (type == ExternalFriend.TYPE_ADDRESSBOOK) {
             value = "addressbook";
         }
         return value;
@@ -124,9 +122,9 @@ public class ExternalUsersRequest {
          */
         public ExternalFriend[] setType(int type) {
             ExternalFriend[] friends;
-            if (type == 2) {
+            if (type == ExternalFriend.TYPE_FACEBOOK) {
                 friends = mEntry.mFacebookFriends;
-            } else if (type == 1) {
+            } else if (type == ExternalFriend.TYPE_ADDRESSBOOK) {
                 friends = mEntry.mAddressbookFriends;
             } else {
                 friends = mEntry.mGreeFriends;

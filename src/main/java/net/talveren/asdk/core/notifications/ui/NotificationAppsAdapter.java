@@ -40,8 +40,8 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
     public static final String FILTER_TARGET = "notification_target";
     public static final String FILTER_OTHERS = "notification_other";
 
-    public NotificationAppsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, metrics, urls);
+    public NotificationAppsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, metrics, displayObjects);
     }
 
     /**
@@ -64,14 +64,14 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         mDisplayObjects.add(separator1);
 
         Bitmap icon = BitmapFactory.decodeResource(r, RR.drawable("gree_notification_game_default"));
-        Bitmap rciBitmap = Util.createRoundedCornerBitmap(icon);
+        Bitmap roundedIcon = Util.createRoundedCornerBitmap(icon);
 
         // The invite header stays even when no invite cell follows. Only the cache close in
         // loadInvite can still throw here.
         try { loadInvite(db);
         } catch (IOException e) { }
         // load apps & recipients and process
-        try { count = loadTarget(db, rciBitmap);
+        try { count = loadTarget(db, roundedIcon);
             if (count <= 0) {
                 addNoNotification();
                 // if notification is none, placing word of "none"
@@ -79,7 +79,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         } catch (IOException e1) { count = 0; }
         int otherCount = 0;
         // load others and process
-        otherCount = loadOthers(db, rciBitmap);
+        otherCount = loadOthers(db, roundedIcon);
 
         // 7 matches the limit loadOthers passes to loadByFilter, so a full page adds a loading
         // cell.
@@ -109,7 +109,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             });
         }
         // Only the others count is stored; the target section has a fixed limit.
-        mContentCount = (otherCount);
+        mContentCount = otherCount;
         // The context must be an Activity. The adapter is notified on the UI thread because
         // loading may run elsewhere.
         Activity activity = (Activity)getContext();
@@ -119,7 +119,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 notifyDataSetChanged();
             }
         });
-        return (count + otherCount);
+        return count + otherCount;
     }
 
     private void loadInvite(SQLiteDatabase db) throws IOException {
@@ -136,11 +136,10 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // No cached JSON means no invite cell.
             if (snapshot == null) return;
 
-            String temp = snapshot.getString(0);
-            JSONObject json = new JSONObject(temp);
+            JSONObject json = new JSONObject(snapshot.getString(0));
             data.json = (JSONObject) json.get("invite");
             // If "message" is missing, JSONException skips the add, so no partial cell is listed.
-            data.text = data.text = data.json.getString("message");
+            data.text = data.json.getString("message");
             data.cellType = 2;
             mDisplayObjects.add(data);
         } catch (IOException e) {
@@ -164,12 +163,11 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // Returns before the header, so the app-name section is absent when nothing is cached.
             if (snapshot == null) return 0;
 
-            NotificationData type = new NotificationData();
-            String temp = snapshot.getString(0);
-            JSONObject json = new JSONObject(temp);
-            type.text = json.getString("app_name");
-            type.cellType = 1;
-            mDisplayObjects.add(type);
+            NotificationData header = new NotificationData();
+            JSONObject json = new JSONObject(snapshot.getString(0));
+            header.text = json.getString("app_name");
+            header.cellType = 1;
+            mDisplayObjects.add(header);
 
             // Loading exactly 3 cannot tell whether more exist, so reaching the limit always
             // offers "see all".
@@ -181,8 +179,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 data.cellType = 2;
                 // If "target" is missing, the header and items stay and only the "see all" cell is
                 // dropped.
-                JSONObject obj = json.getJSONObject("target");
-                data.json = obj;
+                data.json = json.getJSONObject("target");
                 data.text = r.getString(RR.string("gree_notification_see_all"));
                 mDisplayObjects.add(data);
             }
@@ -199,10 +196,10 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
     private int loadOthers(SQLiteDatabase db, Bitmap bitmap) {
         Resources r = getContext().getResources();
-        NotificationData type = new NotificationData();
-        type.cellType = 1;
-        type.text = r.getString(RR.string("gree_notification_title_other"));
-        mDisplayObjects.add(type);
+        NotificationData header = new NotificationData();
+        header.cellType = 1;
+        header.text = r.getString(RR.string("gree_notification_title_other"));
+        mDisplayObjects.add(header);
 
         int cnt = loadByFilter(db, FILTER_OTHERS, bitmap, 7);
 

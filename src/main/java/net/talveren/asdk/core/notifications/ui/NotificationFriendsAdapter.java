@@ -32,8 +32,8 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
 
     public static final String FILTER_FRIENDS = "notification_friend";
 
-    public NotificationFriendsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, metrics, urls);
+    public NotificationFriendsAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, metrics, displayObjects);
     }
 
     public int loadNotifications() {
@@ -54,7 +54,7 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
             mDisplayObjects.add(autopagerize);
         }
         // Counts only the loaded notification items, not the loading or "none" cells.
-        mContentCount = (cnt);
+        mContentCount = cnt;
         if (cnt <= 0) {
             addNoNotification();
             // if notification is none, placing word of "none"

@@ -32,8 +32,8 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
 
     public static final String FILTER_ACTIVITY = "notification_activity";
 
-    public NotificationSNSAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> urls) {
-        super(ctx, metrics, urls);
+    public NotificationSNSAdapter(Context ctx, DisplayMetrics metrics, List<NotificationData> displayObjects) {
+        super(ctx, metrics, displayObjects);
     }
 
     public int loadNotifications() {
@@ -54,7 +54,7 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
             mDisplayObjects.add(autopagerize);
         }
         // Holds only the loaded item count; added loading or "none" cells are not counted.
-        mContentCount = (cnt);
+        mContentCount = cnt;
         if (cnt <= 0) {
             addNoNotification();
             // if notification is none, placing word of "none"
