@@ -29,7 +29,7 @@ public class WebAppResourceController {
 	private GreeNativeJavaScriptCommand mCommandIf = null;
 	
 	/** WebAppResourceHandlerから呼ばれるリスナー */
-	private WebAppResourceHandler.ResourceHandlerListener mResourceHanlderListener = 
+	private WebAppResourceHandler.ResourceHandlerListener mResourceHandlerListener = 
 		new WebAppResourceHandler.ResourceHandlerListener() {
 		@Override
 		public void onCallback(int index, JSONObject res) {
@@ -49,7 +49,7 @@ public class WebAppResourceController {
 			// Field initializers run before this body, so the listener is non-null here. Without a
 			// ResourceManager no handler exists, and onResourceCommand then sends no callback at
 			// all.
-			mWebAppResourceHandler = new WebAppResourceHandler(context, mResourceManager, mResourceHanlderListener);
+			mWebAppResourceHandler = new WebAppResourceHandler(context, mResourceManager, mResourceHandlerListener);
 		}
 	}
 	
