@@ -74,7 +74,7 @@ public class WebAppResourceController {
 			if (cmd.equals("startDownload")) {
 				if (params.has("urls")) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = WebAppResourceHandler.REQ_RH_START_DOWNLOAD;
 					msg.obj = params;
 					// arg1 carries the sequence index so that the asynchronous result reaches the
 					// matching JavaScript callback.
@@ -87,7 +87,7 @@ public class WebAppResourceController {
 			} else if (cmd.equals("getResourceStatus")) {
 				if (params.has("names")) {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = WebAppResourceHandler.REQ_RH_GET_STATUS;
 					msg.obj = params;
 					msg.arg1 = index;
 					mWebAppResourceHandler.sendMessage(msg);
@@ -97,7 +97,7 @@ public class WebAppResourceController {
 				}
 			} else if (cmd.equals("getResourceStatusAll")) {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = WebAppResourceHandler.REQ_RH_GET_STATUS_ALL;
 				msg.obj = params;
 				msg.arg1 = index;
 				mWebAppResourceHandler.sendMessage(msg);
@@ -105,7 +105,7 @@ public class WebAppResourceController {
 			} else if (cmd.equals("removeDownloadFile")) {
 				if (params.has("names")) {
 					Message msg = new Message();
-					msg.what = 3;
+					msg.what = WebAppResourceHandler.REQ_RH_REMOVE_FILE;
 					msg.obj = params;
 					msg.arg1 = index;
 					mWebAppResourceHandler.sendMessage(msg);
@@ -115,7 +115,7 @@ public class WebAppResourceController {
 				}
 			} else if (cmd.equals("removeDownloadFileAll")) {
 				Message msg = new Message();
-				msg.what = 4;
+				msg.what = WebAppResourceHandler.REQ_RH_REMOVE_FILE_ALL;
 				msg.obj = params;
 				msg.arg1 = index;
 				mWebAppResourceHandler.sendMessage(msg);
