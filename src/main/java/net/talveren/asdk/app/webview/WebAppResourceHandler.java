@@ -185,41 +185,41 @@ public class WebAppResourceHandler {
                                 // example, reason -3 gives status 3 with "disk full"; unlisted
                                 // reasons give 999.
                                 switch (reason) {
-                                    case -7:
+                                    case ResourceManager.DN_ERROR_PAUSED:
                                         message = "paused download";
-                                        status = 101;
+                                        status = WebAppJavaScriptResultUtil.STATUS_PAUSED_DOWNLOAD;
                                         break;
-                                    case -6:
+                                    case ResourceManager.DN_ERROR_DOWNLOADING:
                                         message = "downloading";
-                                        status = 100;
+                                        status = WebAppJavaScriptResultUtil.STATUS_DOWNLOADING;
                                         break;
-                                    case -5:
+                                    case ResourceManager.DN_ERROR_SDCARD_NOT_MOUNTED:
                                         message = "sdcard is not mounted";
-                                        status = 4;
+                                        status = WebAppJavaScriptResultUtil.STATUS_NOT_MOUNTED;
                                         break;
-                                    case -4:
+                                    case ResourceManager.DN_ERROR_IO:
                                         message = "io error";
-                                        status = 5;
+                                        status = WebAppJavaScriptResultUtil.STATUS_IO_ERROR;
                                         break;
-                                    case -3:
+                                    case ResourceManager.DN_ERROR_NO_MEMORY:
                                         message = "disk full";
-                                        status = 3;
+                                        status = WebAppJavaScriptResultUtil.STATUS_DISK_FULL;
                                         break;
-                                    case -2:
+                                    case ResourceManager.DN_ERROR_FILE_IS_ALREADY_EXIST:
                                         message = "already exist";
-                                        status = 105;
+                                        status = WebAppJavaScriptResultUtil.STATUS_ALREADY_EXISTS;
                                         break;
-                                    case -1:
+                                    case ResourceManager.DN_ERROR_NETWORK:
                                         message = "network error";
-                                        status = 104;
+                                        status = WebAppJavaScriptResultUtil.STATUS_NETWORK_CONNECTION_ERROR;
                                         break;
-                                    case -8:
+                                    case ResourceManager.DN_ERROR_SPECIFIED_URL_IS_NOT_FOUND:
                                         message = "url is not found";
-                                        status = 102;
+                                        status = WebAppJavaScriptResultUtil.STATUS_URL_IS_NOT_FOUND;
                                         break;
                                     default:
                                         message = "other reason error";
-                                        status = 999;
+                                        status = WebAppJavaScriptResultUtil.STATUS_OTHER_ERROR;
                                         break;
                                 }
                                 entryItem.put("status", status);
