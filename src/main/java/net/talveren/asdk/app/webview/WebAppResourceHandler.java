@@ -122,7 +122,7 @@ public class WebAppResourceHandler {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("result", "NG");
-                    result.put("status", 999);
+                    result.put("status", WebAppJavaScriptResultUtil.STATUS_OTHER_ERROR);
                     mListener.onCallback(func, result);
                 } catch (JSONException e) {
                     GLog.e(TAG, "never reach");
@@ -251,7 +251,7 @@ public class WebAppResourceHandler {
                             JSONObject entryItem = new JSONObject();
                             try {
                                 entryItem.put("url", url);
-                                entryItem.put("status", 0);
+                                entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
                                 entryItem.put("message", "completed");
                                 entry.put(entryItem);
                                 if (entry.length() == length) {
@@ -303,14 +303,14 @@ public class WebAppResourceHandler {
                         String url = mResManager.getUrl(name);
                         entryItem.put("url", url);
                         int status = mResManager.getStatus(name);
-                        if (status == 1) {
-                            entryItem.put("status", 0);
-                        } else if (status == 2) {
-                            entryItem.put("status", 2);
-                        } else if (status == 3) {
-                            entryItem.put("status", 100);
-                        } else if (status == 4) {
-                            entryItem.put("status", 101);
+                        if (status == ResourceManager.STATUS_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
+                        } else if (status == ResourceManager.STATUS_NOT_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_NOT_FOUND);
+                        } else if (status == ResourceManager.STATUS_DOWNLOADING) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_DOWNLOADING);
+                        } else if (status == ResourceManager.STATUS_PAUSED_DOWNLOAD) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_PAUSED_DOWNLOAD);
                         } else {
                             onCallbackNG(func);
                             return;
@@ -346,14 +346,14 @@ public class WebAppResourceHandler {
                         String url = mResManager.getUrl(name);
                         int status = mResManager.getStatus(name);
                         JSONObject entryItem = new JSONObject();
-                        if (status == 1) {
-                            entryItem.put("status", 0);
-                        } else if (status == 2) {
-                            entryItem.put("status", 2);
-                        } else if (status == 3) {
-                            entryItem.put("status", 100);
-                        } else if (status == 4) {
-                            entryItem.put("status", 101);
+                        if (status == ResourceManager.STATUS_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
+                        } else if (status == ResourceManager.STATUS_NOT_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_NOT_FOUND);
+                        } else if (status == ResourceManager.STATUS_DOWNLOADING) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_DOWNLOADING);
+                        } else if (status == ResourceManager.STATUS_PAUSED_DOWNLOAD) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_PAUSED_DOWNLOAD);
                         } else {
                             onCallbackNG(func);
                             return;
@@ -390,7 +390,7 @@ public class WebAppResourceHandler {
                     }
                     JSONObject result = new JSONObject();
                     result.put("result", "OK");
-                    result.put("status", 0);
+                    result.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
                     result.put("message", "removed");
                     mListener.onCallback(func, result);
                 } catch (JSONException e) {
@@ -413,7 +413,7 @@ public class WebAppResourceHandler {
                     
                     JSONObject result = new JSONObject();
                     result.put("result", "OK");
-                    result.put("status", 0);
+                    result.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
                     result.put("message", "removed");
                     mListener.onCallback(func, result);
                     
