@@ -162,7 +162,7 @@ public class WebAppResourceHandler {
 
                         @Override
                         public void onProgressDownload(String url,
-                                long donwloadedSize, long totalSize,
+                                long downloadedSize, long totalSize,
                                 long percent, long speed) {
                         }
 
