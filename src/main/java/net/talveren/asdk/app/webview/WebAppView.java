@@ -298,7 +298,7 @@ public class WebAppView extends GreeWebView implements WebAppClient.WebAppClient
         if (mCookies != null && mIsSetup) {
             for (Iterator iter = mCookies.entrySet().iterator(); iter.hasNext();) {
                 Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
-                String cookie = (String) entry.getKey() + (String) entry.getValue() + ";";
+                String cookie = entry.getKey() + entry.getValue() + ";";
                 CookieStorage.setCookie(Url.getCookieExternalDomain(domain), cookie);
             }
         }
