@@ -196,12 +196,12 @@ public class WebAppView extends GreeWebView implements WebAppClient.WebAppClient
         }
 
         //GeoLocationの設定
-        String geolocationDbPath = getContext().getDir("geolocation", 0).getPath();
+        String geolocationDbPath = getContext().getDir("geolocation", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationDatabasePath(geolocationDbPath);
         webSettings.setGeolocationEnabled(true);
 
         //DB設置ディレクトリの設定
-        String sqlCachePath = getContext().getDir("database", 0).getPath();
+        String sqlCachePath = getContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setDatabasePath(sqlCachePath);
         webSettings.setDatabaseEnabled(true);
 
