@@ -50,7 +50,7 @@ public class WebAppJavaScriptCommand extends CommandInterface.OnCommandListenerA
 	
 	private CommandInterface mCommandIF = null;
 	
-	private JSONObject mJson = null;
+	private JSONObject mDepositParams = null;
 	
 	/**
 	 * コンストラクタ
@@ -108,9 +108,9 @@ public class WebAppJavaScriptCommand extends CommandInterface.OnCommandListenerA
 	@Override
 	public void onShowDepositProductDialog(CommandInterface cmdIf, JSONObject params){
 		String appId = "";
-		// mJson is replaced on every call, even while a popup is already open. The callback sent
+		// mDepositParams is replaced on every call, even while a popup is already open. The callback sent
 		// later uses the "callback" of the latest request.
-		mJson = params;
+		mDepositParams = params;
 		try {
 			appId = params.getString("applicationId");
 		} catch (JSONException e) {
@@ -346,7 +346,7 @@ public class WebAppJavaScriptCommand extends CommandInterface.OnCommandListenerA
 	public void executeCallbackAfterEvent() {
 		String callback = "";
 		try {
-			callback = mJson.getString("callback");
+			callback = mDepositParams.getString("callback");
 		} catch (Exception e) {
 			GLog.printStackTrace(TAG, e);
 		}
