@@ -110,7 +110,7 @@ public class WebAppSoundHandler extends Handler {
         }
         se.setSoundParameter(param, param.channel);
         se.setSoundManagerListener(new WebAppSoundManager.SoundManagerListener() {
-            public void onError(int what, int sub, int prefix, WebAppSoundParameter p) {
+            public void onError(int what, int sub, int channel, WebAppSoundParameter p) {
                 mSEs.remove(se);
             }
 

@@ -49,7 +49,7 @@ public class WebAppSoundManager {
     private int mPriority = SM_DEFAULT_PRIORITY;
     private int mStatus = SM_STATE_EMPTY;
     private String mType = "";
-    private int mPrefix = SM_DEFAULT_CHANNEL;
+    private int mChannel = SM_DEFAULT_CHANNEL;
     private String mCategory = "";
     private boolean isLock = false;
     
@@ -212,7 +212,7 @@ public class WebAppSoundManager {
                     mPlayer = null;
                     if (mListener != null) {
                         storeSoundParameter();
-                        mListener.onError(what, extra, mPrefix, mParameter);
+                        mListener.onError(what, extra, mChannel, mParameter);
                     }
                     GLog.w(TAG, "MediaPlayer Error : [ " + what + ", " + extra + " ] " + mPlayingFileName);
                     return false;
@@ -242,7 +242,7 @@ public class WebAppSoundManager {
                         mPlayer = null;
                         if (mListener != null) {
                             storeSoundParameter();
-                            mListener.onError(what, extra, mPrefix, mParameter);
+                            mListener.onError(what, extra, mChannel, mParameter);
                         }
                         GLog.w(TAG, "MediaPlayer Error : [ " + what + ", " + extra + " ] " + mPlayingFileName);
                         return false;
@@ -293,7 +293,7 @@ public class WebAppSoundManager {
                         mPlayer = null;
                         if (mListener != null) {
                             storeSoundParameter();
-                            mListener.onError(what, extra, mPrefix, mParameter);
+                            mListener.onError(what, extra, mChannel, mParameter);
                         }
                         GLog.w(TAG, "MediaPlayer Error : [ " + what + ", " + extra + " ] " + mPlayingFileName);
                         return false;
@@ -346,10 +346,10 @@ public class WebAppSoundManager {
     
     /**
      * param must not be null. Its single volume becomes both fade-in targets, while the current
-     * volumes stay unchanged until soundSetVolume or a fade. prefix is the channel reported back
+     * volumes stay unchanged until soundSetVolume or a fade. The channel is reported back
      * in onError.
      */
-    protected void setSoundParameter(final WebAppSoundParameter param, final int prefix) {
+    protected void setSoundParameter(final WebAppSoundParameter param, final int channel) {
         mParameter = param;
         mFadeInTargetRightVolume = mParameter.volume;
         mFadeInTargetLeftVolume = mParameter.volume;
@@ -359,7 +359,7 @@ public class WebAppSoundManager {
         mPlayingFileName = mParameter.name;
         mPriority = mParameter.priority;
         mType = mParameter.type;
-        mPrefix = prefix;
+        mChannel = channel;
         mCategory = mParameter.category;
     }
     
@@ -562,7 +562,7 @@ public class WebAppSoundManager {
      * code and the current file name.
      */
     public static interface SoundManagerListener {
-        public void onError(int what, int sub, int prefix, final WebAppSoundParameter param);
+        public void onError(int what, int sub, int channel, final WebAppSoundParameter param);
         public void onEventFinished(int event, String fileName);
     }
 }
