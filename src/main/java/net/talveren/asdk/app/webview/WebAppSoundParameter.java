@@ -27,12 +27,12 @@ public class WebAppSoundParameter {
     String name = "";
     String type = "";
     String category = "";
-    float volume = 1.0f;
-    int loop = -1;
+    float volume = WebAppSoundManager.SM_DEFAULT_VOLUME;
+    int loop = WebAppSoundManager.SM_DEFAULT_LOOPCOUNT;
     float duration = 0.0f;
     float fadeIn = 0.0f;
     float fadeOut = 0.0f;
-    int priority = 50;
+    int priority = WebAppSoundManager.SM_DEFAULT_PRIORITY;
     int channel = -1;
     boolean retry = false;
     boolean hasDuration = false;
@@ -73,7 +73,7 @@ public class WebAppSoundParameter {
                 // Volume must lie in 0.0–1.0. Anything outside that range is reset to 1.0.
                 if (volume > 1.0f || volume < 0.0f) {
                     GLog.w(TAG, "invalid parameter : volume = " + volume);
-                    volume = 1.0f;
+                    volume = WebAppSoundManager.SM_DEFAULT_VOLUME;
                 }
             }
             if (jsonParam.has(PARAM_LOOP)) {
@@ -131,7 +131,7 @@ public class WebAppSoundParameter {
                 // Priority must lie in 0–100. Anything outside that range is reset to 50.
                 if (priority < 0 || priority > 100) {
                     GLog.w(TAG, "invalid parameter : priority = " + priority);
-                    priority = 50;
+                    priority = WebAppSoundManager.SM_DEFAULT_PRIORITY;
                 }
             }
             if (jsonParam.has(PARAM_CHANNEL)) {
