@@ -214,8 +214,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
                 int t = textures[i];
                 gl.glBindTexture(GL11.GL_TEXTURE_2D, t);
                 gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, mMaskWidth, mMaskHeight, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, null);
-                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, (float) GL11.GL_LINEAR);
-                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, (float) GL11.GL_LINEAR);
+                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
                 gl.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
                 gl.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
                 gl.glBindTexture(GL11.GL_TEXTURE_2D, 0);
@@ -235,9 +235,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
             // A quad covering the whole mask texture, in triangle-strip order. 4 vertices x 3
             // floats x 4 bytes = 48 bytes, UVs 4 x 2 x 4 = 32 bytes, indices 4 bytes.
             float[] vec = {
-                (float)mMaskWidth, (float)mMaskHeight, 0.0f,
-                (float)mMaskWidth, 0.0f, 0.0f,
-                0.0f, (float)mMaskHeight, 0.0f,
+                mMaskWidth, mMaskHeight, 0.0f,
+                mMaskWidth, 0.0f, 0.0f,
+                0.0f, mMaskHeight, 0.0f,
                 0.0f, 0.0f, 0.0f,
             };
             FloatBuffer buf = FloatBuffer.wrap(vec);
@@ -651,7 +651,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
                     canvas = new Canvas(newBitmap);
                     canvas.drawARGB(0, 0, 0, 0);
                     Rect src = new Rect((int)u, (int)v, (int)(u + ctw), (int)(v + cth));
-                    Rect dst = new Rect(0, 0, (int)ctw, (int)cth);
+                    Rect dst = new Rect(0, 0, ctw, cth);
                     // RGB replaces the colour but keeps the source alpha (SRC_IN). RGBA lays the
                     // tint over it using the tint's alpha (SRC_ATOP). ADD adds a tinted copy onto
                     // the untinted region.
@@ -719,14 +719,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
                         break;
                     }
 
-                    dispatchLoadTextureSizeCallback(loadTextureId, info.mTextureId, (int)ctw, (int)cth);
+                    dispatchLoadTextureSizeCallback(loadTextureId, info.mTextureId, ctw, cth);
                     synchronized (this) {
                         Texture texture = mTextureMap.get(new Integer(info.mTextureId));
                         if (texture == null) {
                             newBitmap.recycle();
                             continue;
                         }
-                        mCommands.add(new CommandLoadTexture(info.mTextureId, (int)ctw, (int)cth, imageUrl.toString(), newBitmap, true));
+                        mCommands.add(new CommandLoadTexture(info.mTextureId, ctw, cth, imageUrl.toString(), newBitmap, true));
                         // Commands run in order, so the bitmap is recycled only after the GL
                         // upload above has used it.
                         mCommands.add(new CommandRecycleBitmap(newBitmap));
