@@ -683,8 +683,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
                             // pixel below.
                             if (Build.VERSION.SDK_INT >= 11) {
                                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-                                // PorterDuff.Mode.ADD
-                                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.values()[16]));
+                                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                                 canvas.drawBitmap(colorBitmap, new Matrix(), paint);
                             } else {
                                 // Adds each channel and clamps it to 255, keeping the original
