@@ -504,12 +504,12 @@ public class GLRenderer implements GLSurfaceView.Renderer
         // Entries must be registered before loadTexture for the same id. The list is read, then
         // removed once generation finishes.
         Integer id = new Integer(loadTextureId);
-        ArrayList<ColorInfo> a2 = mColorMap.get(id);
-        if (a2 == null) {
-            a2 = new ArrayList<ColorInfo>();
-            mColorMap.put(id, a2);
+        ArrayList<ColorInfo> colorInfos = mColorMap.get(id);
+        if (colorInfos == null) {
+            colorInfos = new ArrayList<ColorInfo>();
+            mColorMap.put(id, colorInfos);
         }
-        a2.add(info);
+        colorInfos.add(info);
     }
 
     Bitmap createBitmap(int w, int h, Bitmap.Config config) {
@@ -597,9 +597,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
             }
 
             Integer id = new Integer(loadTextureId);
-            ArrayList<ColorInfo> a2 = mColorMap.get(id);
-            if (a2 != null) {
-                for (ColorInfo info : a2) {
+            ArrayList<ColorInfo> colorInfos = mColorMap.get(id);
+            if (colorInfos != null) {
+                for (ColorInfo info : colorInfos) {
                     int ctw;
                     int cth;
                     float u;
@@ -761,9 +761,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
                     int i = 0;
                     useCachedTexture(cache.get(i++), loadTextureId, textureId);
                     Integer id = new Integer(loadTextureId);
-                    ArrayList<ColorInfo> a2 = mColorMap.get(id);
-                    if (a2 != null) {
-                        for (ColorInfo info : a2) {
+                    ArrayList<ColorInfo> colorInfos = mColorMap.get(id);
+                    if (colorInfos != null) {
+                        for (ColorInfo info : colorInfos) {
                             useCachedTexture(cache.get(i++), loadTextureId, info.mTextureId);
                         }
                     }
