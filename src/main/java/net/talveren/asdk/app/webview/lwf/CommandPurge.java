@@ -12,17 +12,17 @@ import javax.microedition.khronos.opengles.GL11;
 class CommandPurge extends Command {
 	
 	@Override
-	public void Exec(GL10 gl, GLRenderer lwf) {
+	public void Exec(GL10 gl, GLRenderer renderer) {
 		GL11 g = (GL11)gl;
-		lwf.deleteMask(gl);
-		for( Buffer b: lwf.mBufferMap.values() ) {
+		renderer.deleteMask(gl);
+		for( Buffer b: renderer.mBufferMap.values() ) {
 			// Each buffer entry owns three GL buffer names, which are freed together in one call.
 			int[] buf = new int[] { b.mVertexBuffer, b.mUVBuffer, b.mIndexBuffer };
 			g.glDeleteBuffers( 3, buf, 0 );
 		}
-		lwf.mBufferMap.clear();
+		renderer.mBufferMap.clear();
 
-		for( Texture texture: lwf.mTextureMap.values() ) {
+		for( Texture texture: renderer.mTextureMap.values() ) {
 			// -1 means no GL texture was ever created for this entry, so there is nothing to
 			// delete.
 			if( texture.mNativeTexture != -1 ) {
@@ -31,8 +31,8 @@ class CommandPurge extends Command {
 			}
 		}
 
-		lwf.mTextureMap.clear();
-		lwf.mCache.clear();
+		renderer.mTextureMap.clear();
+		renderer.mCache.clear();
 	}
 
 }

@@ -12,7 +12,7 @@ class CommandRecycleBitmap extends Command {
 	}
 	
 	@Override
-	public void Exec(GL10 gl, GLRenderer lwf) {
+	public void Exec(GL10 gl, GLRenderer renderer) {
 		// After recycle the bitmap must not be drawn again; the field is cleared to drop the
 		// reference.
 		mBitmap.recycle();

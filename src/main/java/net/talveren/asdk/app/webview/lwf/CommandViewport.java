@@ -12,13 +12,13 @@ class CommandViewport extends Command {
 	}
 	
 	@Override
-	public void Exec(GL10 gl, GLRenderer lwf) {
-		lwf.mViewport = mViewport;
+	public void Exec(GL10 gl, GLRenderer renderer) {
+		renderer.mViewport = mViewport;
 		
 		final int x = mViewport.mX;
 		// GL puts the origin at the bottom left, so y is flipped: surface 800, y 100, h 200 gives
 		// 500.
-		final int y = lwf.mSurfaceHeight - ( mViewport.mY + mViewport.mH );
+		final int y = renderer.mSurfaceHeight - ( mViewport.mY + mViewport.mH );
 		final int w = mViewport.mW;
 		final int h = mViewport.mH;
 
