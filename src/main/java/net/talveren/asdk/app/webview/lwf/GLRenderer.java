@@ -777,16 +777,13 @@ public class GLRenderer implements GLSurfaceView.Renderer
             final byte[] bitmapBytes = loadBitmap(imageUrl);
             final byte[] alphaBytes = loadBitmap(alphaUrl);
 
-            final Uri fAlphaUrl = alphaUrl;
-            final Uri fImageUrl = imageUrl;
-
             // Downloads run on the loader threads, while decoding and compositing all go through
             // the single image thread, so only one set of large bitmaps is built at a time.
             mImageBGThread.mHandler.post(new Runnable()
             {
                 public void run()
                 {
-                    generateTextureOnBGThread(loadTextureId, textureId, href, fImageUrl, fAlphaUrl, bitmapBytes, alphaBytes);
+                    generateTextureOnBGThread(loadTextureId, textureId, href, imageUrl, alphaUrl, bitmapBytes, alphaBytes);
                 }
             });
         } catch (Exception e) {
