@@ -29,7 +29,7 @@ public class WebAppResourceController {
 	private GreeNativeJavaScriptCommand mCommandIf = null;
 	
 	/** WebAppResourceHandlerから呼ばれるリスナー */
-	private WebAppResourceHandler.ResourceHandlerListener mResourceHanlderListener = 
+	private WebAppResourceHandler.ResourceHandlerListener mResourceHandlerListener = 
 		new WebAppResourceHandler.ResourceHandlerListener() {
 		@Override
 		public void onCallback(int index, JSONObject res) {
@@ -49,7 +49,7 @@ public class WebAppResourceController {
 			// Field initializers run before this body, so the listener is non-null here. Without a
 			// ResourceManager no handler exists, and onResourceCommand then sends no callback at
 			// all.
-			mWebAppResourceHandler = new WebAppResourceHandler(context, mResourceManager, mResourceHanlderListener);
+			mWebAppResourceHandler = new WebAppResourceHandler(context, mResourceManager, mResourceHandlerListener);
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class WebAppResourceController {
 			if (cmd.equals("startDownload")) {
 				if (params.has("urls")) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = WebAppResourceHandler.REQ_RH_START_DOWNLOAD;
 					msg.obj = params;
 					// arg1 carries the sequence index so that the asynchronous result reaches the
 					// matching JavaScript callback.
@@ -87,7 +87,7 @@ public class WebAppResourceController {
 			} else if (cmd.equals("getResourceStatus")) {
 				if (params.has("names")) {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = WebAppResourceHandler.REQ_RH_GET_STATUS;
 					msg.obj = params;
 					msg.arg1 = index;
 					mWebAppResourceHandler.sendMessage(msg);
@@ -97,7 +97,7 @@ public class WebAppResourceController {
 				}
 			} else if (cmd.equals("getResourceStatusAll")) {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = WebAppResourceHandler.REQ_RH_GET_STATUS_ALL;
 				msg.obj = params;
 				msg.arg1 = index;
 				mWebAppResourceHandler.sendMessage(msg);
@@ -105,7 +105,7 @@ public class WebAppResourceController {
 			} else if (cmd.equals("removeDownloadFile")) {
 				if (params.has("names")) {
 					Message msg = new Message();
-					msg.what = 3;
+					msg.what = WebAppResourceHandler.REQ_RH_REMOVE_FILE;
 					msg.obj = params;
 					msg.arg1 = index;
 					mWebAppResourceHandler.sendMessage(msg);
@@ -115,7 +115,7 @@ public class WebAppResourceController {
 				}
 			} else if (cmd.equals("removeDownloadFileAll")) {
 				Message msg = new Message();
-				msg.what = 4;
+				msg.what = WebAppResourceHandler.REQ_RH_REMOVE_FILE_ALL;
 				msg.obj = params;
 				msg.arg1 = index;
 				mWebAppResourceHandler.sendMessage(msg);

@@ -122,7 +122,7 @@ public class WebAppResourceHandler {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("result", "NG");
-                    result.put("status", 999);
+                    result.put("status", WebAppJavaScriptResultUtil.STATUS_OTHER_ERROR);
                     mListener.onCallback(func, result);
                 } catch (JSONException e) {
                     GLog.e(TAG, "never reach");
@@ -162,7 +162,7 @@ public class WebAppResourceHandler {
 
                         @Override
                         public void onProgressDownload(String url,
-                                long donwloadedSize, long totalSize,
+                                long downloadedSize, long totalSize,
                                 long percent, long speed) {
                         }
 
@@ -185,41 +185,41 @@ public class WebAppResourceHandler {
                                 // example, reason -3 gives status 3 with "disk full"; unlisted
                                 // reasons give 999.
                                 switch (reason) {
-                                    case -7:
+                                    case ResourceManager.DN_ERROR_PAUSED:
                                         message = "paused download";
-                                        status = 101;
+                                        status = WebAppJavaScriptResultUtil.STATUS_PAUSED_DOWNLOAD;
                                         break;
-                                    case -6:
+                                    case ResourceManager.DN_ERROR_DOWNLOADING:
                                         message = "downloading";
-                                        status = 100;
+                                        status = WebAppJavaScriptResultUtil.STATUS_DOWNLOADING;
                                         break;
-                                    case -5:
+                                    case ResourceManager.DN_ERROR_SDCARD_NOT_MOUNTED:
                                         message = "sdcard is not mounted";
-                                        status = 4;
+                                        status = WebAppJavaScriptResultUtil.STATUS_NOT_MOUNTED;
                                         break;
-                                    case -4:
+                                    case ResourceManager.DN_ERROR_IO:
                                         message = "io error";
-                                        status = 5;
+                                        status = WebAppJavaScriptResultUtil.STATUS_IO_ERROR;
                                         break;
-                                    case -3:
+                                    case ResourceManager.DN_ERROR_NO_MEMORY:
                                         message = "disk full";
-                                        status = 3;
+                                        status = WebAppJavaScriptResultUtil.STATUS_DISK_FULL;
                                         break;
-                                    case -2:
+                                    case ResourceManager.DN_ERROR_FILE_IS_ALREADY_EXIST:
                                         message = "already exist";
-                                        status = 105;
+                                        status = WebAppJavaScriptResultUtil.STATUS_ALREADY_EXISTS;
                                         break;
-                                    case -1:
+                                    case ResourceManager.DN_ERROR_NETWORK:
                                         message = "network error";
-                                        status = 104;
+                                        status = WebAppJavaScriptResultUtil.STATUS_NETWORK_CONNECTION_ERROR;
                                         break;
-                                    case -8:
+                                    case ResourceManager.DN_ERROR_SPECIFIED_URL_IS_NOT_FOUND:
                                         message = "url is not found";
-                                        status = 102;
+                                        status = WebAppJavaScriptResultUtil.STATUS_URL_IS_NOT_FOUND;
                                         break;
                                     default:
                                         message = "other reason error";
-                                        status = 999;
+                                        status = WebAppJavaScriptResultUtil.STATUS_OTHER_ERROR;
                                         break;
                                 }
                                 entryItem.put("status", status);
@@ -251,7 +251,7 @@ public class WebAppResourceHandler {
                             JSONObject entryItem = new JSONObject();
                             try {
                                 entryItem.put("url", url);
-                                entryItem.put("status", 0);
+                                entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
                                 entryItem.put("message", "completed");
                                 entry.put(entryItem);
                                 if (entry.length() == length) {
@@ -303,14 +303,14 @@ public class WebAppResourceHandler {
                         String url = mResManager.getUrl(name);
                         entryItem.put("url", url);
                         int status = mResManager.getStatus(name);
-                        if (status == 1) {
-                            entryItem.put("status", 0);
-                        } else if (status == 2) {
-                            entryItem.put("status", 2);
-                        } else if (status == 3) {
-                            entryItem.put("status", 100);
-                        } else if (status == 4) {
-                            entryItem.put("status", 101);
+                        if (status == ResourceManager.STATUS_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
+                        } else if (status == ResourceManager.STATUS_NOT_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_NOT_FOUND);
+                        } else if (status == ResourceManager.STATUS_DOWNLOADING) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_DOWNLOADING);
+                        } else if (status == ResourceManager.STATUS_PAUSED_DOWNLOAD) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_PAUSED_DOWNLOAD);
                         } else {
                             onCallbackNG(func);
                             return;
@@ -346,14 +346,14 @@ public class WebAppResourceHandler {
                         String url = mResManager.getUrl(name);
                         int status = mResManager.getStatus(name);
                         JSONObject entryItem = new JSONObject();
-                        if (status == 1) {
-                            entryItem.put("status", 0);
-                        } else if (status == 2) {
-                            entryItem.put("status", 2);
-                        } else if (status == 3) {
-                            entryItem.put("status", 100);
-                        } else if (status == 4) {
-                            entryItem.put("status", 101);
+                        if (status == ResourceManager.STATUS_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
+                        } else if (status == ResourceManager.STATUS_NOT_EXIST) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_NOT_FOUND);
+                        } else if (status == ResourceManager.STATUS_DOWNLOADING) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_DOWNLOADING);
+                        } else if (status == ResourceManager.STATUS_PAUSED_DOWNLOAD) {
+                            entryItem.put("status", WebAppJavaScriptResultUtil.STATUS_PAUSED_DOWNLOAD);
                         } else {
                             onCallbackNG(func);
                             return;
@@ -390,7 +390,7 @@ public class WebAppResourceHandler {
                     }
                     JSONObject result = new JSONObject();
                     result.put("result", "OK");
-                    result.put("status", 0);
+                    result.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
                     result.put("message", "removed");
                     mListener.onCallback(func, result);
                 } catch (JSONException e) {
@@ -413,7 +413,7 @@ public class WebAppResourceHandler {
                     
                     JSONObject result = new JSONObject();
                     result.put("result", "OK");
-                    result.put("status", 0);
+                    result.put("status", WebAppJavaScriptResultUtil.STATUS_SUCCESS);
                     result.put("message", "removed");
                     mListener.onCallback(func, result);
                     

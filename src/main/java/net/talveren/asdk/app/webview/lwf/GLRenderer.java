@@ -214,8 +214,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
                 int t = textures[i];
                 gl.glBindTexture(GL11.GL_TEXTURE_2D, t);
                 gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, mMaskWidth, mMaskHeight, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, null);
-                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, (float) GL11.GL_LINEAR);
-                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, (float) GL11.GL_LINEAR);
+                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+                gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
                 gl.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
                 gl.glTexParameterx(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
                 gl.glBindTexture(GL11.GL_TEXTURE_2D, 0);
@@ -235,9 +235,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
             // A quad covering the whole mask texture, in triangle-strip order. 4 vertices x 3
             // floats x 4 bytes = 48 bytes, UVs 4 x 2 x 4 = 32 bytes, indices 4 bytes.
             float[] vec = {
-                (float)mMaskWidth, (float)mMaskHeight, 0.0f,
-                (float)mMaskWidth, 0.0f, 0.0f,
-                0.0f, (float)mMaskHeight, 0.0f,
+                mMaskWidth, mMaskHeight, 0.0f,
+                mMaskWidth, 0.0f, 0.0f,
+                0.0f, mMaskHeight, 0.0f,
                 0.0f, 0.0f, 0.0f,
             };
             FloatBuffer buf = FloatBuffer.wrap(vec);
@@ -504,12 +504,12 @@ public class GLRenderer implements GLSurfaceView.Renderer
         // Entries must be registered before loadTexture for the same id. The list is read, then
         // removed once generation finishes.
         Integer id = new Integer(loadTextureId);
-        ArrayList<ColorInfo> a2 = mColorMap.get(id);
-        if (a2 == null) {
-            a2 = new ArrayList<ColorInfo>();
-            mColorMap.put(id, a2);
+        ArrayList<ColorInfo> colorInfos = mColorMap.get(id);
+        if (colorInfos == null) {
+            colorInfos = new ArrayList<ColorInfo>();
+            mColorMap.put(id, colorInfos);
         }
-        a2.add(info);
+        colorInfos.add(info);
     }
 
     Bitmap createBitmap(int w, int h, Bitmap.Config config) {
@@ -597,9 +597,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
             }
 
             Integer id = new Integer(loadTextureId);
-            ArrayList<ColorInfo> a2 = mColorMap.get(id);
-            if (a2 != null) {
-                for (ColorInfo info : a2) {
+            ArrayList<ColorInfo> colorInfos = mColorMap.get(id);
+            if (colorInfos != null) {
+                for (ColorInfo info : colorInfos) {
                     int ctw;
                     int cth;
                     float u;
@@ -651,7 +651,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
                     canvas = new Canvas(newBitmap);
                     canvas.drawARGB(0, 0, 0, 0);
                     Rect src = new Rect((int)u, (int)v, (int)(u + ctw), (int)(v + cth));
-                    Rect dst = new Rect(0, 0, (int)ctw, (int)cth);
+                    Rect dst = new Rect(0, 0, ctw, cth);
                     // RGB replaces the colour but keeps the source alpha (SRC_IN). RGBA lays the
                     // tint over it using the tint's alpha (SRC_ATOP). ADD adds a tinted copy onto
                     // the untinted region.
@@ -683,8 +683,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
                             // pixel below.
                             if (Build.VERSION.SDK_INT >= 11) {
                                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-                                // PorterDuff.Mode.ADD
-                                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.values()[16]));
+                                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                                 canvas.drawBitmap(colorBitmap, new Matrix(), paint);
                             } else {
                                 // Adds each channel and clamps it to 255, keeping the original
@@ -719,14 +718,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
                         break;
                     }
 
-                    dispatchLoadTextureSizeCallback(loadTextureId, info.mTextureId, (int)ctw, (int)cth);
+                    dispatchLoadTextureSizeCallback(loadTextureId, info.mTextureId, ctw, cth);
                     synchronized (this) {
                         Texture texture = mTextureMap.get(new Integer(info.mTextureId));
                         if (texture == null) {
                             newBitmap.recycle();
                             continue;
                         }
-                        mCommands.add(new CommandLoadTexture(info.mTextureId, (int)ctw, (int)cth, imageUrl.toString(), newBitmap, true));
+                        mCommands.add(new CommandLoadTexture(info.mTextureId, ctw, cth, imageUrl.toString(), newBitmap, true));
                         // Commands run in order, so the bitmap is recycled only after the GL
                         // upload above has used it.
                         mCommands.add(new CommandRecycleBitmap(newBitmap));
@@ -762,9 +761,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
                     int i = 0;
                     useCachedTexture(cache.get(i++), loadTextureId, textureId);
                     Integer id = new Integer(loadTextureId);
-                    ArrayList<ColorInfo> a2 = mColorMap.get(id);
-                    if (a2 != null) {
-                        for (ColorInfo info : a2) {
+                    ArrayList<ColorInfo> colorInfos = mColorMap.get(id);
+                    if (colorInfos != null) {
+                        for (ColorInfo info : colorInfos) {
                             useCachedTexture(cache.get(i++), loadTextureId, info.mTextureId);
                         }
                     }
@@ -778,16 +777,13 @@ public class GLRenderer implements GLSurfaceView.Renderer
             final byte[] bitmapBytes = loadBitmap(imageUrl);
             final byte[] alphaBytes = loadBitmap(alphaUrl);
 
-            final Uri fAlphaUrl = alphaUrl;
-            final Uri fImageUrl = imageUrl;
-
             // Downloads run on the loader threads, while decoding and compositing all go through
             // the single image thread, so only one set of large bitmaps is built at a time.
             mImageBGThread.mHandler.post(new Runnable()
             {
                 public void run()
                 {
-                    generateTextureOnBGThread(loadTextureId, textureId, href, fImageUrl, fAlphaUrl, bitmapBytes, alphaBytes);
+                    generateTextureOnBGThread(loadTextureId, textureId, href, imageUrl, alphaUrl, bitmapBytes, alphaBytes);
                 }
             });
         } catch (Exception e) {
