@@ -23,12 +23,12 @@ public interface OnApiResponseCallback {
     /**
      * This method be called when request is failure.
      * 
-     * @param statusCode return HTTP status code
      * @param errorCode return error code, see ApiResponse for detail
+     * @param statusCode return HTTP status code
      * @param errorHeaders return response headers
      * @param errorBody return response body
      */
-    public void onFailure(int statusCode, int errorCode, Map<String, String> errorHeaders,
+    public void onFailure(int errorCode, int statusCode, Map<String, String> errorHeaders,
             String errorBody);
 
     /**
