@@ -32,16 +32,16 @@ public class ApiPostData {
      * @return the post data, or null if it could not be built
      */
     public static ApiPostData newRequestPostData(String title, String body,
-            String listType, int[] toUerIds) {
+            String listType, int[] toUserIds) {
         Builder builder = new Builder();
         ApiPostData ret;
         try {
-            // toUerIds is sent as one comma-joined string, not a JSON array. For example, {3, 7,
+            // toUserIds is sent as one comma-joined string, not a JSON array. For example, {3, 7,
             // 12} becomes "3,7,12". A null or empty array omits to_user_ids entirely.
             builder.put(RequestConsts.INPUT_KEY_TITLE, title)
                     .put(RequestConsts.INPUT_KEY_BODY, body)
                     .put(RequestConsts.INPUT_KEY_LIST_TYPE, listType)
-                    .put(RequestConsts.INPUT_KEY_TO_USER_IDS, toUerIds);
+                    .put(RequestConsts.INPUT_KEY_TO_USER_IDS, toUserIds);
             ret = builder.build();
         } catch (JSONException e) {
             GLog.printStackTrace(TAG, e);
@@ -59,8 +59,8 @@ public class ApiPostData {
      * @return the post data, or null if it could not be built
      */
     public static ApiPostData newRequestPostData(String title, String body,
-            String listType, int[] toUerIds,
-            String touchUrl, String mobildUrl,
+            String listType, int[] toUserIds,
+            String touchUrl, String mobileUrl,
             String touchImage, String mobileImage,
             long expireTime, JSONObject attrs) {
         Builder builder = new Builder();
@@ -69,9 +69,9 @@ public class ApiPostData {
             builder.put(RequestConsts.INPUT_KEY_TITLE, title)
                     .put(RequestConsts.INPUT_KEY_BODY, body)
                     .put(RequestConsts.INPUT_KEY_LIST_TYPE, listType)
-                    .put(RequestConsts.INPUT_KEY_TO_USER_IDS, toUerIds)
+                    .put(RequestConsts.INPUT_KEY_TO_USER_IDS, toUserIds)
                     .put(RequestConsts.INPUT_KEY_TOUCH_URL, touchUrl)
-                    .put(RequestConsts.INPUT_KEY_MOBILE_URL, mobildUrl)
+                    .put(RequestConsts.INPUT_KEY_MOBILE_URL, mobileUrl)
                     .put(RequestConsts.INPUT_KEY_TOUCH_IMAGE, touchImage)
                     .put(RequestConsts.INPUT_KEY_MOBILE_IMAGE, mobileImage)
                     .put(RequestConsts.INPUT_KEY_ATTRS, attrs);
