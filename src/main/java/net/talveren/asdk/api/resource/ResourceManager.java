@@ -177,25 +177,25 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
                     // The codes are DownloadManager event types. The cast of arg depends on the
                     // code, and unknown codes are ignored.
                     switch (event) {
-                    case 1:
+                    case DownloadManager.EVENT_ADDED:
                         handleDownloadAdded(url, (DownloadManager.AddedItem) arg);
                         break;
-                    case 6:
+                    case DownloadManager.EVENT_PROGRESS:
                         handleDownloadProgress(url, (DownloadManager.Progress) arg);
                         break;
-                    case 2:
+                    case DownloadManager.EVENT_COMPLETED:
                         handleDownloadCompleted(url, (DownloadManager.Completed) arg);
                         break;
-                    case 3:
+                    case DownloadManager.EVENT_PAUSED:
                         handleDownloadPaused(url);
                         break;
-                    case 4:
+                    case DownloadManager.EVENT_RESUMED:
                         handleDownloadResumed(url);
                         break;
-                    case 5:
+                    case DownloadManager.EVENT_DELETED:
                         handleDownloadDeleted(url);
                         break;
-                    case 7:
+                    case DownloadManager.EVENT_ERROR:
                         handleDownloadError(url, (DownloadManager.ErrorInfo) arg);
                         break;
                     default:
@@ -357,10 +357,10 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
     }
 
     /**
-     * Types 5 and 6 mean a download of this url is already running or paused. The row and listener
-     * stay for that download. Type 2 keeps the row because the file is already there. Every other
-     * type, including unknown ones reported as DN_ERROR_OTHER, deletes the row so a later start
-     * begins fresh.
+     * TYPE_DOWNLOADING_ERROR and TYPE_PAUSED_ERROR mean a download of this url is already running
+     * or paused. The row and listener stay for that download. TYPE_FILE_IS_ALREADY_EXIST_ERROR keeps
+     * the row because the file is already there. Every other type, including unknown ones reported
+     * as DN_ERROR_OTHER, deletes the row so a later start begins fresh.
      */
     private void handleDownloadError(String url, DownloadManager.ErrorInfo error) {
         GLog.d(TAG, "error : " + url);
@@ -370,28 +370,28 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
             boolean alreadyExist = false;
             int reason = DN_ERROR_OTHER;
             switch (error.getType()) {
-            case 1:
+            case DownloadManager.ErrorInfo.TYPE_NETWORK_ERROR:
                 reason = DN_ERROR_NETWORK;
                 break;
-            case 2:
+            case DownloadManager.ErrorInfo.TYPE_FILE_IS_ALREADY_EXIST_ERROR:
                 reason = DN_ERROR_FILE_IS_ALREADY_EXIST;
                 alreadyExist = true;
                 break;
-            case 3:
+            case DownloadManager.ErrorInfo.TYPE_NO_MEMORY_ERROR:
                 reason = DN_ERROR_NO_MEMORY;
                 break;
-            case 4:
+            case DownloadManager.ErrorInfo.TYPE_IO_ERROR:
                 reason = DN_ERROR_IO;
                 break;
-            case 5:
+            case DownloadManager.ErrorInfo.TYPE_DOWNLOADING_ERROR:
                 reason = DN_ERROR_DOWNLOADING;
                 removeListener = false;
                 break;
-            case 6:
+            case DownloadManager.ErrorInfo.TYPE_PAUSED_ERROR:
                 reason = DN_ERROR_PAUSED;
                 removeListener = false;
                 break;
-            case 7:
+            case DownloadManager.ErrorInfo.TYPE_SPECIFIED_URL_IS_NOT_FOUND:
                 reason = DN_ERROR_SPECIFIED_URL_IS_NOT_FOUND;
                 break;
             default:
