@@ -714,7 +714,7 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
          */
         public void notifyObservers(Object arg) {
             setChanged();
-            super.notifyObservers((DownloadData) arg);
+            super.notifyObservers(arg);
             clearChanged();
         }
     }
