@@ -414,8 +414,7 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
             // here whenever the status is STATUS_EXIST.
             if (getStatus(name) == STATUS_EXIST) {
                 Resource r = mResourceDao.findByName(name);
-                String uriString = r.getUri();
-                uri = Uri.parse(uriString);
+                uri = Uri.parse(r.getUri());
             }
         }
         return uri;
@@ -444,8 +443,7 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
                     }
                 }
             } else {
-                boolean rawExist = rawExists(name);
-                if (rawExist) {
+                if (rawExists(name)) {
                     status = STATUS_EXIST;
                     resource = new Resource();
                     String url = "android.resource://" + mPackageName + "/" + mResources.getIdentifier(name, "raw", mPackageName);
@@ -495,8 +493,7 @@ public class ResourceManager implements DownloadManager.OnDownloadEventListener 
             GLog.e(TAG, "db is not initialized");
         } else {
             try {
-                String name;
-                name = DownloadUtil.getPreffix(new File(new URL(url).getPath()).getName());
+                String name = DownloadUtil.getPreffix(new File(new URL(url).getPath()).getName());
                 Resource r = mResourceDao.findByName(name);
                 // A finished download is refused with DN_ERROR_FILE_IS_ALREADY_EXIST unless
                 // downloadForce is set. A forced start goes on to addTask, and handleDownloadAdded
