@@ -154,9 +154,9 @@ public class DownloadManager {
     public void addTask(String url, String fileName, boolean downloadForce) {
         // fileName names a subdirectory, not the file. For example, base "B" with fileName "x"
         // gives the directory "B/x", and an empty or null fileName uses "B" itself.
-        String s = mStoragePathBase.getPath();
+        String fileDir = mStoragePathBase.getPath();
         if (!TextUtils.isEmpty(fileName)) {
-            s += File.separator + fileName;
+            fileDir += File.separator + fileName;
         }
         // A second add for a URL already downloading is not queued. It is reported as an
         // EVENT_ERROR with TYPE_DOWNLOADING_ERROR.
@@ -172,7 +172,7 @@ public class DownloadManager {
             notifyDownloadEvent(EVENT_ERROR, url, errorInfo);
         } else {
             try {
-                DownloadTask task = newDownloadTask(url, s, downloadForce);
+                DownloadTask task = newDownloadTask(url, fileDir, downloadForce);
                 // The task goes into the map before it is queued, so a completion or error
                 // callback from its run finds it there.
                 mDownloadTasks.put(url, task);
@@ -408,8 +408,8 @@ public class DownloadManager {
          */
         private volatile boolean mFinishRequested = false;
 
-        public DownloadRequestThread(TaskQueue<DownloadTask> reqTask) {
-            mTaskQueue = reqTask;
+        public DownloadRequestThread(TaskQueue<DownloadTask> taskQueue) {
+            mTaskQueue = taskQueue;
         }
 
         @Override
