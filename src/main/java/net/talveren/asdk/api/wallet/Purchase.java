@@ -121,12 +121,12 @@ public final class Purchase {
         return paymentItems != null && paymentItems.size() > 0 && paymentItems.get(0).getShopItemId() != null;
     }
 
-    public void request(final Context _context, final RequestListener _listener) {
-        request(_context, true, _listener);
+    public void request(final Context context, final RequestListener listener) {
+        request(context, true, listener);
     }
 
-    public void requestWithoutConfirmation(final Context _context, final RequestListener _listener) {
-        request(_context, false, _listener);
+    public void requestWithoutConfirmation(final Context context, final RequestListener listener) {
+        request(context, false, listener);
     }
 
     /**
