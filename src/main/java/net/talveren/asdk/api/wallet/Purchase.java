@@ -319,17 +319,17 @@ public final class Purchase {
     private static PaymentItem[] bundle(PaymentItem[] items) {
         if(items != null && items.length > 0 && items[0].getShopItemId() != null) {
             List<PaymentItem> list = new ArrayList<PaymentItem>();
-            for(PaymentItem l : items) {
+            for(PaymentItem item : items) {
                 boolean hasFound = false;
-                for(PaymentItem r : list) {
-                    if(r.getShopItemId().equals(l.getShopItemId())){
-                        r.mQuantity += l.getQuantity();
+                for(PaymentItem bundled : list) {
+                    if(bundled.getShopItemId().equals(item.getShopItemId())){
+                        bundled.mQuantity += item.getQuantity();
                         hasFound = true;
                         break;
                     }
                 }
                 if(!hasFound){
-                    list.add(l);
+                    list.add(item);
                 }
             }
             items = list.toArray(new PaymentItem[0]);
