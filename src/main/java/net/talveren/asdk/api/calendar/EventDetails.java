@@ -232,10 +232,10 @@ public class EventDetails {
         result.mDuration = response.isNull(ED_KEY_DURATION) ? null : response.optInt(ED_KEY_DURATION);
         // Without a fallback, optString returns "" for a missing key, hence the emptiness check.
         // No zone leaves mTimeZone null.
-        String time = response.optString(ED_KEY_TIME_ZONE);
-        if (!TextUtils.isEmpty(time)) {
+        String timeZoneId = response.optString(ED_KEY_TIME_ZONE);
+        if (!TextUtils.isEmpty(timeZoneId)) {
             // An unrecognised ID does not fail. TimeZone.getTimeZone returns GMT for it.
-            result.mTimeZone = TimeZone.getTimeZone(time);
+            result.mTimeZone = TimeZone.getTimeZone(timeZoneId);
         }
         return result;
     }
