@@ -134,7 +134,7 @@ public class BillingResource {
             // Each top-level value is a group of name-to-URL pairs; all groups are flattened into
             // one map, so a duplicate name keeps the URL of the group read last.
             for (Iterator<?> it = mResourcePath.keys(); it.hasNext();) {
-                addDownloadMap(mResourcePath.getJSONObject((String)it.next().toString()));
+                addDownloadMap(mResourcePath.getJSONObject(it.next().toString()));
             }
         }
     }
