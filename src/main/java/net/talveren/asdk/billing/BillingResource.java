@@ -178,14 +178,14 @@ public class BillingResource {
                 if (!mDownloadMap.containsKey(name)) {
                     ret = true;
                 } else {
-                    HttpGet res = new HttpGet(url);
+                    HttpGet request = new HttpGet(url);
 
-                    String cookie = CookieStorage.getCookieFor(res.getURI().getHost());
+                    String cookie = CookieStorage.getCookieFor(request.getURI().getHost());
                     // Sends the stored cookies for the URL's host with the download.
-                    res.setHeader("Cookie", cookie);
+                    request.setHeader("Cookie", cookie);
 
                     try (GreeHttpClient client = new GreeHttpClient()) {
-                        HttpResponse response = client.execute(res);
+                        HttpResponse response = client.execute(request);
 
                         // Any status other than 200 leaves the name pending for the next attempt.
                         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
