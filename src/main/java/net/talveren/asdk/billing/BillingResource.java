@@ -56,7 +56,7 @@ public class BillingResource {
     }
 
     // Added and removed on the main thread, notified on the Scheduler's: each notification walks a snapshot.
-    private CopyOnWriteArrayList<ResourceDownloadListener> mListener = new CopyOnWriteArrayList<ResourceDownloadListener>();
+    private CopyOnWriteArrayList<ResourceDownloadListener> mListeners = new CopyOnWriteArrayList<ResourceDownloadListener>();
 
     private BillingResource() {
         getResourcePath();
@@ -275,19 +275,19 @@ public class BillingResource {
     }
 
     public void addResourceDownloadListener(ResourceDownloadListener listener) {
-        mListener.add(listener);
+        mListeners.add(listener);
     }
 
     public void removeResourceDownloadListener(ResourceDownloadListener listener) {
-        mListener.remove(listener);
+        mListeners.remove(listener);
     }
 
     public void removeResourceDownloadListeners() {
-        mListener.clear();
+        mListeners.clear();
     }
 
     private void notifyResourceDownloadListeners() {
-        Iterator<ResourceDownloadListener> iterator = mListener.iterator();
+        Iterator<ResourceDownloadListener> iterator = mListeners.iterator();
         while (iterator.hasNext()) {
             ResourceDownloadListener listener = iterator.next();
             listener.onComplete();
