@@ -32,7 +32,7 @@ public class CallerInfo {
 	 * ゲームからのconsume_coinをセットするintentのkey
 	 * The key of consume_coin intent that set from the game
 	 */
-	static final String KEY_CONSUME_COIN_ID = "consume_coin";
+	static final String KEY_CONSUME_COIN = "consume_coin";
 	
 	private static final String TAG = CallerInfo.class.getSimpleName();
 	private static String sUserId;
@@ -52,7 +52,7 @@ public class CallerInfo {
 			sUserId = extras.getString(KEY_USER_ID);
 			sAppId = extras.getString(KEY_APP_ID);
 			// getLong returns 0 when consume_coin is absent, and that is not treated as an error.
-			sConsumeCoin = extras.getLong(KEY_CONSUME_COIN_ID);
+			sConsumeCoin = extras.getLong(KEY_CONSUME_COIN);
 			// With extras present the fields are overwritten even on failure; with no extras they
 			// keep earlier values.
 			if( sUserId != null && sAppId != null ) {

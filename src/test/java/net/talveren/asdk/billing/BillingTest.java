@@ -152,7 +152,7 @@ public class BillingTest {
     @Test
     public void callerInfoReadsTheExtras() throws Exception {
         Intent intent = new Intent().putExtra(CallerInfo.KEY_USER_ID, "1001").putExtra(CallerInfo.KEY_APP_ID, "15265")
-                .putExtra(CallerInfo.KEY_CONSUME_COIN_ID, 300L);
+                .putExtra(CallerInfo.KEY_CONSUME_COIN, 300L);
         assertTrue(CallerInfo.initialize(intent));
         assertEquals(300L, CallerInfo.getConsumeCoin());
         assertEquals("user_id=1001,app_id=15265", CallerInfo.getDeveloperPayload());
