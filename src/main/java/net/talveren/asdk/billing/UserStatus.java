@@ -50,15 +50,15 @@ public class UserStatus {
         }
 
         JSONObject json = new JSONObject(jsonBody);
-        JSONObject j;
-        j = json.optJSONObject("entry");
-        if (j != null) {
+        JSONObject entry;
+        entry = json.optJSONObject("entry");
+        if (entry != null) {
             result.mEntry = new UserStatusEntry();
-            result.mEntry.mUserId = j.optString("user_id", null);
-            result.mEntry.mUserStatus = j.optString("user_status", null);
-            result.mEntry.mTitle = j.optString("title", null);
-            result.mEntry.mMessage = j.optString("message", null);
-            result.mEntry.mCause = j.optString("cause", null);
+            result.mEntry.mUserId = entry.optString("user_id", null);
+            result.mEntry.mUserStatus = entry.optString("user_status", null);
+            result.mEntry.mTitle = entry.optString("title", null);
+            result.mEntry.mMessage = entry.optString("message", null);
+            result.mEntry.mCause = entry.optString("cause", null);
         }
 
         return result;
