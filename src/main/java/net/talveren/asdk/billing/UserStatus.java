@@ -80,13 +80,13 @@ public class UserStatus {
         JsonClient client = new JsonClient();
         client.oauth(url, "GET", null, false, new OnResponseCallbackInternal<String>() {
             @Override
-            public void onSuccess(int code, HeaderIterator headers, String entry) {
+            public void onSuccess(int code, HeaderIterator headers, String response) {
                 UserStatus result;
                 try {
-                    result = UserStatus.fromJson(entry);
+                    result = UserStatus.fromJson(response);
                 } catch (JSONException e) {
                     if (listener != null) {
-                        listener.onFailure(code, headers, entry);
+                        listener.onFailure(code, headers, response);
                     }
                     GLog.printStackTrace(TAG, e);
                     return;
@@ -97,9 +97,9 @@ public class UserStatus {
             }
 
             @Override
-            public void onFailure(int code, HeaderIterator headers, String entry) {
+            public void onFailure(int code, HeaderIterator headers, String response) {
                 if (listener != null) {
-                    listener.onFailure(code, headers, entry);
+                    listener.onFailure(code, headers, response);
                 }
             }
         });
