@@ -31,21 +31,21 @@ public class PurchaseStateChanged {
         }
 
         JSONObject json = new JSONObject(jsonBody);
-        JSONObject j;
+        JSONObject order;
         result.mNonce = json.optLong("nonce", 0);
-        JSONArray entry = json.optJSONArray("orders");
+        JSONArray orders = json.optJSONArray("orders");
 
-        result.mOrders = new Order[entry.length()];
-        for (int i = 0; i < entry.length(); i++) {
+        result.mOrders = new Order[orders.length()];
+        for (int i = 0; i < orders.length(); i++) {
             result.mOrders[i] = new Order();
-            j = entry.optJSONObject(i);
-            result.mOrders[i].mNotificationId = j.optString("notificationId", null);
-            result.mOrders[i].mOrderId = j.optString("orderId", null);
-            result.mOrders[i].mPackageName = j.optString("packageName", null);
-            result.mOrders[i].mProductId = j.optString("productId", null);
-            result.mOrders[i].mDeveloperPayload = j.optString("developerPayload", null);
-            result.mOrders[i].mPurchaseTime = j.optString("purchaseTime", null);
-            result.mOrders[i].mPurchaseState = j.optInt("purchaseState", 0);
+            order = orders.optJSONObject(i);
+            result.mOrders[i].mNotificationId = order.optString("notificationId", null);
+            result.mOrders[i].mOrderId = order.optString("orderId", null);
+            result.mOrders[i].mPackageName = order.optString("packageName", null);
+            result.mOrders[i].mProductId = order.optString("productId", null);
+            result.mOrders[i].mDeveloperPayload = order.optString("developerPayload", null);
+            result.mOrders[i].mPurchaseTime = order.optString("purchaseTime", null);
+            result.mOrders[i].mPurchaseState = order.optInt("purchaseState", 0);
         }
         return result;
     }
