@@ -136,14 +136,14 @@ public class V1BillingService extends Service implements ServiceConnection {
 
     private void purchaseStateChanged(int startId, String signedData, String signature) {
         if ((signedData != null) && (signature != null)) {
-            PurchaseStateChanged psc;
+            PurchaseStateChanged purchaseState;
             try {
-                psc = PurchaseStateChanged.fromJson(signedData);
-                if (psc == null) {
+                purchaseState = PurchaseStateChanged.fromJson(signedData);
+                if (purchaseState == null) {
                     GLog.d(TAG, "signed data is empty (psc is null).");
                     return;
                 }
-                if (psc.mOrders.length == 0) {
+                if (purchaseState.mOrders.length == 0) {
                     GLog.d(TAG, "signed data is empty (psc's orders are 0).");
                     return;
                 }
@@ -152,7 +152,6 @@ public class V1BillingService extends Service implements ServiceConnection {
                 return;
             }
 
-            PurchaseStateChanged purchaseState = psc;
             if (!Security.isNonceKnown(purchaseState.mNonce)) {
                 GLog.e(TAG, "unknown nonce has received.");
             } else if (!purchaseState.isValidFormat()) {
