@@ -29,7 +29,7 @@ public class V1BillingService extends Service implements ServiceConnection {
     private final static String MARKET_BILLING_SERVICE_ACTION =
             "com.android.vending.billing.MarketBillingService.BIND";
 
-    private static IMarketBillingService mService;
+    private static IMarketBillingService sMarketService;
 
     private boolean mV1Supported = false;
 
@@ -217,28 +217,28 @@ public class V1BillingService extends Service implements ServiceConnection {
     }
 
     public Bundle sendBillingRequest(Bundle request) throws RemoteException {
-        if (mService == null) {
+        if (sMarketService == null) {
             return null;
         }
 
-        return mService.sendBillingRequest(request);
+        return sMarketService.sendBillingRequest(request);
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         GLog.d(TAG, "Billing service connected");
-        mService = IMarketBillingService.Stub.asInterface(service);
+        sMarketService = IMarketBillingService.Stub.asInterface(service);
         V1BillingServiceInvoker.runPendingRequests(this);
     }
 
     public boolean isServiceConnected() {
-        return mService != null;
+        return sMarketService != null;
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         GLog.w(TAG, "Billing service disconnected");
-        mService = null;
+        sMarketService = null;
     }
 
     void unbind() {
