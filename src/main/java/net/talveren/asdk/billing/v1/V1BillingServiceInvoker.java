@@ -23,7 +23,7 @@ public class V1BillingServiceInvoker {
         return sPendingRequests.peek();
     }
 
-    public static void removePendingRequests() {
+    public static void removePendingRequest() {
         sPendingRequests.remove();
     }
 
@@ -55,7 +55,7 @@ public class V1BillingServiceInvoker {
                 return;
             }
             if (request.runIfConnected()) {
-                removePendingRequests();
+                removePendingRequest();
                 if (maxStartId < request.getStartId()) {
                     maxStartId = request.getStartId();
                 }
