@@ -81,7 +81,7 @@ public class V1BillingServiceInvoker {
     }
 
     public static boolean getPurchaseInformation(V1BillingService service, int startId,
-            String[] notifyId) {
-        return new GetPurchaseInformation(service, startId, notifyId).runRequest();
+            String[] notifyIds) {
+        return new GetPurchaseInformation(service, startId, notifyIds).runRequest();
     }
 }
