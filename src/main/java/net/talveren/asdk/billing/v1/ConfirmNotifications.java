@@ -9,12 +9,12 @@ class ConfirmNotifications extends V1BillingRequest {
 
     PurchaseStateChanged mPurchaseState;
 
-    String mResults;
+    String mResponse;
 
-    public ConfirmNotifications(V1BillingService service, int startId, PurchaseStateChanged purchaseState, String results) {
+    public ConfirmNotifications(V1BillingService service, int startId, PurchaseStateChanged purchaseState, String response) {
         super(service, startId);
         mPurchaseState = purchaseState;
-        mResults = results;
+        mResponse = response;
     }
 
     @Override
