@@ -56,7 +56,7 @@ public class BillingResource {
     }
 
     // Added and removed on the main thread, notified on the Scheduler's: each notification walks a snapshot.
-    private CopyOnWriteArrayList<ResourceDownloadListener> mListener = new CopyOnWriteArrayList<ResourceDownloadListener>();
+    private CopyOnWriteArrayList<ResourceDownloadListener> mListeners = new CopyOnWriteArrayList<ResourceDownloadListener>();
 
     private BillingResource() {
         getResourcePath();
@@ -134,7 +134,7 @@ public class BillingResource {
             // Each top-level value is a group of name-to-URL pairs; all groups are flattened into
             // one map, so a duplicate name keeps the URL of the group read last.
             for (Iterator<?> it = mResourcePath.keys(); it.hasNext();) {
-                addDownloadMap(mResourcePath.getJSONObject((String)it.next().toString()));
+                addDownloadMap(mResourcePath.getJSONObject(it.next().toString()));
             }
         }
     }
@@ -178,14 +178,14 @@ public class BillingResource {
                 if (!mDownloadMap.containsKey(name)) {
                     ret = true;
                 } else {
-                    HttpGet res = new HttpGet(url);
+                    HttpGet request = new HttpGet(url);
 
-                    String cookie = CookieStorage.getCookieFor(res.getURI().getHost());
+                    String cookie = CookieStorage.getCookieFor(request.getURI().getHost());
                     // Sends the stored cookies for the URL's host with the download.
-                    res.setHeader("Cookie", cookie);
+                    request.setHeader("Cookie", cookie);
 
                     try (GreeHttpClient client = new GreeHttpClient()) {
-                        HttpResponse response = client.execute(res);
+                        HttpResponse response = client.execute(request);
 
                         // Any status other than 200 leaves the name pending for the next attempt.
                         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -275,19 +275,19 @@ public class BillingResource {
     }
 
     public void addResourceDownloadListener(ResourceDownloadListener listener) {
-        mListener.add(listener);
+        mListeners.add(listener);
     }
 
     public void removeResourceDownloadListener(ResourceDownloadListener listener) {
-        mListener.remove(listener);
+        mListeners.remove(listener);
     }
 
     public void removeResourceDownloadListeners() {
-        mListener.clear();
+        mListeners.clear();
     }
 
     private void notifyResourceDownloadListeners() {
-        Iterator<ResourceDownloadListener> iterator = mListener.iterator();
+        Iterator<ResourceDownloadListener> iterator = mListeners.iterator();
         while (iterator.hasNext()) {
             ResourceDownloadListener listener = iterator.next();
             listener.onComplete();

@@ -29,7 +29,7 @@ public class V1BillingService extends Service implements ServiceConnection {
     private final static String MARKET_BILLING_SERVICE_ACTION =
             "com.android.vending.billing.MarketBillingService.BIND";
 
-    private static IMarketBillingService mService;
+    private static IMarketBillingService sMarketService;
 
     private boolean mV1Supported = false;
 
@@ -136,14 +136,14 @@ public class V1BillingService extends Service implements ServiceConnection {
 
     private void purchaseStateChanged(int startId, String signedData, String signature) {
         if ((signedData != null) && (signature != null)) {
-            PurchaseStateChanged psc;
+            PurchaseStateChanged purchaseState;
             try {
-                psc = PurchaseStateChanged.fromJson(signedData);
-                if (psc == null) {
+                purchaseState = PurchaseStateChanged.fromJson(signedData);
+                if (purchaseState == null) {
                     GLog.d(TAG, "signed data is empty (psc is null).");
                     return;
                 }
-                if (psc.mOrders.length == 0) {
+                if (purchaseState.mOrders.length == 0) {
                     GLog.d(TAG, "signed data is empty (psc's orders are 0).");
                     return;
                 }
@@ -152,7 +152,6 @@ public class V1BillingService extends Service implements ServiceConnection {
                 return;
             }
 
-            PurchaseStateChanged purchaseState = psc;
             if (!Security.isNonceKnown(purchaseState.mNonce)) {
                 GLog.e(TAG, "unknown nonce has received.");
             } else if (!purchaseState.isValidFormat()) {
@@ -218,28 +217,28 @@ public class V1BillingService extends Service implements ServiceConnection {
     }
 
     public Bundle sendBillingRequest(Bundle request) throws RemoteException {
-        if (mService == null) {
+        if (sMarketService == null) {
             return null;
         }
 
-        return mService.sendBillingRequest(request);
+        return sMarketService.sendBillingRequest(request);
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         GLog.d(TAG, "Billing service connected");
-        mService = IMarketBillingService.Stub.asInterface(service);
+        sMarketService = IMarketBillingService.Stub.asInterface(service);
         V1BillingServiceInvoker.runPendingRequests(this);
     }
 
     public boolean isServiceConnected() {
-        return mService != null;
+        return sMarketService != null;
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         GLog.w(TAG, "Billing service disconnected");
-        mService = null;
+        sMarketService = null;
     }
 
     void unbind() {
