@@ -49,7 +49,7 @@ public class GreePlatformPlugin extends UnityMessageSender {
      * Written from request callbacks and drained by getResponse, so the map is concurrent. An
      * entry stays until its id is fetched.
      */
-    private static Map<String, String> response = new ConcurrentHashMap<String, String>();
+    private static Map<String, String> responseBodies = new ConcurrentHashMap<String, String>();
     private static GreePlatformPlugin plugin = new GreePlatformPlugin();
     private JSONObject mArgs = null;
     /**
@@ -247,7 +247,7 @@ public class GreePlatformPlugin extends UnityMessageSender {
                             // Only this new id goes to Unity; the body is fetched later through
                             // getResponse.
                             String responseGuid = UUID.randomUUID().toString();
-                            GreePlatformPlugin.response.put(responseGuid, response);
+                            GreePlatformPlugin.responseBodies.put(responseGuid, response);
                             sendSuccessMessage(gameObjectName, guid,
                                     createResponseJSON(responseCode, headers, responseGuid));
                         }
@@ -257,13 +257,13 @@ public class GreePlatformPlugin extends UnityMessageSender {
                                               String response) {
                             String responseGuid = UUID.randomUUID().toString();
                             if (response != null) {
-                                GreePlatformPlugin.response.put(responseGuid, response);
+                                GreePlatformPlugin.responseBodies.put(responseGuid, response);
                                 GLog.w(TAG, "Request Failure with a response.");
                             }
                             else {
                                 // An empty string is stored so that fetching this id returns ""
                                 // rather than the null used for unknown or already fetched ids.
-                                GreePlatformPlugin.response.put(responseGuid, "");
+                                GreePlatformPlugin.responseBodies.put(responseGuid, "");
                                 GLog.w(TAG, "Request Failure.");
                             }
                             sendFailureMessage(gameObjectName, guid,
@@ -289,8 +289,8 @@ public class GreePlatformPlugin extends UnityMessageSender {
      */
     public String getResponse(String responseId) {
         String result = null;
-        if (response.containsKey(responseId)) {
-            result = response.remove(responseId);
+        if (responseBodies.containsKey(responseId)) {
+            result = responseBodies.remove(responseId);
         }
         else {
             GLog.e(TAG, "Not found response specified by uuid");
