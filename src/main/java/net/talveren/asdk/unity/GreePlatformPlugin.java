@@ -158,8 +158,7 @@ public class GreePlatformPlugin extends UnityMessageSender {
         GreeUser localUser = GreePlatform.getLocalUser();
         Map<String, Object> userMap = UserPlugin.toHashMap(localUser);
         Gson gson = new Gson();
-        String userJson = gson.toJson(userMap);
-        return userJson;
+        return gson.toJson(userMap);
     }
 
     public String getApplicationId() {
@@ -328,9 +327,8 @@ public class GreePlatformPlugin extends UnityMessageSender {
         // Produces an object such as {"responseCode":200,"guid":"<id>","headers":{...}}. Key order
         // is not fixed.
         JSONObject responseJSON = new JSONObject(responseMap);
-        String responseStr = responseJSON.toString();
 
-        return responseStr;
+        return responseJSON.toString();
     }
 
     public void setPlatformArgs(JSONObject args) {
