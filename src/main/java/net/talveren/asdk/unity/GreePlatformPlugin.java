@@ -366,8 +366,8 @@ public class GreePlatformPlugin extends UnityMessageSender {
             // Inner, non-static class, so it calls getSdkVersion and getSdkRevision on the
             // enclosing singleton.
             GLog.d(TAG, "LoginEventListener.onEvent");
-            GLog.d(TAG, "ClassType:" + String.valueOf(GreePlatformListener.getClassType(param)));
-            GLog.d(TAG, "EventType:" + String.valueOf(GreePlatformListener.getEventType(param)));
+            GLog.d(TAG, "ClassType:" + GreePlatformListener.getClassType(param));
+            GLog.d(TAG, "EventType:" + GreePlatformListener.getEventType(param));
 
             //when the sdk is initialized, sets the name and version of the plugin.
             if (GreePlatformListener.getEventType(param) == 6) {
