@@ -183,8 +183,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
                     // Only the log shows the URL-decoded form. The plugin receives the parsed
                     // object as sent.
                     GLog.i(TAG, "Intent GreeArgs(decode):" + URLDecoder.decode(args.toString()));
-                    GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
-                    plugin.setPlatformArgs(args);
+                    GreePlatformPlugin.getInstance().setPlatformArgs(args);
                 } catch (JSONException | IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }

@@ -88,8 +88,7 @@ public class GreeCustomPlayerNativeActivity extends UnityPlayerNativeActivity {
                     args = new JSONObject(extras.getString("greeArgs"));
                     GLog.i(TAG, "Intent GreeArgs(raw):" + args.toString());
                     GLog.i(TAG, "Intent GreeArgs(decode):" + URLDecoder.decode(args.toString()));
-                    GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
-                    plugin.setPlatformArgs(args);
+                    GreePlatformPlugin.getInstance().setPlatformArgs(args);
                 } catch (JSONException | IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }
