@@ -132,9 +132,6 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
                     String localUserId;
                     try {
                         localUserId = GreePlatform.getLocalUserId();
-                        if (localUserId == null) {
-                            localUserId = null;
-                        }
                     } catch (Exception e) {
                         // If reading the local user id throws, the exception text is reported in
                         // place of the id.
