@@ -80,7 +80,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
         // This local appId hides the static field set in onCreate. The mapping below uses the
         // value from GgeeSdk.
         String appId = GgeeSdk.getInstance().getApplicationId();
-        int serviceId = GgeeSdk.getInstance().getServerId();
+        int serverId = GgeeSdk.getInstance().getServerId();
         String appIdentifier = null;
 
         // The crash-report id depends on the app id, and for "108" also on the server id. With no
@@ -88,9 +88,9 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
         // form CrashManager accepts; each app puts its own in their place.
         if (appId.equals("58243")) {
             appIdentifier = "00000000000000000000000000000001";
-        } else if (appId.equals("108") && serviceId == 16) {
+        } else if (appId.equals("108") && serverId == 16) {
             appIdentifier = "00000000000000000000000000000002";
-        } else if (appId.equals("108") && serviceId == 18) {
+        } else if (appId.equals("108") && serverId == 18) {
             appIdentifier = "00000000000000000000000000000003";
         } else if (appId.equals("20285")) {
             appIdentifier = "00000000000000000000000000000004";
