@@ -221,7 +221,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
     /**
      * Replaces the previous state entirely. It is read only when a crash description is built.
      */
-    public static void setLatestState(String str) {
-        latestState = str;
+    public static void setLatestState(String state) {
+        latestState = state;
     }
 }
