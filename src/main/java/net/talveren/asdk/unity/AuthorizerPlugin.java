@@ -87,9 +87,9 @@ public class AuthorizerPlugin extends UnityMessageSender {
     }
 
     /**
-     * Same flow and messages as login, except user_grade is passed on to Authorizer.authorize.
+     * Same flow and messages as login, except userGrade is passed on to Authorizer.authorize.
      */
-    public void directLogin(final String gameObjectName, final String guid, int user_grade) {
+    public void directLogin(final String gameObjectName, final String guid, int userGrade) {
         GLog.v(TAG, "directLogin");
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -115,7 +115,7 @@ public class AuthorizerPlugin extends UnityMessageSender {
                             public void onUpdateLocalUser() {
                                 sendSuccessMessage(gameObjectName, guid, null);
                             }
-                        }, user_grade
+                        }, userGrade
                         );
             }
         });
