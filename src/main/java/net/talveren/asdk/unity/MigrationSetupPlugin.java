@@ -48,11 +48,11 @@ public class MigrationSetupPlugin extends UnityMessageSender {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         /* Event when dialog is opened */
-                        case 1:
+                        case MigrationDemandDialog.OPENED:
                             sendOpenedMessage(mGameObjectName, mGuid, null);
                             break;
                         /* Event when dialog is closed */
-                        case 2:
+                        case MigrationDemandDialog.CLOSED:
                             sendClosedMessage(mGameObjectName, mGuid, null);
                             break;
                     }
