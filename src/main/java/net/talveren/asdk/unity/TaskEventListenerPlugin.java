@@ -28,7 +28,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
     private static Hashtable<String, GreePlatformListener.TaskEventListener> taskEventListenerList = new Hashtable<String, GreePlatformListener.TaskEventListener>();
 
     private TaskEventListenerPlugin() {
-        populateWindowTypeMap();
+        populateDialogTypeMap();
         populateEventTypeMap();
     }
 
@@ -83,7 +83,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
     }
 
     // Maps the Unity dialog type to the SDK class type.
-    private void populateWindowTypeMap(){
+    private void populateDialogTypeMap(){
         // Dialog types 7, 8 and 4096 share class type 0, so they match the same events.
         dialogTypeMap.put(0, 1);
         dialogTypeMap.put(1, 2);
