@@ -25,7 +25,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
      * Keyed by "callBackMethodName-dialogType-eventType", for example "OnOpen-2-1". Registering
      * the same key again replaces the earlier listener, in the platform as well.
      */
-    private static Hashtable<String, GreePlatformListener.TaskEventListener> taskEventListenerList = new Hashtable<String, GreePlatformListener.TaskEventListener>();
+    private static Hashtable<String, GreePlatformListener.TaskEventListener> taskEventListeners = new Hashtable<String, GreePlatformListener.TaskEventListener>();
 
     private TaskEventListenerPlugin() {
         populateDialogTypeMap();
@@ -60,7 +60,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
 
         String taskEventListenerKey = callBackMethodName + "-" +dialogType + "-" + eventType;
 
-        GreePlatformListener.TaskEventListener previous = taskEventListenerList.put(taskEventListenerKey, listener);
+        GreePlatformListener.TaskEventListener previous = taskEventListeners.put(taskEventListenerKey, listener);
         if (previous != null) {
             GreePlatform.instance().unRegisterTaskEventListener(previous);
         }
@@ -72,10 +72,10 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
 
         // Must be built exactly as in registerTaskEventListener for the lookup to succeed.
         final String taskEventListenerKey = callBackMethodName + "-" +dialogType + "-" + eventType;
-        if(taskEventListenerList.containsKey(taskEventListenerKey)){
+        if(taskEventListeners.containsKey(taskEventListenerKey)){
             GLog.d(TAG,"unRegister TaskEvent Listener  - eventType"+ eventType +" - DialogType: "+dialogType);
-            GreePlatformListener.TaskEventListener listenerToErase = taskEventListenerList.get(taskEventListenerKey);
-            taskEventListenerList.remove(taskEventListenerKey);
+            GreePlatformListener.TaskEventListener listenerToErase = taskEventListeners.get(taskEventListenerKey);
+            taskEventListeners.remove(taskEventListenerKey);
             GreePlatform.instance().unRegisterTaskEventListener(listenerToErase);
         }else{
             GLog.w(TAG,"unRegisterTaskEventListener fails. NO Listener registered with that key");
