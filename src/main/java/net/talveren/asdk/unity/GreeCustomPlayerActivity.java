@@ -80,7 +80,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
         // This local appId hides the static field set in onCreate. The mapping below uses the
         // value from GgeeSdk.
         String appId = GgeeSdk.getInstance().getApplicationId();
-        int serviceId = GgeeSdk.getInstance().getServerId();
+        int serverId = GgeeSdk.getInstance().getServerId();
         String appIdentifier = null;
 
         // The crash-report id depends on the app id, and for "108" also on the server id. With no
@@ -88,9 +88,9 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
         // form CrashManager accepts; each app puts its own in their place.
         if (appId.equals("58243")) {
             appIdentifier = "00000000000000000000000000000001";
-        } else if (appId.equals("108") && serviceId == 16) {
+        } else if (appId.equals("108") && serverId == 16) {
             appIdentifier = "00000000000000000000000000000002";
-        } else if (appId.equals("108") && serviceId == 18) {
+        } else if (appId.equals("108") && serverId == 18) {
             appIdentifier = "00000000000000000000000000000003";
         } else if (appId.equals("20285")) {
             appIdentifier = "00000000000000000000000000000004";
@@ -132,9 +132,6 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
                     String localUserId;
                     try {
                         localUserId = GreePlatform.getLocalUserId();
-                        if (localUserId == null) {
-                            localUserId = null;
-                        }
                     } catch (Exception e) {
                         // If reading the local user id throws, the exception text is reported in
                         // place of the id.
@@ -183,8 +180,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
                     // Only the log shows the URL-decoded form. The plugin receives the parsed
                     // object as sent.
                     GLog.i(TAG, "Intent GreeArgs(decode):" + URLDecoder.decode(args.toString()));
-                    GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
-                    plugin.setPlatformArgs(args);
+                    GreePlatformPlugin.getInstance().setPlatformArgs(args);
                 } catch (JSONException | IllegalArgumentException e) {
                     GLog.e(TAG, "Not exist gree args data.");
                 }
@@ -225,7 +221,7 @@ public class GreeCustomPlayerActivity extends UnityPlayerActivity {
     /**
      * Replaces the previous state entirely. It is read only when a crash description is built.
      */
-    public static void setLatestState(String str) {
-        latestState = str;
+    public static void setLatestState(String state) {
+        latestState = state;
     }
 }

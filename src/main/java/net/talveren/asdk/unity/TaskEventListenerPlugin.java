@@ -25,10 +25,10 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
      * Keyed by "callBackMethodName-dialogType-eventType", for example "OnOpen-2-1". Registering
      * the same key again replaces the earlier listener, in the platform as well.
      */
-    private static Hashtable<String, GreePlatformListener.TaskEventListener> taskEventListenerList = new Hashtable<String, GreePlatformListener.TaskEventListener>();
+    private static Hashtable<String, GreePlatformListener.TaskEventListener> taskEventListeners = new Hashtable<String, GreePlatformListener.TaskEventListener>();
 
     private TaskEventListenerPlugin() {
-        populateWindowTypeMap();
+        populateDialogTypeMap();
         populateEventTypeMap();
     }
 
@@ -60,7 +60,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
 
         String taskEventListenerKey = callBackMethodName + "-" +dialogType + "-" + eventType;
 
-        GreePlatformListener.TaskEventListener previous = taskEventListenerList.put(taskEventListenerKey, listener);
+        GreePlatformListener.TaskEventListener previous = taskEventListeners.put(taskEventListenerKey, listener);
         if (previous != null) {
             GreePlatform.instance().unRegisterTaskEventListener(previous);
         }
@@ -72,10 +72,10 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
 
         // Must be built exactly as in registerTaskEventListener for the lookup to succeed.
         final String taskEventListenerKey = callBackMethodName + "-" +dialogType + "-" + eventType;
-        if(taskEventListenerList.containsKey(taskEventListenerKey)){
+        if(taskEventListeners.containsKey(taskEventListenerKey)){
             GLog.d(TAG,"unRegister TaskEvent Listener  - eventType"+ eventType +" - DialogType: "+dialogType);
-            GreePlatformListener.TaskEventListener listenerToErase = taskEventListenerList.get(taskEventListenerKey);
-            taskEventListenerList.remove(taskEventListenerKey);
+            GreePlatformListener.TaskEventListener listenerToErase = taskEventListeners.get(taskEventListenerKey);
+            taskEventListeners.remove(taskEventListenerKey);
             GreePlatform.instance().unRegisterTaskEventListener(listenerToErase);
         }else{
             GLog.w(TAG,"unRegisterTaskEventListener fails. NO Listener registered with that key");
@@ -83,7 +83,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
     }
 
     // Maps the Unity dialog type to the SDK class type.
-    private void populateWindowTypeMap(){
+    private void populateDialogTypeMap(){
         // Dialog types 7, 8 and 4096 share class type 0, so they match the same events.
         dialogTypeMap.put(0, 1);
         dialogTypeMap.put(1, 2);
