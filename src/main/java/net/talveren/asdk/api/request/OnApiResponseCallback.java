@@ -13,12 +13,12 @@ public interface OnApiResponseCallback {
     /**
      * This method be called when request success
      * 
-     * @param statusCode return HTTP status code
+     * @param result return ApiResponse.RESULT_OK, or RESULT_NG when the reply's result is not "OK"
      * @param json return json response to caller api
      * @param paging return paging info for request.
      * @param rawData return row string of executed request.
      */
-    public void onSuccess(int statusCode, JSONObject json, ApiResponse.Paging paging, String rawData);
+    public void onSuccess(int result, JSONObject json, ApiResponse.Paging paging, String rawData);
 
     /**
      * This method be called when request is failure.
