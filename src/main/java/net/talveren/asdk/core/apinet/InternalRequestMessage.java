@@ -162,6 +162,16 @@ public abstract class InternalRequestMessage implements Runnable {
 			@Override
 			public void run() {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
+				final DialogInterface.OnClickListener cancelAnswer = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mDialog = null;
+						if (mListener != null) 
+						{
+							mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
+						}
+					}
+				};
 				
 				mDialog = alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
@@ -174,22 +184,12 @@ public abstract class InternalRequestMessage implements Runnable {
 						}
 					}
 				})
-				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						mDialog = null;
-						if (mListener != null) 
-						{
-							mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
-						}
-					}
-				})
+				.setNegativeButton("Cancel", cancelAnswer)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Back or a touch outside answers as Cancel does.
-						mDialog = null;
-						if (mListener != null) mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
+						cancelAnswer.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 					}
 				}).create();
 
